@@ -1,0 +1,7 @@
+package com.teltalia.data
+
+data class PersonalRow(
+    val entity: String,
+    val data: String,
+    val deleted: Int,
+)

@@ -1,0 +1,3 @@
+package com.teltalia.domain
+
+enum class SourceKind { DEMO, M3U, XTREAM, JELLYFIN }

@@ -1,0 +1,3 @@
+package com.teltalia.domain
+
+data class Suggestion(val media: Media, val reason: String)

@@ -1,0 +1,11 @@
+package com.teltalia.sync
+
+/**
+ * Defaults mean no snapshot, no refresh running, and an empty error.
+ */
+internal data class AccountAccessStatus(
+    val snapshot: AccountAccess? = null,
+    val refreshing: Boolean = false,
+    val error: String = "",
+    val cached: Boolean = false,
+)

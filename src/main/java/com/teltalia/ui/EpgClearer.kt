@@ -1,0 +1,12 @@
+package com.teltalia.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Clears the EPG through the database, and the scope parameter is ignored.
+ */
+private class EpgClearer(private val model: AppViewModel) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        model.repo.db.clearEpg()
+    }
+}

@@ -1,0 +1,15 @@
+package com.teltalia.ui
+
+import com.teltalia.domain.Programme
+
+private class ProgrammeCardDetailClick(
+    private val onDetail: (Programme) -> Unit,
+    private val p: Programme,
+) : () -> Unit {
+    /**
+     * Passes the captured programme to onDetail.
+     */
+    override fun invoke() {
+        onDetail(p)
+    }
+}

@@ -1,0 +1,208 @@
+package com.teltalia.ui
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.teltalia.domain.PersonalGroup
+import kotlinx.coroutines.launch
+
+@Composable
+fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfiles: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // These flags live in remember, not rememberSaveable, so open dialogs and a typed PIN are lost
+    // when the activity is recreated.
+    var showPin by remember { mutableStateOf(false) }
+    var showUnlock by remember { mutableStateOf(false) }
+    var pinValue by remember { mutableStateOf("") }
+    var confirmErase by remember { mutableStateOf(false) }
+    var selectedGroup by remember { mutableStateOf<PersonalGroup?>(null) }
+
+    // The uri is null when the picker is cancelled, and then nothing is exported. The export runs
+    // in the screen's coroutine scope, so it is cancelled if the screen leaves composition.
+    val exportLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CreateDocument("application/json")
+    ) { uri -> uri?.let { scope.launch { vm.exportTo(context, it) } } }
+    // Only JSON documents are offered. A cancelled picker gives a null uri and imports nothing.
+    val importLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.OpenDocument()
+    ) { uri -> uri?.let { scope.launch { vm.importFrom(context, it) } } }
+
+    val settings = s.settings
+    LazyColumn(
+        Modifier.fillMaxSize().padding(horizontal = 24.dp).testTag("settings-list"),
+        contentPadding = PaddingValues(bottom = 36.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item { Text("Réglages", color = Ink.text, fontSize = 34.sp, fontWeight = FontWeight.Black) }
+
+        item { Text("Sources et compte", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+        // Child profiles never see refresh, indexing, metadata, parental or data controls. Only
+        // sources, reading preferences, profiles and groups stay visible.
+        if (!s.profile.child) {
+            // The button is disabled while a refresh runs, so a second one cannot be started from
+            // here.
+            item { Action(if (s.offline.isRefreshing) "Synchronisation…" else "Actualiser maintenant", vm::refreshNow, primary = true, enabled = !s.offline.isRefreshing) }
+        }
+        item { Action("Modifier les sources personnalisées", onSources, fillWidth = true) }
+        if (s.indexing && !s.profile.child) {
+            item { Text("Indexation des sources en cours…", color = Ink.muted, fontSize = 12.sp) }
+        }
+        if (s.metadata.total > 0 && !s.profile.child) {
+            item { Text("Métadonnées : ${s.metadata.total} fiche(s)", color = Ink.muted, fontSize = 12.sp) }
+        }
+
+        item { Text("Préférences de lecture", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black) }
+        item { ToggleSetting("Préférer la VF", "Si aucune audio n’est choisie sur un titre", settings.preferVf, vm::setPreferVf) }
+        item { ToggleSetting("Reprendre automatiquement", "Démarre au temps sauvegardé pour chaque film ou épisode", settings.autoResume, vm::setAutoResume) }
+        item { Text("Qualité maximale des flux", color = Ink.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 12.dp)) }
+        item {
+            // The stored value is an Int; options are matched on its string form, so 0 selects
+            // "Auto". A stored height not among these keys leaves no chip selected.
+            ChoiceRow(listOf("0" to "Auto", "2160" to "4K", "1080" to "1080p", "720" to "720p"), settings.maxHeight.toString()) { vm.setMaxHeight(it.toInt()) }
+        }
+
+        item { Action("Gestion des profils", onProfiles, fillWidth = true) }
+
+        if (!s.profile.child) {
+            item { Text("Contrôle parental", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black) }
+            item { ToggleSetting("Restreindre aux contenus adaptés", "Réduit les fiches et les recommandations perçues adulte", settings.parentalEnabled, vm::setParentalEnabled) }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Action(if (settings.parentalPinHash.isEmpty()) "Créer un code PIN" else "Modifier le code PIN", { showPin = true })
+                    // "Déverrouiller" appears only when a PIN hash is stored and the session is
+                    // still locked. "Verrouiller" appears whenever the session is unlocked.
+                    if (settings.parentalPinHash.isNotEmpty() && !settings.parentalUnlocked) Action("Déverrouiller", { showUnlock = true }, primary = true)
+                    if (settings.parentalUnlocked) Action("Verrouiller", { vm.lockParental() }, primary = true)
+                }
+            }
+        }
+
+        item { Text("Groupes personnels", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+        if (s.groups.isEmpty()) {
+            item { Text("Aucun groupe personnel", color = Ink.muted, fontSize = 12.sp) }
+        }
+        // Groups are read by index from the current state list on each recomposition.
+        items(s.groups.size) { index ->
+            val group = s.groups[index]
+            Action("${group.name}  ·  ${group.mediaIds.size} fiche(s)", { selectedGroup = group }, fillWidth = true)
+        }
+
+        if (!s.profile.child) {
+            item { Text("Données", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+            item {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Action("Exporter les données locales", { exportLauncher.launch("media-backup.json") })
+                    Action("Importer un backup", { importLauncher.launch(arrayOf("application/json")) })
+                    Action("Nettoyer la programmation", { confirmErase = true })
+                }
+            }
+        }
+    }
+
+    // One dialog serves both creating a PIN and unlocking. When both flags are set, unlock wins
+    // for the title and the submit action. Input keeps digits only and stops at 12 characters.
+    if (showPin || showUnlock) {
+        AlertDialog(
+            onDismissRequest = { showPin = false; showUnlock = false },
+            confirmButton = {
+                Action("Valider", {
+                    // The entered PIN is cleared and both flags are reset on every submit, so the
+                    // next dialog never starts with a previous code.
+                    if (showUnlock) vm.unlock(pinValue) else vm.setPin(pinValue)
+                    pinValue = ""; showPin = false; showUnlock = false
+                })
+            },
+            dismissButton = { Action("Annuler", { showPin = false; showUnlock = false; pinValue = "" }) },
+            title = { Text(if (showUnlock) "Déverrouiller cette session" else "Code PIN · 4 à 12 chiffres") },
+            text = {
+                OutlinedTextField(
+                    value = pinValue,
+                    onValueChange = { pinValue = it.filter(Char::isDigit).take(12) },
+                    label = { Text("Code PIN") },
+                    visualTransformation = PasswordVisualTransformation(),
+                    singleLine = true,
+                )
+            },
+        )
+    }
+    // Programme data is cleared only after this explicit confirmation.
+    if (confirmErase) {
+        AlertDialog(
+            onDismissRequest = { confirmErase = false },
+            confirmButton = { Action("Nettoyer", { vm.clearEpg(); confirmErase = false }) },
+            dismissButton = { Action("Annuler", { confirmErase = false }) },
+            title = { Text("Nettoyer la programmation ?") },
+            text = { Text("La programmation enregistrée sur cet appareil sera supprimée.") },
+        )
+    }
+    // Deleting the group also clears the selection, so the dialog does not reopen on the deleted
+    // group.
+    selectedGroup?.let { groupDraft ->
+        // Prefer the current version of the group from the state, fall back to the one that was opened
+        val group = s.groups.find { it.id == groupDraft.id } ?: groupDraft
+        AlertDialog(
+            onDismissRequest = { selectedGroup = null },
+            confirmButton = { Action("Fermer", { selectedGroup = null }) },
+            dismissButton = { Action("Supprimer le groupe", { vm.deleteGroup(group); selectedGroup = null }) },
+            title = { Text(group.name) },
+            text = {
+                LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(group.mediaIds.size) { index ->
+                        Text(group.mediaIds[index], color = Ink.text, maxLines = 1)
+                    }
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun ToggleSetting(title: String, detail: String, value: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+            Text(title, color = Ink.text, fontSize = 15.sp)
+            Text(detail, color = Ink.muted, fontSize = 12.sp)
+        }
+        // The toggle sends the inverse of the current value. The label changes only once the view
+        // model updates the setting.
+        Action(if (value) "Activé" else "Désactivé", { onChange(!value) }, selected = value)
+    }
+}
+
+@Composable
+private fun ChoiceRow(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(options.size) { index ->
+            val option = options[index]
+            // An option is highlighted by comparing its key, not its label, with the selected
+            // value.
+            Action(option.second, { onSelect(option.first) }, selected = option.first == selected)
+        }
+    }
+}

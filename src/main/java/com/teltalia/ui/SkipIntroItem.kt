@@ -1,0 +1,20 @@
+package com.teltalia.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.teltalia.domain.Media
+import com.teltalia.player.PlayerEngine
+
+@Composable
+internal fun LazyItemScope.SkipIntroItem(engine: PlayerEngine, markersState: MutableState<Media?>) {
+    Action("Passer le générique", { seekPastIntro(engine, markersState) })
+}
+
+// Jumps to the end of the intro; the markers are expected to be loaded at this point.
+private fun seekPastIntro(engine: PlayerEngine, markersState: androidx.compose.runtime.MutableState<Media?>) {
+    val markers = markersState.value
+    // If the state is still null when clicked, the !! throws NullPointerException instead of
+    // skipping the seek.
+    engine.seekTo(markers!!.introEndMs)
+}

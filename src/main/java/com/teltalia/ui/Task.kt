@@ -1,0 +1,23 @@
+package com.teltalia.ui
+
+import com.teltalia.data.Repository
+import kotlinx.coroutines.flow.update
+import java.util.concurrent.CancellationException
+
+/** Runs [action] while showing [label] as the in-flight task, reporting failures as a message.
+ *  Cancellation is re-thrown; the label is always cleared afterwards. */
+internal suspend fun AppViewModel.task(label: String, action: suspend () -> Unit) {
+    try {
+        // An empty label neither sets nor clears taskLabel.
+        if (label.isNotEmpty()) _state.update { it.copy(taskLabel = label) }
+        action()
+    } catch (e: CancellationException) {
+        // Rethrown so cancellation still stops the coroutine instead of being reported as an error
+        // below.
+        throw e
+    } catch (e: Exception) {
+        message(Repository.safeError(e))
+    } finally {
+        if (label.isNotEmpty()) _state.update { it.copy(taskLabel = "") }
+    }
+}
