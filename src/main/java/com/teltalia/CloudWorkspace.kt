@@ -37,19 +37,19 @@ class CloudWorkspace(
                 app.filesDir,
                 if (files.preferences.isBlank()) "followed-seasons-v1.json" else "followed-${files.id}.json",
             ),
-            metadata = { item -> repository.metadata(item) },
+            enrich = { item -> repository.metadata(item) },
         )
     }
     private val restorer by lazy {
         SourceRestorer(
             scope = app.persistenceScope,
             sources = { database.sources() },
-            hasLocalSource = database::hasSourceCatalogue,
-            shouldProcess = {
+            hasCatalogue = database::hasSourceCatalogue,
+            authorized = {
                 app.accounts.owner == files.id || (files.id == "guest" && app.accounts.owner == null)
             },
-            sync = { source, progress -> repository.sync(source, true, progress) },
-            afterRestore = {
+            importCatalogue = { source, progress -> repository.sync(source, true, progress) },
+            changed = {
                 journal?.retryPending()
                 journal?.applyPreferences()
                 if (app.accounts.owner == files.id || (files.id == "guest" && app.accounts.owner == null)) {
@@ -82,7 +82,7 @@ class CloudWorkspace(
     }
 
     fun synchronizeNow() {
-        restorer.start(highPriority = true)
+        restorer.start(force = true)
         // With no loop yet, prepare in the background first so the loop exists, then start it
         // immediately.
         loop?.start(immediate = true) ?: app.persistenceScope.launch {
@@ -94,7 +94,7 @@ class CloudWorkspace(
     suspend fun restoreSources(onChange: suspend () -> Unit) {
         // Stored so afterRestore and later syncs call this callback.
         onCloudChange = onChange
-        restorer.restore(highPriority = true)
+        restorer.restore(force = true)
     }
 
     /**
@@ -111,7 +111,7 @@ class CloudWorkspace(
         if (app.accounts.owner != files.id) return@withLock
         app.accounts.update(
             app.accounts.status.value.copy(
-                sourceRequired = app.accounts.sourceKey(files.id) != null,
+                sourcesUnlocked = app.accounts.sourceKey(files.id) != null,
             )
         )
         val explicitExistingData = app.accounts.seedExisting(files.id)
@@ -119,7 +119,7 @@ class CloudWorkspace(
             database,
             settings,
             seedExisting = explicitExistingData,
-            driveSession = files.id,
+            ownerId = files.id,
             sourceKey = { app.accounts.sourceKey(files.id) },
         ).also { journal = it }
         // Seeding records every profile's settings into the journal, then marks the account seeded
@@ -133,11 +133,11 @@ class CloudWorkspace(
         restorer.start()
         // The loop is created once; access is refreshed only on that first creation.
         if (loop == null) {
-            loop = CloudLoop(app.accounts, currentJournal, files.id, app.persistenceScope, onSync = { onCloudChange() })
+            loop = CloudLoop(app.accounts, currentJournal, files.id, app.persistenceScope, onChange = { onCloudChange() })
             app.persistenceScope.launch { app.accounts.refreshAccess() }
         }
         // Each completed sync restarts the restorer so sources are picked up again.
-        loop?.setAfterSync { restorer.start() }
+        loop?.afterSync = { restorer.start() }
         loop?.start()
     }
 }

@@ -56,7 +56,7 @@ open class KbeApp : Application(), ImageLoaderFactory {
             .maxSizeBytes(performance.current.artworkDiskBytes)
             .build()
     }
-    open val accounts by lazy { CloudAccounts(this, secrets = secretStore()) }
+    open val accounts by lazy { CloudAccounts(this, vault = secretStore()) }
     private val spaces = mutableMapOf<String, CloudWorkspace>()
 
     open fun secretStore(): SecretStore =
@@ -83,6 +83,19 @@ open class KbeApp : Application(), ImageLoaderFactory {
         )
     }
     val persistenceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /**
+     * The TV remote receiver: resume binds it to the current account and starts it with a fresh
+     * PIN, refresh draws a new PIN, revoke forgets every paired phone.
+     */
+    fun resumeRemoteAuthorization() {
+        remoteReceiver.owner(workspace.files.id)
+        remoteReceiver.pairingCode()
+    }
+
+    fun refreshRemoteAuthorization() = remoteReceiver.pairingCode()
+
+    fun revokeRemoteAuthorizations() = remoteReceiver.revoke()
     @Volatile var playingLocalVideoId: String? = null
     @Volatile var playingSourceId: String? = null
 

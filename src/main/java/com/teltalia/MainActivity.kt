@@ -30,9 +30,9 @@ import com.teltalia.remote.parseLiveSeek
 import com.teltalia.ui.AppViewModel
 import com.teltalia.ui.KbeRoot
 import com.teltalia.ui.RemoteInputRouter
-import com.teltalia.ui.localRemoteInputRouter
-import com.teltalia.ui.localRemoteSearchEditing
-import com.teltalia.ui.localRemoteSearchEpoch
+import com.teltalia.ui.LocalRemoteInputRouter
+import com.teltalia.ui.LocalRemoteSearchEditing
+import com.teltalia.ui.LocalRemoteSearchEpoch
 
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
@@ -116,9 +116,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             val vm: AppViewModel = viewModel()
             CompositionLocalProvider(
-                localRemoteInputRouter provides remoteInputs,
-                localRemoteSearchEpoch provides remoteSearchEpoch,
-                localRemoteSearchEditing provides remoteSearchEditing,
+                LocalRemoteInputRouter provides remoteInputs,
+                LocalRemoteSearchEpoch provides remoteSearchEpoch,
+                LocalRemoteSearchEditing provides remoteSearchEditing,
             ) {
                 KbeRoot(vm, pip, ::updatePip) { engine = it }
             }
@@ -185,7 +185,7 @@ class MainActivity : ComponentActivity() {
             remoteSearchEpoch += 1
             remoteInputs.hideKeyboard()
             remoteSearch?.invoke(value.orEmpty().take(200))
-        } else if (action == "textInput" && !commitRemoteText(this, value.orEmpty(), remoteInputs.focusedView)) {
+        } else if (action == "textInput" && !commitRemoteText(this, value.orEmpty(), remoteInputs.getFocusedView())) {
             return mapOf("error" to "Sélectionnez un champ de texte sur la TV, ou utilisez Rechercher.")
         }
         // Submit runs only after the text was committed to a focused field, never for the search

@@ -52,7 +52,7 @@ class PhoneRemoteActivity : ComponentActivity() {
                 val colors = Ink
                 Box(Modifier.fillMaxSize().background(colors.background).windowInsetsPadding(WindowInsets.safeDrawing).imePadding(), contentAlignment = Alignment.Center) {
                     // The spinner shows only until the first lookup finishes.
-                    profile?.let { RemoteDevices(UiState(profile = it), onBack = { finish() }) } ?: CircularProgressIndicator()
+                    profile?.let { RemoteDevices(UiState(profile = it), onClose = { finish() }) } ?: CircularProgressIndicator()
                 }
             }
         }

@@ -31,6 +31,12 @@ public final class R {
         private drawable() {}
     }
 
+    public static final class font {
+        public static int inter = 0x7f020000;
+
+        private font() {}
+    }
+
     public static final class id {
         public static int trailer_close = 0x7f080096;
         public static int trailer_error = 0x7f080097;

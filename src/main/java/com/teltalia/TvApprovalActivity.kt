@@ -65,7 +65,7 @@ class TvApprovalActivity : ComponentActivity() {
             var busy by remember { mutableStateOf(false) }
             var refresh by remember { mutableIntStateOf(0) }
             var accountChecked by remember { mutableStateOf(false) }
-            var accountBoundTo by remember { mutableStateOf<String?>(null) }
+            var approved by remember { mutableStateOf(false) }
             var remoteBound by remember { mutableStateOf(false) }
             var remoteError by remember { mutableStateOf("") }
 
@@ -75,11 +75,9 @@ class TvApprovalActivity : ComponentActivity() {
                 } else if (link != null) try {
                     error = ""
                     accountChecked = false
-                    state = if (status.connected && status.email.isNotBlank()) {
-                        client.approve(link)
-                    } else {
-                        client.status(link)
-                    }
+                    // The TV's name and code are read once this phone's account is connected, so
+                    // they can be compared with the TV before approving.
+                    state = if (status.connected) client.info(link, app.accounts) else null
                     accountChecked = true
                 } catch (exception: Exception) {
                     error = exception.message?.take(240) ?: "Connexion impossible."
@@ -94,32 +92,48 @@ class TvApprovalActivity : ComponentActivity() {
             KbeTheme("champagne") {
                 BoxWithConstraints(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(34.dp), contentAlignment = Alignment.Center) {
                     Column(Modifier.widthIn(max = 420.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                        Text("Orbis WebTV", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Black)
-                        Text("Ouvrez ce bouton sur la TV. La saisie ou lecture NFC et le code secret ne sont jamais demandes.", style = MaterialTheme.typography.headlineSmall)
+                        Text("KBE Stream", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Black)
+                        Text("Vérifiez que le code ci-dessous est celui affiché sur la TV, puis autorisez-la.", style = MaterialTheme.typography.headlineSmall)
                         val current = state
                         val remote = remoteLink
                         when {
                             busy -> LinearProgressIndicator(Modifier.fillMaxWidth())
                             remoteBound -> Text("Telecommande TV autorisee. Gardez votre telephone et cette identite actifs.", color = MaterialTheme.colorScheme.primary)
-                            current?.boolean("bound") == true -> Text("Televiseur autorise. Basculez sur la TV pour voir le code, puis confirmez NFC ou code secret.", color = MaterialTheme.colorScheme.primary)
-                            current != null -> TvCodePanel((current.int("port") ?: -1).takeIf { it in 1..65535 }?.toTvCode().orEmpty(), current.string("fingerprint"))
-                            remote != null -> {
-                                Text("Association locale lancee depuis le telephone ${remote.phoneName.ifBlank { "connecte" }} du meme proprietaire.", color = MaterialTheme.colorScheme.primary)
+                            approved -> Text("Téléviseur autorisé. Il se connecte à votre compte.", color = MaterialTheme.colorScheme.primary)
+                            current != null && link != null -> {
+                                TvCodePanel(current.string("code").toTvCode(), current.string("name"))
+                                if (remoteError.isNotBlank()) Text(remoteError, color = MaterialTheme.colorScheme.error)
+                                Button(onClick = {
+                                    scope.launch { try {
+                                        busy = true
+                                        remoteError = ""
+                                        client.approve(link, app.accounts)
+                                        approved = true
+                                        // A QR that also carries the remote pairing makes this
+                                        // phone its remote.
+                                        if (remote != null) { requireAdult(app); app.remoteClient.pairQr(remote, app.accounts.owner); remoteBound = true }
+                                    } catch (exception: Exception) {
+                                        remoteError = exception.message?.take(240) ?: "Autorisation impossible."
+                                    } finally { busy = false } }
+                                }) { Text("Autoriser cette TV") }
+                            }
+                            remote != null && link == null -> {
+                                Text("Association locale lancée depuis la TV ${remote.name.ifBlank { "connectée" }} du même propriétaire.", color = MaterialTheme.colorScheme.primary)
                                 if (remoteError.isNotBlank()) Text(remoteError, color = MaterialTheme.colorScheme.error)
                                 Button(onClick = {
                                     scope.launch { try {
                                         busy = true
                                         remoteError = ""; requireAdult(app)
-                                        service(this@TvApprovalActivity).pairRemote(remote)
+                                        app.remoteClient.pairQr(remote, app.accounts.owner)
                                         remoteBound = true
                                     } catch (exception: Exception) {
                                         remoteError = exception.message?.take(240) ?: "Association locale impossible."
                                     } finally { busy = false } }
                                 }) { Text("Autoriser cette telecommande") }
                             }
-                            !status.connected || status.email != accountBoundTo -> {
-                                Text("Associez ce programme au compte OrbisServe actif sur la TV. Le lien a usage unique expire rapidement et aucune saisie n'est demandee.", color = MaterialTheme.colorScheme.primary)
-                                Button(onClick = { app.accounts.startLogin { url -> startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url), this@TvApprovalActivity, MainActivity::class.java)) } }) { Text("Associer le compte") }
+                            !status.connected -> {
+                                Text("Connectez d’abord ce téléphone au compte KBE Stream à ouvrir sur la TV, puis revenez ici.", color = MaterialTheme.colorScheme.primary)
+                                Button(onClick = { openAccount(this@TvApprovalActivity) }) { Text("Associer le compte") }
                             }
                             error.isNotBlank() -> { Text(error, color = MaterialTheme.colorScheme.error); Button(onClick = { refresh += 1 }) { Text("Reessayer") } }
                             accountChecked -> Button(onClick = { refresh += 1 }) { Text("Verifier la demande TV") }
@@ -132,3 +146,17 @@ class TvApprovalActivity : ComponentActivity() {
     }
     private suspend fun requireAdult(app: KbeApp) = withContext(Dispatchers.IO) { val profile = app.workspace.settings.flow.first().profile; val selected = app.database.profiles().firstOrNull { it.id == profile }; require(selected != null && !selected.child) { "Passez sur un profil adulte avant d’associer une télévision." } }
 }
+
+/** The TV's code, large, with the TV's name, to compare with what the TV shows. */
+@androidx.compose.runtime.Composable
+private fun TvCodePanel(code: String, name: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(name.ifBlank { "Télévision" }, style = MaterialTheme.typography.titleMedium)
+        Text(code, style = MaterialTheme.typography.displayMedium, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
+    }
+}
+
+/** "123456" reads as "123 456". */
+private fun String.toTvCode() = chunked(3).joinToString(" ")
+
+private fun JsonObject.string(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asString.orEmpty()

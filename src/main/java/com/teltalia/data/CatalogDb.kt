@@ -88,7 +88,7 @@ class CatalogDb(
     /**
      * Only active sources count. A DEMO source counts only while no active non-DEMO source exists.
      */
-    private val activeSourceSql =
+    internal val activeSourceSql =
         "s.active=1 AND (s.kind!='DEMO' OR NOT EXISTS(SELECT 1 FROM sources real WHERE real.active=1 AND real.kind!='DEMO'))"
 
     /**
@@ -261,7 +261,7 @@ class CatalogDb(
             checkCancelled()
             val media = decodeMedia(payload)
             Triple(id, payload, ContentValues().apply {
-                put("search", searchText(media))
+                put("search", media.searchText())
                 put("discovery", discoveryJson(media))
                 put("adult", if (media.adult) 1 else 0)
                 put("french_key", FrenchChannels.match(media)?.key.orEmpty())
@@ -369,7 +369,7 @@ class CatalogDb(
     private fun insertMedia(db: SQLiteDatabase, m: Media) {
         db.insertWithOnConflict("media", null, ContentValues().apply {
             put("id", m.id); put("source", m.sourceId); put("kind", m.kind.name); put("title", m.title)
-            put("search", searchText(m)); put("discovery", discoveryJson(m)); put("adult", if (m.adult) 1 else 0)
+            put("search", m.searchText()); put("discovery", discoveryJson(m)); put("adult", if (m.adult) 1 else 0)
             put("metadata_checked", m.metadataCheckedAt); put("metadata_retry", 0)
             put("index_pending", 0); put("replay_mode", replayMode(m))
             put("french_key", FrenchChannels.match(m)?.key.orEmpty())
@@ -397,7 +397,7 @@ class CatalogDb(
         val media = decodeMedia(cursor.getString(0))
         // Only the video id is stored; it is expanded into a watch URL when read.
         val video = if (cursor.isNull(1)) null else "https://www.youtube.com/watch?v=${cursor.getString(1)}"
-        return if (video == null) media else media.copy(directTrailerUrl = video)
+        return if (video == null) media else media.copy(trailer = video)
     }
 
     fun setTrailer(m: Media, videoId: String) {
@@ -434,9 +434,9 @@ class CatalogDb(
         ).use {
             generateSequence {
                 if (it.moveToNext()) decodeMedia(it.getString(1))
-                    .copy(frenchLogicalKey = it.getString(0)) else null
+                    .copy(frenchKey = it.getString(0)) else null
             }.toList()
-        }.sortedWith(compareBy<Media> { it.frenchLogicalKey }
+        }.sortedWith(compareBy<Media> { it.frenchKey }
             .thenBy { it.title })
         // The list is kept only if frenchVersion did not change while it was read, so an
         // invalidation during the query is not overwritten by a stale list.
@@ -712,7 +712,7 @@ class CatalogDb(
             "SELECT payload FROM media WHERE kind='LIVE' AND source=? AND french_key=?",
             arrayOf(current.sourceId, key)
         )).use { c -> buildList {
-            while (c.moveToNext()) gson.fromJson(c.columnString("payload"), Media::class.java).takeIf { row ->
+            while (c.moveToNext()) decodeMedia(c.columnString("payload")).takeIf { row ->
                 row.sourceId == current.sourceId &&
                     (key != null || qualityGroup(row.title) == qualityGroup(current.title))
             }?.let(::add)
@@ -856,5 +856,5 @@ class CatalogDb(
     val catalogue by lazy { CatalogueQuery(this) }
     val guide by lazy { GuideMapping(this) }
     val personal by lazy { PersonalRows(this) }
-    val films by lazy { FilmGroups(this) }
+    internal val films by lazy { FilmGroups(this) }
 }

@@ -29,44 +29,44 @@ object DemoCatalogue {
         val base = movies.mapIndexed { index, title ->
             // The "orbite" artwork is stored under the "orbit" key.
             val slug = artworks[index].takeIf { it != "orbite" } ?: "orbit"
-            // addedAt falls with the index (100, 99 … 96), so the first title counts as the most
+            // added falls with the index (100, 99 … 96), so the first title counts as the most
             // recently added.
             Media(
                 id = stableId(SOURCE, "movie:$index"), sourceId = SOURCE,
-                remoteId = "movie:$index", kind = MediaKind.MOVIE, name = title,
-                streamUrl = "asset-demo", artworkKey = "demo:$slug",
-                backdropKey = "demo:$slug", category = if (index % 2 == 0) "Explorations" else "Créations",
-                durationMillis = 60_000L, year = "2026",
-                plot = "Une étude de lumière et de paysages imaginaires, créée pour KBE Stream. Catalogue fictif de démonstration : chaque titre lit le même film de test local de 60 secondes, avec son et compteur vidéo. Aucun abonnement, aucun accès réseau nécessaire.",
-                credits = listOf("Collectif fictif KBE"), genres = listOf(if (index % 2 == 0) "Exploration visuelle" else "Création visuelle"),
-                addedAt = 100L - index,
+                remoteId = "movie:$index", kind = MediaKind.MOVIE, title = title,
+                url = "asset-demo", poster = "demo:$slug",
+                backdrop = "demo:$slug", category = if (index % 2 == 0) "Explorations" else "Créations",
+                durationMs = 60_000L, year = "2026",
+                description = "Une étude de lumière et de paysages imaginaires, créée pour KBE Stream. Catalogue fictif de démonstration : chaque titre lit le même film de test local de 60 secondes, avec son et compteur vidéo. Aucun abonnement, aucun accès réseau nécessaire.",
+                cast = listOf("Collectif fictif KBE"), genres = listOf(if (index % 2 == 0) "Exploration visuelle" else "Création visuelle"),
+                added = 100L - index,
             )
         }
         val series = Media(
             id = stableId(SOURCE, "series:1"), sourceId = SOURCE, remoteId = "series:1",
-            kind = MediaKind.SERIES, name = "Carnets d’Atlas", category = "Créations",
-            plot = "Série fictive de démonstration. Trois épisodes utilisent la vidéo locale pour vérifier la reprise individuelle et l’enchaînement.",
-            year = "2026", artworkKey = "demo:atlas", backdropKey = "demo:atlas",
+            kind = MediaKind.SERIES, title = "Carnets d’Atlas", category = "Créations",
+            description = "Série fictive de démonstration. Trois épisodes utilisent la vidéo locale pour vérifier la reprise individuelle et l’enchaînement.",
+            year = "2026", poster = "demo:atlas", backdrop = "demo:atlas",
         )
         // Episodes point at the series through parentId and share its category.
         val episodes = (1..3).map { episode ->
             Media(
                 id = stableId(SOURCE, "episode:$episode"), sourceId = SOURCE,
                 remoteId = "episode:$episode", kind = MediaKind.EPISODE,
-                name = "Chapitre $episode · Les lumières", streamUrl = "asset-demo",
-                artworkKey = "demo:atlas", category = series.category,
-                plot = "Épisode de test local · 60 secondes", durationMillis = 60_000L,
+                title = "Chapitre $episode · Les lumières", url = "asset-demo",
+                poster = "demo:atlas", category = series.category,
+                description = "Épisode de test local · 60 secondes", durationMs = 60_000L,
                 parentId = series.id, season = 1, episode = episode,
             )
         }
-        // channelNumber "demo.N" matches the channelId that programmes() gives its guide entries.
+        // tvgId "demo.N" matches the channel that programmes() gives its guide entries.
         val channels = (1..5).map { index ->
             Media(
                 id = stableId(SOURCE, "live:$index"), sourceId = SOURCE, remoteId = "live:$index",
-                kind = MediaKind.LIVE, name = listOf("Studio KBE", "Lumières", "Exploration", "Création", "La nuit")[index - 1],
-                streamUrl = "asset-demo", artworkKey = "demo:${listOf("horizons", "atlas", "matiere", "nocturne", "orbit")[index - 1]}",
-                category = if (index < 4) "Studio en direct" else "Ambiances", channelNumber = "demo.$index",
-                plot = "Chaîne de démonstration · vidéo locale en boucle, pas une diffusion réelle.",
+                kind = MediaKind.LIVE, title = listOf("Studio KBE", "Lumières", "Exploration", "Création", "La nuit")[index - 1],
+                url = "asset-demo", poster = "demo:${listOf("horizons", "atlas", "matiere", "nocturne", "orbit")[index - 1]}",
+                category = if (index < 4) "Studio en direct" else "Ambiances", tvgId = "demo.$index",
+                description = "Chaîne de démonstration · vidéo locale en boucle, pas une diffusion réelle.",
             )
         }
         return base + series + episodes + channels
@@ -87,10 +87,10 @@ object DemoCatalogue {
                 // 1), where % would return a negative value.
                 Programme(
                     id = stableId(SOURCE, "$channel:$index:$startOfDay"), sourceId = SOURCE,
-                    channelId = "demo.$channel", title = listOf("Horizons ouverts", "Le temps des images", "Dans l’atelier", "Voyage chromatique")[(channel + index).mod(4)],
-                    startsAtMillis = start, endsAtMillis = start + slot,
+                    channel = "demo.$channel", title = listOf("Horizons ouverts", "Le temps des images", "Dans l’atelier", "Voyage chromatique")[(channel + index).mod(4)],
+                    start = start, end = start + slot,
                     description = "Guide fictif · démonstration locale. Les horaires ne correspondent à aucune diffusion réelle.",
-                    artworkKey = "demo:${categories[(channel + index).mod(4)]}",
+                    image = "demo:${categories[(channel + index).mod(4)]}",
                 )
             }
         }

@@ -23,18 +23,18 @@ class DevicePerformanceStore(context: Context) {
             Build.VERSION.SDK_INT, activityManager.memoryClass,
             activityManager.isLowRamDevice, memory.totalMem, television,
         )
-        // automatic must already be set here, because getCurrent falls back to it in auto mode.
-        mutable = MutableStateFlow(getCurrent())
+        // automatic must already be set here, because current falls back to it in auto mode.
+        mutable = MutableStateFlow(current)
         state = mutable.asStateFlow()
     }
 
     /**
      * A missing or unknown stored value is treated as auto.
      */
-    fun getMode(): String = prefs.getString("mode", "auto")
+    val mode: String get() = prefs.getString("mode", "auto")
         ?.takeIf { it in listOf("auto", "light", "full") } ?: "auto"
 
-    fun getCurrent(): DevicePerformance = when (getMode()) {
+    val current: DevicePerformance get() = when (mode) {
         "light" -> DevicePerformance(light = true)
         "full" -> DevicePerformance(light = false)
         else -> automatic
@@ -45,6 +45,6 @@ class DevicePerformanceStore(context: Context) {
         // commit writes synchronously. If it fails, check throws before the flow changes, so the
         // state never shows an unsaved mode.
         check(prefs.edit().putString("mode", mode).commit())
-        mutable.value = getCurrent()
+        mutable.value = current
     }
 }

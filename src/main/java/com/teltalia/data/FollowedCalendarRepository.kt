@@ -32,7 +32,7 @@ class FollowedCalendarRepository(
      */
     private val mutex = Mutex()
     internal val mutable = MutableStateFlow(FollowedCalendarState())
-    val state: StateFlow<FollowedCalendarState> = mutable.asStateFlow()
+    internal val state: StateFlow<FollowedCalendarState> = mutable.asStateFlow()
     private val gson = Gson()
     private var loaded = false
 

@@ -150,12 +150,12 @@ class JellyfinClient(private val client: OkHttpClient = Network.client) {
         val name = o.str("Name", "Sans titre")
         // The id combines the source id, kind and remote id. Episodes inherit the adult flag from
         // the series when a fallback is given.
-        return Media(stableId(s.id, "${type.name}:$id"), s.id, id, type, name, playable, picture, category = genre, overview = o.str("Overview"), year = o.str("ProductionYear"), rating = o.str("CommunityRating"), durationMs = o.num("RunTimeTicks") / 10_000, parentId = fallback?.id.orEmpty(), season = o.num("ParentIndexNumber").toInt(), episode = o.num("IndexNumber").toInt(), adult = fallback?.adult ?: isAdult(name, genre),
+        return Media(stableId(s.id, "${type.name}:$id"), s.id, id, type, name, playable, picture, category = genre, description = o.str("Overview"), year = o.str("ProductionYear"), rating = o.str("CommunityRating"), durationMs = o.num("RunTimeTicks") / 10_000, parentId = fallback?.id.orEmpty(), season = o.num("ParentIndexNumber").toInt(), episode = o.num("IndexNumber").toInt(), adult = fallback?.adult ?: isAdult(name, genre),
             cast = o.arr("People").objects().filter { it.str("Type").equals("Actor", true) }.map { it.str("Name") }.filter { it.isNotBlank() }.ifEmpty { fallback?.cast.orEmpty() },
             directors = o.arr("People").objects().filter { it.str("Type").equals("Director", true) }.map { it.str("Name") }.filter { it.isNotBlank() }.ifEmpty { fallback?.directors.orEmpty() },
             genres = metadataNames(o["Genres"]) ?: fallback?.genres,
-            updatedAt = System.currentTimeMillis(),
-            trailerKey = o.arr("RemoteTrailers").objects().map { it.str("Url") }.firstOrNull { YouTubeTrailer.videoId(it) != null }.orEmpty(),
+            metadataCheckedAt = System.currentTimeMillis(),
+            trailer = o.arr("RemoteTrailers").objects().map { it.str("Url") }.firstOrNull { YouTubeTrailer.videoId(it) != null }.orEmpty(),
             originalTitle = o.str("OriginalTitle"), imdbId = o.obj("ProviderIds").str("Imdb"), tvdbId = o.obj("ProviderIds").str("Tvdb"))
     }
 

@@ -63,7 +63,7 @@ class PersonalRows(private val catalogue: CatalogDb) {
         // Rebuilding is skipped while both the discovery revision and the French cache version are
         // unchanged. The cached pair lives only in memory, so each new instance rebuilds once.
         if (revision == version) return
-        val sources = catalogue.sources().filter { it.kind != SourceKind.DEMO }.groupBy { it.sourceFingerprint() }
+        val sources = catalogue.sources().filter { it.kind != SourceKind.DEMO }.groupBy { sourceFingerprint(it) }
         // The four tables are cleared and refilled inside one transaction, so they change
         // together.
         catalogue.transaction {
@@ -82,14 +82,12 @@ class PersonalRows(private val catalogue: CatalogDb) {
                     val source=sources[media.get("sourceId").asString].orEmpty().singleOrNull()
                     val remote=media.get("remoteId").asString
                     // Local ids follow the shape each source kind uses for media ids: M3U as
-                    // "sourceId:remote", Xtream hashing "kind:remote", the rest hashing the remote
-                    // id alone.
+                    // "sourceId:remote", Xtream and Jellyfin hashing "kind:remote".
                     val localId=when{
                         value.get("localOnly")?.asBoolean==true -> media.get("id").asString
                         source==null -> ""
                         source.kind==SourceKind.M3U -> "${source.id}:$remote"
-                        source.kind==SourceKind.XTREAM -> stableId(source.id,"${media.get("kind").asString}:$remote")
-                        else -> stableId(source.id,remote)
+                        else -> stableId(source.id,"${media.get("kind").asString}:$remote")
                     }
                     // A blank id means no single matching source, so the row is skipped, not
                     // failed.
@@ -122,7 +120,7 @@ class PersonalRows(private val catalogue: CatalogDb) {
         require(if (type in listOf("epg", "reminder")) m.kind == MediaKind.LIVE else m.kind in listOf(MediaKind.MOVIE, MediaKind.SERIES))
         val source = catalogue.sources().firstOrNull { it.id == m.sourceId } ?: error("Source indisponible")
         val local = source.kind == SourceKind.DEMO
-        val fingerprint = if (local) "kbe-demo-v1" else source.sourceFingerprint()
+        val fingerprint = if (local) "kbe-demo-v1" else sourceFingerprint(source)
         // For M3U the remote id is recovered from the "sourceId:remote" form, e.g. "7:42" gives
         // "42".
         val remote = if (source.kind == SourceKind.M3U) m.id.substringAfterLast(':') else m.remoteId
@@ -161,3 +159,80 @@ class PersonalRows(private val catalogue: CatalogDb) {
         val (entity, value) = reference(m, "film", group); put(profile, entity, value, deleted) }
 
 }
+
+/**
+ * Any thrown exception (a missing key, wrong JSON type or failed require) makes this return false,
+ * so a key listed but absent also rejects the row.
+ */
+fun validPersonalRow(entity: String, value: JsonObject): Boolean = runCatching {
+    val type = value.get("type").asString
+    val fields = mapOf(
+        "watch" to emptySet<String>(), "film" to setOf("group"),
+        "epg" to setOf("guideHash", "label"),
+        "reminder" to setOf("programme", "leadMinutes")
+    )
+    // Keys outside "type", "media", "localOnly" and the type's own fields reject the row.
+    require(type in fields && value.keySet().all { it in (setOf("type", "media", "localOnly") + fields.getValue(type)) })
+    val media = value.getAsJsonObject("media")
+    val mediaFields = setOf("id", "sourceId", "remoteId", "kind", "title", "category", "year", "parentId", "season", "episode")
+    require(media.keySet() == mediaFields)
+    (mediaFields - setOf("season", "episode")).forEach {
+        require(media.get(it).isJsonPrimitive && media.get(it).asJsonPrimitive.isString && media.get(it).asString.length <= 600)
+    }
+    listOf("season", "episode").forEach {
+        val n = media.get(it).asDouble
+        // Season and episode must be whole numbers from 0 to 100000, so 3.0 passes and 3.5 fails.
+        require(n.isFinite() && n >= 0 && n <= 100_000 && n == n.toInt().toDouble())
+    }
+    val kind = media.get("kind").asString
+    // A watch row takes MOVIE or SERIES, a film row takes MOVIE, and epg and reminder rows take
+    // LIVE.
+    require(if (type == "watch") kind in listOf("MOVIE", "SERIES") else kind == if (type == "film") "MOVIE" else "LIVE")
+    val id = media.get("id").asString
+    val sourceId = media.get("sourceId").asString
+    val remoteId = media.get("remoteId").asString
+    // An absent localOnly counts as false.
+    val localOnly = value.get("localOnly")?.asBoolean == true
+    var stableMedia = if (localOnly) {
+        // Local-only rows may only reference the demo source and are keyed by a hash of the media id.
+        require(type in listOf("watch", "film") && sourceId == "kbe-demo-v1")
+        cloudHash(id)
+    } else {
+        require(sourceId.matches(Regex("[a-f0-9]{64}")))
+        require(remoteId.none { it in ":/\\?#@" })
+        // The id must be the hash of sourceId, kind and remoteId joined by newlines.
+        require(id == cloudHash("$sourceId\n$kind\n$remoteId"))
+        id
+    }
+    if (type == "film") {
+        require(value.get("group").asString.matches(Regex("(?:separate:[a-f0-9]{64}|manual:[a-f0-9-]{36})")))
+    }
+    if (type == "epg") {
+        require(value.get("guideHash").asString.matches(Regex("[a-f0-9]{64}")) && value.get("label").asString.length <= 300)
+    }
+    if (type == "reminder") {
+        val programme = value.getAsJsonObject("programme")
+        require(programme.keySet() == setOf("originalKey", "id", "title", "description", "guideHash", "start", "end"))
+        listOf("originalKey", "id", "title", "description", "guideHash").forEach {
+            require(programme.get(it).isJsonPrimitive && programme.get(it).asJsonPrimitive.isString &&
+                programme.get(it).asString.length <= if (it == "description") 2000 else 600
+            )
+        }
+        require(programme.get("originalKey").asString.isNotBlank() &&
+            programme.get("guideHash").asString.matches(Regex("[a-f0-9]{64}"))
+        )
+        listOf("start", "end").forEach {
+            val number = programme.get(it).asDouble
+            require(number.isFinite() && number > 0 && number <= 1_000_000_000_000_000.0 && number == number.toLong().toDouble())
+        }
+        val start = programme.get("start").asLong
+        val end = programme.get("end").asLong
+        // End must fall after start and at most 86,400,000 later, and leadMinutes must be one of
+        // the listed values.
+        require(end > start && end - start <= 86_400_000L && value.get("leadMinutes").asInt in listOf(0, 5, 10, 15, 30, 60))
+        // Reminders are keyed by media id plus originalKey, so one channel can hold several
+        // reminders.
+        stableMedia = cloudHash("$id\n${programme.get("originalKey").asString}")
+    }
+    entity == "personal:$type:$stableMedia"
+}.getOrDefault(false)

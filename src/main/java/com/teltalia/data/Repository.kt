@@ -66,7 +66,7 @@ class Repository(
                 db.replaceCatalog(
                     DemoCatalogue.source.copy(
                         active = !currentRealActive,
-                        lastSyncAt = System.currentTimeMillis()
+                        syncedAt = System.currentTimeMillis()
                     ),
                     DemoCatalogue.items()
                 )
@@ -123,7 +123,7 @@ class Repository(
                         if (playlist.hls) listOf(Media(
                             id = stableId(current.id, current.config.url), sourceId = current.id,
                             remoteId = "hls", kind = MediaKind.LIVE, title = current.name,
-                            url = current.config.url, subtitle = "Flux HLS"
+                            url = current.config.url, description = "Flux HLS"
                         )) else {
                             if (current.config.epgUrl.isBlank() && playlist.epgUrl.isNotBlank()) {
                                 // Adopt the playlist's guide URL when none is configured.
@@ -138,8 +138,8 @@ class Repository(
                 ensureActive()
                 if (items.isEmpty()) throw SourceFailure("La source ne contient aucun média compatible.")
                 current = current.copy(
-                    lastSyncAt = System.currentTimeMillis(),
-                    lastError = ""
+                    syncedAt = System.currentTimeMillis(),
+                    error = ""
                 )
                 // Replacing the catalogue and deactivating demo sources share one transaction, so
                 // a real source never becomes active alongside an active demo.
@@ -169,7 +169,7 @@ class Repository(
                 // The error is written onto the caller's source, not the partly updated copy, and
                 // only if the source still exists, so a deleted source is never recreated.
                 if (db.sources().any { it.id == original.id }) {
-                    db.updateSource(original.copy(lastError = safeError(error)))
+                    db.updateSource(original.copy(error = safeError(error)))
                 }
                 throw SourceFailure(safeError(error), error)
             }
@@ -224,7 +224,7 @@ class Repository(
         val enriched = when (src.kind) {
             SourceKind.XTREAM -> xtream.metadata(src, m)
             SourceKind.JELLYFIN -> jellyfin.metadata(src, m)
-            else -> m.copy(metadataUpdatedAt = System.currentTimeMillis())
+            else -> m.copy(metadataCheckedAt = System.currentTimeMillis())
         }
         ensureActive()
         // The source is checked again after the network call so results are not stored for a

@@ -113,11 +113,11 @@ class SourceRestorer(
                     importCatalogue(current) { message ->
                         report(source, SourceImportState(true, message, attempt = attempt))
                     }
-                    report(source, SourceImportState(message = "Catalogue chargé", attempt = attempt))
+                    report(source, SourceImportState(phase = "Catalogue chargé", attempt = attempt))
                     changed()
                     break
                 } catch (cancelled: CancellationException) {
-                    report(source, SourceImportState(message = "Chargement interrompu · reprise au prochain accès", attempt = attempt))
+                    report(source, SourceImportState(phase = "Chargement interrompu · reprise au prochain accès", attempt = attempt))
                     // Rethrown so that cancellation still reaches the launching job.
                     throw cancelled
                 } catch (failure: Exception) {
@@ -144,7 +144,7 @@ class SourceRestorer(
                         // Waits 5 s after the first attempt and 20 s after the second, by default.
                         delay(retryDelays[attempt - 1])
                     } catch (cancelled: CancellationException) {
-                        report(source, SourceImportState(message = "Chargement interrompu · reprise au prochain accès", attempt = attempt))
+                        report(source, SourceImportState(phase = "Chargement interrompu · reprise au prochain accès", attempt = attempt))
                         throw cancelled
                     }
                 }

@@ -183,8 +183,9 @@ class TvmazeSeriesClient(
         ).asJsonArray)
     }
 
-    private companion object {
-        const val TVMAZE_BASE_URL = "https://api.tvmaze.com/"
+    internal companion object {
+        // Tests and the local start run point this at a stand-in with -Dkbe.tvmaze.url.
+        val TVMAZE_BASE_URL: String = System.getProperty("kbe.tvmaze.url") ?: "https://api.tvmaze.com/"
         const val DEFAULT_MINIMUM_INTERVAL_MS = 600L
         const val MAX_RESPONSE_BYTES = 2_000_000L
         val IMDB_ID = Regex("tt[0-9]{5,12}")

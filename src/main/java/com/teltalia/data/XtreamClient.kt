@@ -34,6 +34,12 @@ class XtreamClient(private val client: OkHttpClient = Network.client) {
         // A connection failure counts as available.
         true
     }
+    // Free while active_cons stays below max_connections; missing counts leave the account free.
+    private fun JsonElement.recordingAccessAvailable(): Boolean {
+        val user = if (isJsonObject) asJsonObject.obj("user_info") else return true
+        val max = user.num("max_connections")
+        return max <= 0 || user.num("active_cons") < max
+    }
     fun authenticate(s: Source) {
         val root = api(s)
         if (!root.isJsonObject) throw SourceFailure("Réponse de connexion Xtream invalide.")
@@ -76,8 +82,8 @@ class XtreamClient(private val client: OkHttpClient = Network.client) {
                     title = name, url = if (kind == MediaKind.SERIES) "" else streamUrl(s, if (kind == MediaKind.LIVE) "live" else "movie", remote, ext),
                     poster = row.str(if (kind == MediaKind.SERIES) "cover" else "stream_icon"), category = category,
                     description = row.str("plot"), cast = metadataNames(row["cast"]), genres = metadataNames(row["genre"]), directors = metadataNames(row["director"]), trailer = row.str("youtube_trailer"),
-                    year = row.str("year", row.str("releaseDate").take(4)), rating = row.str("rating"), addedAt = row.num("added").takeIf { it > 0 } ?: row.num("last_modified"), tvgId = row.str("epg_channel_id"),
-                    extension = ext, adult = row.str("is_adult") == "1" || isAdult(name, category), catchup = if (row.num("tv_archive") == 1L) row.num("tv_archive_duration").toInt() else 0
+                    year = row.str("year", row.str("releaseDate").take(4)), rating = row.str("rating"), added = row.num("added").takeIf { it > 0 } ?: row.num("last_modified"), tvgId = row.str("epg_channel_id"),
+                    extension = ext, adult = row.str("is_adult") == "1" || isAdult(name, category), catchupDays = if (row.num("tv_archive") == 1L) row.num("tv_archive_duration").toInt() else 0
                 )
             }
         }

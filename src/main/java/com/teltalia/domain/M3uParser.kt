@@ -25,7 +25,7 @@ object M3uParser {
             when {
                 // Any HLS tag such as #EXT-X- means a variant or media playlist, so parsing stops
                 // and no entries are returned.
-                line.startsWith("#EXT-X-") -> return Playlist(emptyList(), multipleVariantPlaylist = true)
+                line.startsWith("#EXT-X-") -> return Playlist(emptyList(), hls = true)
                 line.startsWith("#EXTM3U", true) -> {
                     val attrs = attributes(line)
                     epg = attrs["x-tvg-url"] ?: attrs["url-tvg"].orEmpty()
@@ -69,14 +69,14 @@ object M3uParser {
                         // A repeated id replaces the earlier entry but keeps its first position in
                         // the map.
                         medias[id] = Media(
-                            id = id, sourceId = sourceId, externalId = id,
+                            id = id, sourceId = sourceId, remoteId = id,
                             kind = if (duration > 0.0) MediaKind.MOVIE else MediaKind.LIVE,
-                            title = title, streamUrl = url, posterUrl = resolve(baseUrl, pendingInfo["tvg-logo"].orEmpty()),
-                            groupFolderId = group.ifBlank { "Autres" }, durationMs = (duration.coerceAtLeast(0.0) * 1000).toLong(),
-                            epgChannelId = pendingInfo["tvg-id"].orEmpty(), adult = isAdult(title, group),
-                            archiveDays = pendingInfo["catchup-days"]?.toIntOrNull() ?: fallbackDays,
-                            catchupSource = pendingInfo["catchup-source"] ?: fallbackCatchup,
-                            requestHeaders = requestHeaders.toMap()
+                            title = title, url = url, poster = resolve(baseUrl, pendingInfo["tvg-logo"].orEmpty()),
+                            category = group.ifBlank { "Autres" }, durationMs = (duration.coerceAtLeast(0.0) * 1000).toLong(),
+                            tvgId = pendingInfo["tvg-id"].orEmpty(), adult = isAdult(title, group),
+                            catchupDays = pendingInfo["catchup-days"]?.toIntOrNull() ?: fallbackDays,
+                            catchupTemplate = pendingInfo["catchup-source"] ?: fallbackCatchup,
+                            headers = requestHeaders.toMap()
                         )
                         pendingInfo = emptyMap(); pendingName = ""; group = ""; duration = -1.0; requestHeaders = LinkedHashMap()
                     } else { pendingName = "" }

@@ -13,3 +13,6 @@ fun programmeWindow(anchor: Long, date: LocalDate, zone: ZoneId = ZoneId.systemD
     else date.atTime(local.toLocalTime()).atZone(zone).toInstant().toEpochMilli()
     return ProgrammeWindow(start, start + 43_200_000L)
 }
+
+/** Guide timeline bounds in epoch milliseconds; end is exclusive. */
+data class ProgrammeWindow(val start: Long, val end: Long)

@@ -9,15 +9,15 @@ object Recommendations {
     private val genericCategories = setOf("autres", "jellyfin", "films", "series", "movies", "all", "tous")
 
     private class Features(val media: Media) {
-        val actors = media.cast.orEmpty().associateBy { it.normalize() }
-        val directors = media.directors.orEmpty().associateBy { it.normalize() }
-        val genres = media.genres.orEmpty().associateBy { it.normalize() }
-        val category = media.category.normalize()
+        val actors = media.cast.orEmpty().associateBy { normalize(it) }
+        val directors = media.directors.orEmpty().associateBy { normalize(it) }
+        val genres = media.genres.orEmpty().associateBy { normalize(it) }
+        val category = normalize(media.category)
         // Built only when a seed compares text.
         val text by lazy { words(media) }
 
         private companion object {
-            fun words(media: Media): Set<String> = media.description.normalize()
+            fun words(media: Media): Set<String> = normalize(media.description)
                 .split(wordSeparator)
                 .asSequence()
                 .filter { it.length >= 4 && it !in stopWords }
@@ -68,7 +68,7 @@ object Recommendations {
         val all = (catalogue + history).associateBy { it.id }
         // An episode counts as its series when the parent is known, and as itself otherwise.
         fun parentOf(media: Media): Media = if (media.kind == MediaKind.EPISODE) all[media.parentId] ?: media else media
-        fun groupOf(media: Media): String = "${media.kind.name}:${media.title.qualityGroup()}:${media.year}"
+        fun groupOf(media: Media): String = "${media.kind.name}:${qualityGroup(media.title)}:${media.year}"
         val engaged = states.values
             .filter { it.watched || it.positionMs > 0 }
             .mapNotNull { all[it.mediaId] }
@@ -136,8 +136,8 @@ object Recommendations {
                     else Triple(media, sources.sumOf { it.first }, sources.maxBy { it.first }.second)
                 }
             }
-            .sortedWith(compareByDescending<Triple<Media, Double, String>> { it.second }.thenBy { it.first.title.normalize() })
-            .distinctBy { (media, _) -> "${media.kind.name}:${media.title.qualityGroup()}:${media.year}" }
+            .sortedWith(compareByDescending<Triple<Media, Double, String>> { it.second }.thenBy { normalize(it.first.title) })
+            .distinctBy { (media, _) -> "${media.kind.name}:${qualityGroup(media.title)}:${media.year}" }
             .filter { (media, _) -> perKindLimit == null || kindCounts.getOrDefault(media.kind, 0).also { if (it < perKindLimit) kindCounts[media.kind] = it + 1 } < perKindLimit }
             .take(limit)
             .map { Suggestion(it.first, it.third) }

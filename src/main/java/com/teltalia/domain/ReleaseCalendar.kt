@@ -113,13 +113,13 @@ fun parseTvmazeReleases(
                 kind = MediaKind.SERIES,
                 title = title,
                 date = date.toString(),
-                imageUrl = imageUrl,
-                overview = calendarPlainText(entry.stringField("summary").ifBlank { show.stringField("summary") }),
-                subtitle = listOfNotNull(
+                image = imageUrl,
+                description = calendarPlainText(entry.stringField("summary").ifBlank { show.stringField("summary") }),
+                episode = listOfNotNull(
                     entry.intField("season").takeIf { it > 0 }?.let { "Saison $it" },
                     entry.intField("number").takeIf { it > 0 }?.let { "épisode $it" }
                 ).joinToString(" · "),
-                deepLink = entry.stringField("url").takeIf { it.startsWith("https://www.tvmaze.com/") }.orEmpty(),
+                url = entry.stringField("url").takeIf { it.startsWith("https://www.tvmaze.com/") }.orEmpty(),
                 weight = show.intField("weight")
             )
             // The cap counts entries before dedup, and hitting it aborts the whole parse.

@@ -31,7 +31,7 @@ internal fun parseTvmazeShows(array: JsonArray): List<TvmazeShow> = array.mapNot
         premiered = show.text("premiered"),
         image = show.picture(),
         url = show.text("url").takeIf { it.startsWith("https://www.tvmaze.com/") }.orEmpty(),
-        description = show.text("summary").calendarPlainText(),
+        description = calendarPlainText(show.text("summary")),
         language = show.text("language")
     )
 }.distinctBy { it.id }.take(20)
@@ -46,7 +46,7 @@ internal fun parseTvmazeSeasons(array: JsonArray): List<TvmazeSeason> = array.ma
         number = number,
         premiereDate = season.text("premiereDate"),
         image = season.picture(),
-        description = season.text("summary").calendarPlainText()
+        description = calendarPlainText(season.text("summary"))
     )
 }.distinctBy { it.number }.sortedBy { it.number }
 
@@ -62,8 +62,8 @@ internal fun seriesLookupTitle(title: String): String = title
 
 internal fun matchTvmazeShow(media: Media, candidates: List<TvmazeShow>): TvmazeShow? {
     val lookup = media.originalTitle?.takeIf { it.isNotBlank() } ?: media.title
-    val wanted = seriesLookupTitle(lookup).qualityGroup()
-    val sameTitle = candidates.filter { it.title.qualityGroup() == wanted }
+    val wanted = qualityGroup(seriesLookupTitle(lookup))
+    val sameTitle = candidates.filter { qualityGroup(it.title) == wanted }
     // Year from the media metadata, or else from a "(YYYY)" / "[YYYY]" suffix in the title
     val year = media.year.take(4).takeIf { it.length == 4 && it.all(Char::isDigit) }
         ?: Regex("[\\[(]((?:19|20)\\d{2})[\\])]").find(media.title)?.groupValues?.get(1)
@@ -91,15 +91,15 @@ internal fun nextSeasonRelease(
     if (date == null || date.isBefore(today)) return null
     return ReleaseAnnouncement(
         id = "tvmaze:season:${next.id}:${media.id}",
-        sourceId = "tvmaze:show:${show.id}",
+        groupId = "tvmaze:show:${show.id}",
         kind = MediaKind.SERIES,
         title = media.title,
         date = date.toString(),
         image = next.image.ifBlank { show.image },
         description = next.description.ifBlank { show.description },
-        sourceName = "Saison ${next.number}",
-        sourceUrl = show.url,
-        mediaId = media.id
+        episode = "Saison ${next.number}",
+        url = show.url,
+        localSeriesId = media.id
     )
 }
 

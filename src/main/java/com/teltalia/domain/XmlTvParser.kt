@@ -78,7 +78,7 @@ object XmlTvParser {
                     stop = runCatching { timestamp(attrs.getValue("stop")) }.getOrDefault(0)
                     title = ""; desc = ""; logo = null; inProgramme = true
                 }
-                if (inProgramme && qName == "icon" && logo == null) logo = attrs.getValue("src").programmeImageUrl()
+                if (inProgramme && qName == "icon" && logo == null) logo = programmeImageUrl(attrs.getValue("src"))
             }
             override fun characters(ch: CharArray, start: Int, length: Int) {
                 // Text for an element stops growing past about 100,000 characters, though one
@@ -95,13 +95,13 @@ object XmlTvParser {
                     // Keeps programmes overlapping 14 days either side of now: 14*24*60*60*1000 =
                     // 1,209,600,000 ms.
                     if (start > 0 && stop > start && stop > now - 14*24*60*60*1000L && start < now + 14*24*60*60*1000L) {
-                        output += Programme(stableId(sourceId, "$channel:$start"), sourceId, channel, title.ifBlank { "Programme" }, start, stop, desc, imageUrl = logo)
+                        output += Programme(stableId(sourceId, "$channel:$start"), sourceId, channel, title.ifBlank { "Programme" }, start, stop, desc, image = logo)
                     }
                     if (start > 0 && stop > start && stop > now - 14*24*60*60*1000L && start < now + 14*24*60*60*1000L) {
                         // Only channels already read have names, so channel elements after
                         // programmes add no aliases.
                         val aliases = if (includeAliases) names[channel]?.distinct().orEmpty() else emptyList()
-                        aliases.forEach { alias -> output += Programme(stableId(sourceId, "$alias:$start"), sourceId, alias, title.ifBlank { "Programme" }, start, stop, desc, imageUrl = logo) }
+                        aliases.forEach { alias -> output += Programme(stableId(sourceId, "$alias:$start"), sourceId, alias, title.ifBlank { "Programme" }, start, stop, desc, image = logo) }
                     }
                     inProgramme = false
                 }

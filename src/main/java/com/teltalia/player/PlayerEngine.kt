@@ -153,7 +153,7 @@ class PlayerEngine(private val context: Context) {
                 if (_state.value.timeshift) { val p = playbackProblem(error); fallbackToDirect(p.message, sourceGeneration); return }
                 if (_state.value.media?.kind == MediaKind.LIVE) recoverLive(playbackProblem(error).message)
                 val p = playbackProblem(error)
-                _state.update { it.copy(buffering = false, error = p.message, action = p.action, destination = p.destination, kind = p.kind) }
+                _state.update { it.copy(buffering = false, error = p.message, errorAction = p.action, errorDestination = p.destination, errorKind = p.kind) }
                 // Only non-live IO errors are retried, at most twice, after 2 s and then 4 s;
                 // reaching READY cancels a pending retry.
                 if (_state.value.media?.kind != MediaKind.LIVE && retries < 2 && error.errorCode in PlaybackException.ERROR_CODE_IO_UNSPECIFIED..PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE) {
@@ -316,7 +316,7 @@ class PlayerEngine(private val context: Context) {
         withContext(Dispatchers.IO) {
             // Blocking waits on the IO dispatcher to keep the main thread free; this throws if no
             // delivery happens within 4 s.
-            check(barrier.blockUntilDelivered(4_000)) { "L’arrêt de lecture n’est pas confirmé." }
+            check(try { barrier.blockUntilDelivered(4_000) } catch (_: java.util.concurrent.TimeoutException) { false }) { "L’arrêt de lecture n’est pas confirmé." }
         }
         // The message barrier does not guarantee that data sources are closed; wait for open connections to drain.
         withTimeout(5_000) { while (connections.count > 0) delay(20) }

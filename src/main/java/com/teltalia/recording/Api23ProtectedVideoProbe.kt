@@ -11,7 +11,7 @@ object Api23ProtectedVideoProbe {
     /**
      * Closes the source only after the extractor is released, because the extractor reads from it.
      */
-    fun verify(reader: ProtectedVideo.Reader) {
+    internal fun verify(reader: ProtectedVideo.Reader) {
         val source = ProtectedMediaDataSource(reader)
         val extractor = MediaExtractor()
         try {

@@ -37,25 +37,25 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-class DownloadQueue(
-    private val app: KbeApp,
+class DownloadQueue internal constructor(
+    internal val app: KbeApp,
     private val scheduleWork: (() -> Unit)? = null,
-    private val validate: (ProtectedVideo.Reader) -> Unit = VideoFiles::validate
+    private val validate: (ProtectedVideo.Reader) -> Unit = Api23ProtectedVideoProbe::verify
 ) {
     val recorder = LiveRecorder(app)
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val lock = Any()
+    internal val lock = Any()
     private val gson = Gson()
     private val directory = File(app.filesDir, "video-downloads").apply { mkdirs() }
     private val journal = AtomicFile(File(directory, "queue.json"))
     private val mutable = MutableStateFlow<List<DownloadJob>>(emptyList())
     val jobs: StateFlow<List<DownloadJob>> = mutable.asStateFlow()
-    private var entries: MutableList<DownloadJob> = mutableListOf()
+    internal var entries: MutableList<DownloadJob> = mutableListOf()
     @Volatile private var currentScope = ""
-    @Volatile private var activeId: String? = null
-    @Volatile private var playerBusy = false
-    @Volatile private var unlocked = false
-    @Volatile private var call: okhttp3.Call? = null
+    @Volatile internal var activeId: String? = null
+    @Volatile internal var playerBusy = false
+    @Volatile internal var unlocked = false
+    @Volatile internal var call: okhttp3.Call? = null
     private var loaded = false
     // Active first, then queued, then the rest; higher priority and older jobs first.
     private val queueOrder = compareBy<DownloadJob> { when (it.status) { "active" -> 0; "queued" -> 1; else -> 2 } }
@@ -85,7 +85,7 @@ class DownloadQueue(
      * The journal is replaced atomically. On a failed write the old file stays and the error is
      * rethrown, and observers are only updated after a successful write.
      */
-    private fun persist() = synchronized(lock) {
+    internal fun persist() = synchronized(lock) {
         val verified = journal.startWrite()
         try {
             verified.write(gson.toJson(entries).toByteArray())
@@ -300,7 +300,7 @@ class DownloadQueue(
     }
 
     /**
-     * After this the scope is cancelled and later launches do not run; run() always ends here.
+     * After this the scope is cancelled and later launches do not run.
      */
     internal suspend fun shutdown() {
         ready.await()
@@ -309,7 +309,7 @@ class DownloadQueue(
         recorder.release()
     }
 
-    private fun file(job: DownloadJob) = File(directory, "${job.id}.kbe.part")
+    internal fun file(job: DownloadJob) = File(directory, "${job.id}.kbe.part")
 
     /**
      * A restart gets a new key. The raw key is wiped even if sealing throws, and old progress and
@@ -331,7 +331,6 @@ class DownloadQueue(
 
     suspend fun run(progress: suspend (DownloadJob) -> Unit): Boolean =
         withContext(Dispatchers.IO) {
-            try {
                 ready.await()
                 val lots = ConcurrentHashMap<String, Int>()
                 do {
@@ -350,6 +349,7 @@ class DownloadQueue(
                                 // Marking the job active and persisting happen under the same lock
                                 // as the selection, so no other path sees it still queued.
                                 it.status = "active"
+                                activeId = it.id
                                 lots[profileKey(it)] = lots.getOrDefault(profileKey(it), 0) + 1
                                 persist()
                             }
@@ -365,9 +365,12 @@ class DownloadQueue(
                         if (network && !wifiAvailable()) {
                             job.status = "queued"; job.message = "En attente du Wi-Fi"
                             synchronized(lock) { persist() }
-                            continue
+                            // Ends this run; the queued job makes the worker retry later.
+                            break
                         }
-                        transfer(job, job.videoUrl, job.headers, progress)
+                        val media = app.workspace.database.media(job.mediaId)
+                            ?: throw SourceFailure("Ce contenu n’est plus disponible.")
+                        transfer(job, media.url, media.headers, progress)
                         commit(job)
                         synchronized(lock) { entries.removeAll { it.id == job.id }; persist() }
                     } catch (error: RetryableDownload) {
@@ -383,26 +386,30 @@ class DownloadQueue(
                         }
                         delay(error.delayMs)
                     } catch (error: Exception) {
-                        file(job).delete(); recorder.protectedPath(job.id).delete()
-                        synchronized(lock) {
-                            job.status = "failed"; job.message = error.message ?: "Téléchargement impossible"
-                            persist()
+                        // A paused job, or one sent back to wait for Wi-Fi, keeps its part file.
+                        if (job.status == "paused" || job.status == "queued") {
+                            synchronized(lock) { persist() }
+                            if (playerBusy) break
+                        } else {
+                            file(job).delete(); recorder.protectedPath(job.id).delete()
+                            synchronized(lock) {
+                                job.status = "failed"; job.message = error.message ?: "Téléchargement impossible"
+                                persist()
+                            }
                         }
                     } finally {
+                        activeId = null; call = null
                         // The count drops by one, and the key is removed when it reaches zero.
                         lots.computeIfPresent(profileKey(job)) { _, count -> (count - 1).takeIf { it > 0 } }
                     }
                 } while (true)
                 // Returns whether work remains.
                 synchronized(lock) { entries.any { it.status in listOf("queued", "active", "saving") } }
-            } finally {
-                shutdown()
-            }
         }
 
     private fun profileKey(job: DownloadJob) = "${job.owner}:${job.profile}"
 
-    private fun wifiAvailable(): Boolean {
+    internal fun wifiAvailable(): Boolean {
         val network = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val info = network.activeNetworkInfo
@@ -425,7 +432,7 @@ class DownloadQueue(
      * The status turns "saving" before verification, so action() and the retry handler leave the
      * job alone from here on.
      */
-    private suspend fun commit(job: DownloadJob) {
+    internal suspend fun commit(job: DownloadJob) {
         ensureScope(job)
         job.status = "saving"; job.message = "Vérification…"; persist()
         val source = file(job)
@@ -456,7 +463,7 @@ class DownloadQueue(
         )
     }
 
-    private suspend fun transfer(
+    internal suspend fun transfer(
         job: DownloadJob,
         initialUrl: String,
         headers: Map<String, String>,

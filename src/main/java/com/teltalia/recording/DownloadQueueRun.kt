@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
  * Returns true when a job is still pending but held back by playback, an active recording, Wi-Fi
  * or a retry; returns false when nothing can run.
  */
-private suspend fun DownloadQueue.runQueue(progress: suspend (DownloadJob) -> Unit): Boolean {
+internal suspend fun DownloadQueue.runQueue(progress: suspend (DownloadJob) -> Unit): Boolean {
     ready.await()
     while (true) {
         if (playerBusy) return false
@@ -30,7 +30,7 @@ private suspend fun DownloadQueue.runQueue(progress: suspend (DownloadJob) -> Un
         // Picks the highest priority, then the oldest job. Adult jobs are skipped while locked.
         val job = synchronized(lock) {
             entries.sortedWith(
-                compareByDescending<DownloadJob> { it.priority }.thenBy { it.createdAt }
+                compareByDescending<DownloadJob> { it.priority }.thenBy { it.created }
             ).firstOrNull { item ->
                 item.owner == owner && item.profile == profile.id &&
                     item.status == "queued" && (!item.adult || unlocked)

@@ -2,8 +2,10 @@ package com.teltalia.recording
 
 import android.content.Context
 import android.media.MediaCodec
+import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MimeTypes
+import androidx.media3.muxer.BufferInfo
 import androidx.media3.muxer.Mp4Muxer
 import com.teltalia.domain.SourceFailure
 import java.io.File
@@ -130,7 +132,6 @@ class EncodedSampleRecorder(
                 var audioSamples = 0
                 var lastVideoTime = 0L
                 var base: Long? = null
-                val info = MediaCodec.BufferInfo()
                 for (sample in activeSession.channel) {
                     activeSession.queued.addAndGet(-sample.bytes.size.toLong())
                     if (activeSession.discard) continue
@@ -146,7 +147,7 @@ class EncodedSampleRecorder(
                         audioTrack != null -> audioTrack
                         else -> continue
                     }
-                    info.set(0, sample.bytes.size, relative, if (sample.key) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+                    val info = BufferInfo(relative, sample.bytes.size, if (sample.key) C.BUFFER_FLAG_KEY_FRAME else 0)
                     activeMuxer.writeSampleData(track, ByteBuffer.wrap(sample.bytes), info)
                     if (sample.video) {
                         videoSamples++
@@ -168,7 +169,7 @@ class EncodedSampleRecorder(
                         throw SourceFailure("Capture trop courte ou sans pistes complètes. Attendez quelques secondes avant d’arrêter.")
                     }
                     verify(output)
-                    save(output, entry.copy(mimeType = MimeTypes.VIDEO_MP4))
+                    save(output, entry.copy(mime = MimeTypes.VIDEO_MP4))
                     status(false, false, bytes, activeSession.reason ?: "Vidéo MP4 sauvegardée dans Mes vidéos.")
                 }
             } catch (error: Exception) {

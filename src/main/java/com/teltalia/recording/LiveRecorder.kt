@@ -50,14 +50,14 @@ import kotlinx.coroutines.sync.withLock
 /** Captures the playing stream into local video files and keeps the registry of saved recordings. */
 class LiveRecorder(
     context: Context,
-    private val finalizeCapture: (File, File) -> Unit = VideoFiles::finalizeCapture,
+    internal val finalizeCapture: (File, File) -> Unit = TransportToMp4Function(VideoFiles),
 ) {
     data class VideoSpace(val free: Long, val used: Long, val count: Int)
 
     internal val context = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val lock = Any()
-    private data class Session(
+    internal data class Session(
         val row: LocalRecording,
         val file: File,
         val output: OutputStream,
@@ -88,19 +88,19 @@ class LiveRecorder(
         EncodedSampleRecorder(
             context = this.context,
             scope = scope,
-            onAvailable = { epoch, available, message ->
+            availability = { epoch, available, message ->
                 if (epoch == streamEpoch && encodedMode) {
                     _state.update {
                         it.copy(available = available, message = message ?: it.message)
                     }
                 }
             },
-            onState = { active, saving, bytes, message ->
+            status = { active, saving, bytes, message ->
                 _state.update {
-                    it.copy(active = active, saving = saving, bytes = bytes, message = message)
+                    it.copy(active = active, saving = saving, bytes = bytes, message = message ?: it.message)
                 }
             },
-            publish = { file, row -> storeVideo(file, row) },
+            save = { file, row -> storeVideo(file, row) },
         )
     }
     private val ready = scope.async {
@@ -137,7 +137,7 @@ class LiveRecorder(
 
     fun decoderSample(
         format: Format,
-        input: ByteBuffer,
+        input: ByteBuffer?,
         offset: Int,
         size: Int,
         pts: Long,
@@ -157,7 +157,7 @@ class LiveRecorder(
 
     fun stopEncodedCapture() {
         if (encodedMode) {
-            encoded.stop(message = "Enregistrement arrêté lors du déplacement dans la vidéo.")
+            encoded.stop(reason = "Enregistrement arrêté lors du déplacement dans la vidéo.")
         }
     }
 
@@ -208,7 +208,7 @@ class LiveRecorder(
                 owner = owner,
                 profile = profile,
                 adult = adult,
-                mediaType = "video/mp4",
+                mime = "video/mp4",
                 metadata = metadata,
             ))
             return
@@ -240,7 +240,7 @@ class LiveRecorder(
                         owner = owner,
                         profile = profile,
                         adult = adult,
-                        mediaType = "video/mp4",
+                        mime = "video/mp4",
                         metadata = metadata,
                     )
                     try {
@@ -311,18 +311,10 @@ class LiveRecorder(
     private fun finish(active: Session, failed: Boolean) {
         _state.update { it.copy(active = false, saving = true, bytes = active.bytes) }
         scope.launch {
-            val video = File(active.file.parentFile, "${active.file.nameWithoutExtension}.mp4")
             try {
-                runCatching { active.output.close() }
-                if (!failed && active.bytes > 0L) {
-                    finalizeCapture(active.file, video)
-                    storeVideo(video, active.row)
-                }
-            } catch (_: Exception) {
+                // Closes, trims, converts and stores the capture, then deletes its temporary files.
+                LiveRecorderFinish(active, failed, this@LiveRecorder)()
             } finally {
-                // The capture files are temporary whether or not the save succeeded.
-                active.file.delete()
-                video.delete()
                 _state.update { it.copy(saving = false, bytes = 0L) }
             }
         }
@@ -499,7 +491,7 @@ class LiveRecorder(
         Uri.parse(row.uri)
     }
 
-    fun readerFor(uri: Uri): ProtectedVideo.Reader =
+    internal fun readerFor(uri: Uri): ProtectedVideo.Reader =
         playbackTokens[uri.lastPathSegment]?.let(::protectedReader)
             ?: throw IOException("Cette lecture locale n’est plus active.")
 
@@ -630,8 +622,8 @@ class LiveRecorder(
             val updated = row.copy(
                 watched = finished,
                 watchedAt = watchedAt,
-                position = safePosition,
-                duration = safeDuration,
+                positionMs = safePosition,
+                durationMs = safeDuration,
             )
             val current = _files.value
             val rows = current.map { if (it.id == id) updated else it }

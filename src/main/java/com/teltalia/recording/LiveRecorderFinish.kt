@@ -33,7 +33,7 @@ internal class LiveRecorderFinish(
         } finally {
             converted?.delete()
             session.file.delete()
-            recorder._state.update { it.copy(isRecording = false) }
+            recorder._state.update { it.copy(active = false) }
         }
     }
 }

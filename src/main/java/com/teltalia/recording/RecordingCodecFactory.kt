@@ -31,10 +31,10 @@ internal class RecordingCodecFactory(
             // belongs to the codec.
             recorder.decoderSample(
                 format = configuration.format,
-                buffer = original.getInputBuffer(index),
+                input = original.getInputBuffer(index),
                 offset = offset,
                 size = size,
-                presentationTimeUs = presentationTimeUs,
+                pts = presentationTimeUs,
                 flags = flags,
             )
             original.queueInputBuffer(index, offset, size, presentationTimeUs, flags)

@@ -20,9 +20,9 @@ class VideoDownloadWorker(context: Context, parameters: WorkerParameters) : Coro
 
     override suspend fun doWork(): Result {
         val downloads = (applicationContext as KbeApp).videoDownloads
-        // A true result from run requests a retry, and false ends as success. Progress of 50 out
+        // A true result from runQueue requests a retry, and false ends as success. Progress of 50 out
         // of 200 bytes shows " · 25 %"; a total of 0 omits it and avoids dividing by zero.
-        return if (downloads.run { setForeground(foreground(it.title + if (it.total > 0) " · ${it.bytes * 100 / it.total} %" else "")) }) {
+        return if (downloads.runQueue { setForeground(foreground(it.title + if (it.total > 0) " · ${it.bytes * 100 / it.total} %" else "")) }) {
             Result.retry()
         } else Result.success()
     }

@@ -9,6 +9,7 @@ import com.teltalia.KbeApp
 import com.teltalia.data.Network
 import com.teltalia.data.SecretStore
 import com.teltalia.sync.cloudHash
+import com.teltalia.ui.PhoneRemoteState
 import java.io.ByteArrayOutputStream
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -67,7 +68,7 @@ class RemoteClient(private val context: Context, private val secrets: SecretStor
         }
     }
 
-    suspend fun pair(address: String, pin: String) = pairInternal(address, pin)
+    suspend fun pair(peer: RemotePeer, pin: String) = pairInternal(peer.address, pin)
 
     suspend fun pairQr(link: RemotePairLink, expectedOwner: String? = null) = withContext(Dispatchers.IO) {
         val sessionOwner = (context.applicationContext as KbeApp).workspace.files.id
@@ -201,4 +202,15 @@ class RemoteClient(private val context: Context, private val secrets: SecretStor
         try { JsonParser.parseString(RemoteCrypto.decrypt(key, session + boot, response.get("iv").asString, response.get("body").asString)).asJsonObject } finally { key.fill(0) }
         }
     }
+
+    /**
+     * The TV's status reply read as the phone remote's state; the TV counts as connected when it
+     * reports itself ready.
+     */
+    suspend fun command(peerId: String, command: RemoteCommand): PhoneRemoteState =
+        command(command.action, command.value, peerId).let { reply ->
+            Gson().fromJson(reply, PhoneRemoteState::class.java).copy(connected = reply.get("ready")?.asBoolean == true)
+        }
+
+    suspend fun state(): PhoneRemoteState = command(selectedPeer(), RemoteCommand("status"))
 }

@@ -43,7 +43,7 @@ data class RemotePairLink(
          * exception.
          */
         fun parse(uri: Uri?): RemotePairLink? = runCatching {
-            require(uri != null && uri.toString().length <= 4096 && (uri.scheme == "https" && uri.host == "pairing.example" && uri.path == "/tv-login" || uri.scheme == "teltalia" && uri.host == "tv-login"))
+            require(uri != null && uri.toString().length <= 4096 && (uri.scheme == "https" && (uri.host == "pairing.example" || uri.host == "app.example") && uri.path == "/tv-login" || uri.scheme == "teltalia" && uri.host == "tv-login"))
             // The fragment is read as a query string by putting it after a placeholder URL.
             val params = Uri.parse("https://local.invalid/?${uri.encodedFragment.orEmpty()}")
             val encoded = params.getQueryParameter("remote").orEmpty()

@@ -71,7 +71,7 @@ class RemoteReceiver(
         if (previous.isNotEmpty() && previous != value) {
             preferences.edit().remove("pairs").apply()
             sequences.clear()
-            mutable.value = mutable.value.copy(pairCount = 0)
+            mutable.value = mutable.value.copy(paired = 0)
             if (previous != "guest") cancelQr()
         }
     }
@@ -94,7 +94,7 @@ class RemoteReceiver(
                 .filterIsInstance<Inet4Address>()
                 .filter { it.isSiteLocalAddress }
                 .map { "${it.hostAddress}:${server.localPort}" }
-            mutable.value = ReceiverState(true, addresses, pairCount = pairCount())
+            mutable.value = ReceiverState(true, addresses, paired = pairCount())
             preferences.edit().putBoolean("enabled", true).putInt("port", server.localPort).apply()
             advertise(server.localPort)
             Thread {
@@ -138,7 +138,7 @@ class RemoteReceiver(
         // 32 random bytes give a 43-character URL-safe token.
         qrToken = Base64.getUrlEncoder().withoutPadding().encodeToString(RemoteCrypto.random(32))
         qrExpires = System.currentTimeMillis() + 5 * 60_000
-        mutable.value = mutable.value.copy(qrShown = true)
+        mutable.value = mutable.value.copy(qrActive = true)
         RemotePairLink(
             mutable.value.addresses.take(4),
             qrToken,
@@ -151,7 +151,7 @@ class RemoteReceiver(
     fun cancelQr() = synchronized(this) {
         qrToken = ""
         qrExpires = 0L
-        mutable.value = mutable.value.copy(qrShown = false)
+        mutable.value = mutable.value.copy(qrActive = false)
     }
 
     fun pairingCode() {
@@ -166,7 +166,7 @@ class RemoteReceiver(
         // A PIN lasts two minutes; a QR token lasts five.
         expires = System.currentTimeMillis() + 2 * 60_000
         attempts = 0
-        mutable.value = mutable.value.copy(pin = pin)
+        mutable.value = mutable.value.copy(code = pin)
         }
     }
 
@@ -180,7 +180,7 @@ class RemoteReceiver(
         cancelQr()
         pin = ""
         expires = 0L
-        mutable.value = ReceiverState(pairCount = pairCount())
+        mutable.value = ReceiverState(paired = pairCount())
         }
     }
 
@@ -188,7 +188,7 @@ class RemoteReceiver(
         preferences.edit().remove("pairs").apply()
         sequences.clear()
         cancelQr()
-        mutable.value = mutable.value.copy(pairCount = 0)
+        mutable.value = mutable.value.copy(paired = 0)
     }
 
     /**
@@ -324,7 +324,7 @@ class RemoteReceiver(
             cancelQr()
             pin = ""
             expires = 0L
-            mutable.value = mutable.value.copy(pin = "", pairCount = pairs.size())
+            mutable.value = mutable.value.copy(code = "", paired = pairs.size())
             // This MAC lets the phone check that the TV derived the same shared key.
             return mapOf("session" to session, "proof" to RemoteCrypto.mac(shared, "paired|$session|$nonces"))
             }
@@ -341,7 +341,7 @@ class RemoteReceiver(
             return mapOf("boot" to boot, "lastSequence" to (sequences[session] ?: 0L))
         }
         require(method == "POST" && match.groupValues[2] == "command")
-        val masterKey = RemoteCrypto.decode(secrets.open(pair["key"].asString))
+        val masterKey = RemoteCrypto.decode(secrets.open(pair["key"].asString)!!)
         // boot is new for every receiver instance, so transport keys change whenever the object is
         // recreated.
         val key = RemoteCrypto.transport(masterKey, session, boot)

@@ -26,7 +26,7 @@ class TransferSender(private val send: suspend (type: String, payload: String, p
      * True only when the reply reaches cancelled with safeToResume true; caller cancellation is
      * rethrown, other exceptions give false.
      */
-    suspend fun cancelAndConfirm(id: String, peer: String): Boolean = try { val s=send("transfer.cancel", id, peer); await(id, peer, s, setOf("cancelled"), 10_000)["safeToResume"]?.asBoolean == true } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
+    suspend fun cancelAndConfirm(id: String, peer: String): Boolean = try { val s=send("transfer.cancel", id, peer); await(id, peer, s, setOf("cancelled"), 10_000)["safeToResume"]?.asBoolean == true } catch (e: TimeoutCancellationException) { false } catch (e: CancellationException) { throw e } catch (e: Exception) { false }
     // Polls the transfer status from the initial reply until one of the valid phases is reached.
-    private suspend fun await(id: String, peer: String, initial: JsonObject, valid: Set<String>, timeout: Long): JsonObject = withTimeout(timeout) { var s=initial; while (true) { require(s["id"]?.asString == id); val phase=s["phase"]?.asString.orEmpty(); if (phase in valid) return@withTimeout s; if (phase in setOf("failed","cancelled","expired","none")) error("Transfert refusé"); delay(200); s=send("transfer.status", id, peer) } }
+    private suspend fun await(id: String, peer: String, initial: JsonObject, valid: Set<String>, timeout: Long): JsonObject = withTimeout(timeout) { var s=initial; while (true) { require(s["id"]?.asString == id); val phase=s["phase"]?.asString.orEmpty(); if (phase in valid) break; if (phase in setOf("failed","cancelled","expired","none")) error("Transfert refusé"); delay(200); s=send("transfer.status", id, peer) }; s }
 }

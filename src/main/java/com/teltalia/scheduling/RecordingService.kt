@@ -115,7 +115,7 @@ class RecordingService : Service() {
                     ?: throw SourceFailure("Cha\u00eene indisponible.")
                 // A failed require throws IllegalArgumentException rather than SourceFailure, so
                 // the job gets the generic failure message.
-                require(!profile.child && item.canAccess(profile, job.adult, workspace.database.hidden(profile.id)))
+                require(!profile.child && canAccess(item, profile, job.adult, workspace.database.hidden(profile.id)))
                 item
             }
             if (app.playingSourceId == job.sourceId) {
@@ -149,7 +149,7 @@ class RecordingService : Service() {
             if (app.recordingSchedule.get(job.id)?.status !in listOf("scheduled", "starting")) {
                 throw SourceFailure(cancelReason)
             }
-            app.recordingSchedule.setActiveSource(job.sourceId)
+            app.recordingSchedule.activeSource = job.sourceId
             app.recordingSchedule.update(job.id, "running", "Enregistrement en cours en arri\u00e8re-plan")
             ingest = StreamIngest(this, staging, { file, _ -> segments += file },
                 { failure = it }, 9_223_372_036_854_775
@@ -198,8 +198,8 @@ class RecordingService : Service() {
                             LocalRecording(
                                 id = "${job.id}-$index",
                                 title = job.title + if (segments.size > 1) " · partie ${index + 1}" else "",
-                                filePath = "",
-                                created = System.currentTimeMillis(),
+                                uri = "",
+                                createdAt = System.currentTimeMillis(),
                                 owner = job.owner,
                                 profile = job.profile,
                                 adult = job.adult,
@@ -234,7 +234,7 @@ class RecordingService : Service() {
                 try {
                     ingest?.stop()
                 } finally {
-                    app.recordingSchedule.setActiveSource(null)
+                    app.recordingSchedule.activeSource = null
                     app.recordingSchedule.release(job.id)
                     withContext(Dispatchers.IO) { staging.deleteRecursively() }
                     // running is cleared only after staging is deleted, so the next job never

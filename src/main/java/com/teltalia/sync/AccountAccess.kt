@@ -3,7 +3,7 @@ package com.teltalia.sync
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-internal data class AccountAccess(
+data class AccountAccess(
     val schemaVersion: Int,
     val ownerId: String,
     val plan: String,

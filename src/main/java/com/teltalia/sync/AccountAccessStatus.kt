@@ -3,7 +3,7 @@ package com.teltalia.sync
 /**
  * Defaults mean no snapshot, no refresh running, and an empty error.
  */
-internal data class AccountAccessStatus(
+data class AccountAccessStatus(
     val snapshot: AccountAccess? = null,
     val refreshing: Boolean = false,
     val error: String = "",

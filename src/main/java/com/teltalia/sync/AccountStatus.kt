@@ -3,7 +3,7 @@ package com.teltalia.sync
 /**
  * All defaults are empty, false or zero, giving a disconnected state.
  */
-internal data class AccountStatus(
+data class AccountStatus(
     val connected: Boolean = false,
     val email: String = "",
     val syncing: Boolean = false,

@@ -75,12 +75,12 @@ class CloudAccounts(
                 if (isCurrent(id, epoch)) {
                     accessState.value = AccountAccessStatus(
                         snapshot = cached,
-                        hasCache = cached != null,
+                        cached = cached != null,
                     )
                 }
             }
             if (!isCurrent(id, epoch)) return@withContext
-            accessState.value = accessState.value.copy(busy = true, message = "")
+            accessState.value = accessState.value.copy(refreshing = true, error = "")
             try {
                 var current = session() ?: return@withContext
                 if (current.ownerId != id) return@withContext
@@ -107,14 +107,14 @@ class CloudAccounts(
             } catch (_: Exception) {
                 if (isCurrent(id, epoch)) {
                     accessState.value = accessState.value.copy(
-                        busy = false,
-                        message = "Informations d’abonnement indisponibles. Votre utilisation actuelle reste disponible.",
-                        hasCache = accessState.value.snapshot != null,
+                        refreshing = false,
+                        error = "Informations d’abonnement indisponibles. Votre utilisation actuelle reste disponible.",
+                        cached = accessState.value.snapshot != null,
                     )
                 }
             } finally {
-                // Also clears `busy` on the early returns for a missing or foreign session.
-                if (isCurrent(id, epoch)) accessState.value = accessState.value.copy(busy = false)
+                // Also clears `refreshing` on the early returns for a missing or foreign session.
+                if (isCurrent(id, epoch)) accessState.value = accessState.value.copy(refreshing = false)
             }
         }
     }
@@ -131,13 +131,13 @@ class CloudAccounts(
         val id = owner
         if (id == null) {
             return WorkspaceFiles(
-                owner = "guest",
+                id = "guest",
                 database = prefs.getString("guest_db", "kbe.db")!!,
                 preferences = prefs.getString("guest_preferences", "")!!,
             )
         }
         return WorkspaceFiles(
-            owner = id,
+            id = id,
             database = prefs.getString("${id}_db", "account-$id.db")!!,
             preferences = prefs.getString("${id}_preferences", "${id}_")!!,
         )
@@ -167,7 +167,7 @@ class CloudAccounts(
         if (owner != id) return null
         sourceKeys[id]?.let { return it }
         val current = prefs.getString("${id}_source_key", null) ?: return null
-        return runCatching { SourceVault.decode(vault.open(current)) }.getOrNull()?.also {
+        return runCatching { SourceVault.decode(vault.open(current)!!) }.getOrNull()?.also {
             sourceKeys[id] = it
         }
     }
@@ -209,7 +209,7 @@ class CloudAccounts(
                     // The password-wrapped root cannot be opened: recover only through the
                     // locally stored key matching the envelope's key id, then re-wrap it.
                     val local = prefs.getString("${current.ownerId}_source_key", null)
-                        ?.let { runCatching { SourceVault.decode(vault.open(it)) }.getOrNull() }
+                        ?.let { runCatching { SourceVault.decode(vault.open(it)!!) }.getOrNull() }
                         ?.takeIf { SourceVault.keyId(it) == envelope.keyId }
                         ?: return null
                     // The recovered local key is wrapped again with the key derived from this
@@ -263,12 +263,13 @@ class CloudAccounts(
                 // already signed in here.
                 val deviceRoot = root
                     ?: sourceKey(expectedOwner)
-                val redeemed = api.redeemDevicePairing(tokenHash)
+                val redeemed = api.verifyDeviceToken(tokenHash)
                 // Checked before `acceptLogin`, so a mismatched pairing stores nothing.
                 if (redeemed.ownerId != expectedOwner) {
                     throw SourceFailure("Le nouveau compte ne correspond pas à l’appairage. Générez un nouveau code.")
                 }
                 val initialized = api.initialize(redeemed)
+                root?.let { rememberKey(redeemed.ownerId, it.copyOf()) }
                 acceptLogin(redeemed, deviceRoot)
                 // `acceptLogin` has already run, so this failure leaves the account connected.
                 if (initialized.asJsonObject.get("vaultReauthRequired")?.asString == "true") {
@@ -321,17 +322,17 @@ class CloudAccounts(
                 // Initialize the account database and apply the cloud bootstrap to it.
                 val files = workspace()
                 CatalogDb(context, vault, files.database).use { database ->
-                    Repository(context, database).initialize(seedDemo = false)
+                    Repository(context, database).initialize(includeDemo = false)
                     val manifest = api.bootstrap(current)
                     reuseLocalSources(context, vault, legacy, database, manifest, current.ownerId, root)
                     CloudJournal(
                         database,
                         SettingsStore(context, files.preferences),
-                        isEmptyAccountSeed = seedExisting(current.ownerId),
-                        owner = current.ownerId,
-                        rootProvider = { sourceKey(current.ownerId) },
+                        seedExisting = seedExisting(current.ownerId),
+                        ownerId = current.ownerId,
+                        sourceKey = { sourceKey(current.ownerId) },
                     ).apply {
-                        receive(manifest, applyVisual = false)
+                        receive(manifest, advance = false)
                         applyPreferences()
                     }
                 }
@@ -347,8 +348,8 @@ class CloudAccounts(
         state.value = AccountStatus(
             connected = true,
             email = current.email,
-            sourcesLocked = root != null,
-            message = if (root == null) {
+            sourcesUnlocked = root != null,
+            error = if (root == null) {
                 "Sources partagées verrouillées. Reconnectez ce compte sur un appareil déjà utilisé avec votre nouveau mot de passe."
             } else {
                 ""

@@ -19,7 +19,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 class CloudApi(
-    private val url: String = "https://cloud-project.example",
+    // The system property "kbe.cloud.url" points the account API elsewhere (tests, local runs).
+    private val url: String = System.getProperty("kbe.cloud.url") ?: "https://cloud-project.example",
     private val key: String = "YOUR_SUPABASE_PUBLISHABLE_KEY",
     private val client: OkHttpClient = defaultClient(),
 ) {

@@ -53,12 +53,12 @@ class CloudLoop(
     val base = try {
       accounts.session()
     } catch (failure: SourceFailure) {
-      accounts.update(accounts.status.value.copy(syncing = false, message = failure.message.orEmpty()))
+      accounts.update(accounts.status.value.copy(syncing = false, error = failure.message.orEmpty()))
       return false
     } ?: return false
     val active = base.ownerId
     if (active != ownerId) return false
-    accounts.update(accounts.status.value.copy(signedIn = true, email = base.email, syncing = true))
+    accounts.update(accounts.status.value.copy(connected = true, email = base.email, syncing = true))
     return try {
       // Refresh the session when it expires within the next minute.
       val session = if (base.expiresAt < System.currentTimeMillis() + 60_000) accounts.refresh(base) else base
@@ -102,10 +102,10 @@ class CloudLoop(
         AccountStatus(
           true,
           session.email,
-          lastSyncAt = System.currentTimeMillis(),
+          lastSync = System.currentTimeMillis(),
           pending = (status.getValue("pending") as Number).toLong(),
           unresolved = (status.getValue("unresolved") as Number).toLong(),
-          hasSourceKey = accounts.sourceKey(ownerId) != null,
+          sourcesUnlocked = accounts.sourceKey(ownerId) != null,
         ),
       )
       afterSync?.invoke()
@@ -119,7 +119,7 @@ class CloudLoop(
         accounts.update(
           current.copy(
             syncing = false,
-            message = if (exception is SourceFailure) exception.message.orEmpty() else "Synchronisation momentanément indisponible. Les données locales sont conservées.",
+            error = if (exception is SourceFailure) exception.message.orEmpty() else "Synchronisation momentanément indisponible. Les données locales sont conservées.",
           ),
         )
       }

@@ -63,7 +63,7 @@ class LocalTransfer(private val db: CatalogDb) {
                 // An unknown source is added disabled; a source whose id already exists is left
                 // untouched.
                 if (db.sources().none { it.id == source.id }) db.putSource(
-                    Source(source.id, source.name, source.kind, enabled = false),
+                    Source(source.id, source.name, source.kind, active = false),
                 )
             }
             snapshot.profiles.forEach { p ->
@@ -106,7 +106,7 @@ class LocalTransfer(private val db: CatalogDb) {
         // Settings are returned, not stored. Values outside the allowed sets fall back to 0, so
         // syncHours 3 becomes 0; textScale 2.0 is clamped to 1.3.
         return snapshot.settings.copy(
-            startScreen = "main", syncHours = snapshot.settings.syncHours.takeIf { it in listOf(0, 6, 12, 24) } ?: 0,
+            profile = "main", syncHours = snapshot.settings.syncHours.takeIf { it in listOf(0, 6, 12, 24) } ?: 0,
             textScale = snapshot.settings.textScale.coerceIn(0.85f, 1.3f),
             nextEpisodeLeadSeconds = snapshot.settings.nextEpisodeLeadSeconds.takeIf { it in listOf(0, 30, 60, 90, 120) } ?: 0,
             playbackSpeed = snapshot.settings.playbackSpeed?.takeIf(Float::isFinite)?.coerceIn(0.5f, 2f) ?: 1f,

@@ -22,7 +22,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class TvLoginClient(
-    private val endpoint: String = "https://project.example/functions/v1/tv-login",
+    // The system property "kbe.tvlogin.url" points the tv-login function elsewhere (tests, local runs).
+    private val endpoint: String = System.getProperty("kbe.tvlogin.url") ?: "https://project.example/functions/v1/tv-login",
     private val client: OkHttpClient =
         Network.client.newBuilder().callTimeout(35, TimeUnit.SECONDS).build()
 ) {
@@ -136,7 +137,7 @@ class TvLoginClient(
         val sealed = SealedValue(
             iv = payload["iv"].asString,
             ciphertext = payload["ciphertext"].asString,
-            proof = request.link.proof
+            keyId = request.link.proof
         )
         // The associated string must match the one passed to seal in approve, or opening fails.
         val clear = SourceVault.open(

@@ -1,6 +1,6 @@
 package com.teltalia.sync
 
 /**
- * A private top-level class, so only this file can name it.
+ * Internal, so TvLoginClient can throw and catch it.
  */
-private class TvLoginUnauthorized : Exception()
+internal class TvLoginUnauthorized : Exception()

@@ -27,8 +27,8 @@ class EncodedPacketQueue {
     var bytes = 0L
         private set
 
-    val firstTime: Long? get() = if (times.isEmpty()) 0L else times.firstKey()
-    val lastTime: Long? get() = if (times.isEmpty()) 0L else times.lastKey()
+    val firstTime: Long? get() = if (times.isEmpty()) null else times.firstKey()
+    val lastTime: Long? get() = if (times.isEmpty()) null else times.lastKey()
 
     fun clear() {
         tracks.clear()

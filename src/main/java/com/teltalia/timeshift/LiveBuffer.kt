@@ -11,6 +11,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ConcatenatingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorsFactory
 import com.teltalia.KbeApp
 import com.teltalia.player.ReceivedRate
 import java.io.File
@@ -112,7 +113,7 @@ class LiveBuffer(
         segments += file to durationMs
         val source = ProgressiveMediaSource.Factory(
             DefaultDataSource.Factory(context),
-            { arrayOf<Extractor>(BufferSegmentExtractor()) },
+            ExtractorsFactory { arrayOf<Extractor>(BufferSegmentExtractor()) },
         ).createMediaSource(MediaItem.Builder().setUri(Uri.fromFile(file)).setMediaId(file.name).build())
         playlist.addMediaSource(source)
         if (!started) {

@@ -12,7 +12,7 @@ import androidx.media3.exoplayer.RendererCapabilities
  * Decodes nothing; forwards formats and compressed samples to the mux.
  */
 @UnstableApi
-private class PacketRenderer(
+internal class PacketRenderer(
     type: Int,
     private val mux: SegmentMux,
 ) : BaseRenderer(type) {
@@ -33,7 +33,7 @@ private class PacketRenderer(
 
     override fun isReady() = true
     override fun isEnded() = ended
-    override fun onPositionReset(positionUs: Long, joining: Boolean) {
+    override fun onPositionReset(positionUs: Long, joining: Boolean, sampleStreamIsResetToKeyFrame: Boolean) {
         pending = false; ended = false
     }
 

@@ -1,6 +1,8 @@
 package com.teltalia.ui
 
+import android.content.Context
 import android.content.Intent
+import com.teltalia.CloudWorkspace
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -46,36 +48,28 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
     val context = LocalContext.current
     val app = context.applicationContext as KbeApp
     val accounts = app.accounts
-    // Captured once, on first composition, so restart() always stops the workspace that was active
+    // Captured once, on first composition, so restartAccountPanel always stops the workspace that was active
     // when the panel opened, even if vm changes later.
     val originalWorkspace = remember { vm?.workspace ?: app.workspace }
     val status by accounts.status.collectAsStateWithLifecycle()
     val access by accounts.access.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
-    var email by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
-    var signingUp by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }
+    var email by emailState
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val signingUpState = remember { mutableStateOf(false) }
+    var signingUp by signingUpState
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf("") }
-    var message by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
     var confirmingLogout by remember { mutableStateOf(false) }
     var tvLogin by remember { mutableStateOf(false) }
     // Re-checks access when the panel becomes dedicated, the connection state flips, or
     // accounts.owner changes. It does nothing while disconnected.
     LaunchedEffect(dedicated, status.connected, accounts.owner) {
         if (dedicated && status.connected) accounts.refreshAccess()
-    }
-    // Runs after any change of account. It cancels the three unique background jobs and stops the
-    // cloud side of the old workspace, then relaunches MainActivity with a cleared task so nothing
-    // from the previous session stays on the back stack.
-    fun restart() {
-        WorkManager.getInstance(context).cancelUniqueWork("kbe-refresh")
-        WorkManager.getInstance(context).cancelUniqueWork("kbe-metadata")
-        WorkManager.getInstance(context).cancelUniqueWork("kbe-local-index")
-        originalWorkspace.stopCloud()
-        context.startActivity(Intent(context, MainActivity::class.java).addFlags(
-            Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        ))
     }
     // Allows only one account operation at a time; a second tap while busy is ignored. Error and
     // message are cleared before each run.
@@ -103,9 +97,9 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
     if (tvLogin) {
         TvQrLoginDialog(
             onDismiss = { tvLogin = false },
-            onDone = {
+            onConnected = {
                 tvLogin = false
-                restart()
+                restartAccountPanel(context, originalWorkspace)
             },
         )
     }
@@ -146,7 +140,7 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
                 },
                 color = Ink.text
             )
-            if (access.snapshot?.isOwner() == true) {
+            if (access.snapshot?.isOwner == true) {
                 Text(
                     "Mobile, TV et Windows · Sans paiement ni date d’expiration.",
                     color = Ink.muted
@@ -190,7 +184,7 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
                 "${status.unresolved} élément(s) attendent la reconnexion de leur source ou le chargement de leurs épisodes.",
                 color = Ink.muted
             )
-            // Uses the current workspace, unlike restart(), which uses the one captured at first
+            // Uses the current workspace, unlike restartAccountPanel, which uses the one captured at first
             // composition.
             Action("Synchroniser maintenant", onClick = {
                 (vm?.workspace ?: app.workspace).synchronizeNow()
@@ -237,11 +231,9 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
                 },
                 onClick = {
                     task {
-                        if (signingUp) accounts.signUp(email, password)
-                        else accounts.signIn(email, password)
-                        // Reached only if sign-in or sign-up did not throw. On failure the panel
-                        // stays open and shows the error.
-                        restart()
+                        // Sign-up shows the returned text and stays here; sign-in restarts only if
+                        // it did not throw. On failure the panel stays open and shows the error.
+                        accountPanelSubmit(accounts, signingUpState, emailState, passwordState, messageState, context, originalWorkspace)
                     }
                 },
                 enabled = !busy && email.contains('@') && password.isNotEmpty() &&
@@ -251,10 +243,9 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
                 "Mot de passe oublié",
                 onClick = {
                     task {
-                        accounts.resetPassword(email)
-                        // Set only after resetPassword returns. If it throws, the message stays
-                        // blank and the error is shown.
-                        message = "Un e-mail de réinitialisation a été envoyé."
+                        // Set only after recover returns. If it throws, the message stays blank
+                        // and the error is shown.
+                        accountPanelRecover(accounts, emailState, messageState)
                     }
                 },
                 enabled = !busy && email.contains('@')
@@ -283,10 +274,9 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
                 TextButton(onClick = {
                     confirmingLogout = false
                     task {
-                        // Sign-out completes before restart(). If it throws, the app is not
-                        // relaunched.
-                        accounts.signOut(app)
-                        restart()
+                        // Local sign-out completes before the restart. If it throws, the app is
+                        // not relaunched.
+                        accountPanelLogout(accounts, app, context, originalWorkspace)
                     }
                 }) { Text("Déconnecter") }
             },
@@ -295,4 +285,19 @@ fun AccountPanel(vm: AppViewModel? = null, dedicated: Boolean = false) {
             }
         )
     }
+}
+
+/**
+ * Runs after any change of account. It cancels the three unique background jobs and stops the
+ * cloud side of the old workspace, then relaunches MainActivity with a cleared task so nothing
+ * from the previous session stays on the back stack.
+ */
+internal fun restartAccountPanel(context: Context, originalWorkspace: CloudWorkspace) {
+    WorkManager.getInstance(context).cancelUniqueWork("kbe-refresh")
+    WorkManager.getInstance(context).cancelUniqueWork("kbe-metadata")
+    WorkManager.getInstance(context).cancelUniqueWork("kbe-local-index")
+    originalWorkspace.stopCloud()
+    context.startActivity(Intent(context, MainActivity::class.java).addFlags(
+        Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+    ))
 }

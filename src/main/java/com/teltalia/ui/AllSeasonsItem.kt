@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class AllSeasonsItem(
     private val seasonState: MutableState<Int?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 @Composable
-override fun invoke(p1: LazyItemScope) {
+operator fun invoke(p1: LazyItemScope) {
         // Highlighted exactly when no single season is chosen.
         Action("Toutes les saisons", onClick = { seasonState.value = null }, selected = seasonState.value == null)
     }

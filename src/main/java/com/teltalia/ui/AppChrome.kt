@@ -281,3 +281,39 @@ private fun MenuAnchor(
         }
     }
 }
+
+@Composable
+private fun sidebarBrand(tv: Boolean) {
+    Image(painterResource(R.drawable.brand_logo), "KBE Stream", Modifier.padding(vertical = 8.dp).size(if (tv) 44.dp else 36.dp))
+}
+
+@Composable
+private fun sidebarTab(tab: Pair<String, String>, selected: String, onNavigate: (String) -> Unit, tv: Boolean) {
+    NavigationChoice(tab.second, selected == tab.first, { onNavigate(tab.first) }, Modifier.fillMaxWidth().height(if (tv) 64.dp else 56.dp).testTag("nav-${tab.first}"))
+}
+
+@Composable private fun notificationsItemText() = Text("Notifications")
+
+@Composable private fun notificationsBadge(count: Int) = NotificationBadge(count)
+
+@Composable
+private fun updateItemText(state: UiState) = Text(
+    when {
+        state.appUpdate.checking -> "Recherche de mise à jour…"
+        state.appUpdate.downloading -> "Téléchargement de la mise à jour (${state.appUpdate.progress} %)"
+        state.appUpdate.release != null -> "Installer la version ${state.appUpdate.release?.version}"
+        else -> "Rechercher une mise à jour"
+    }
+)
+
+@Composable private fun searchItemText() = Text("Rechercher")
+
+@Composable private fun accountItemText() = Text("Compte")
+
+@Composable private fun sourcesItemText() = Text("Sources")
+
+@Composable private fun profilesItemText() = Text("Profils")
+
+@Composable private fun settingsItemText() = Text("Réglages")
+
+@Composable private fun devicesItemText() = Text("Appareils")

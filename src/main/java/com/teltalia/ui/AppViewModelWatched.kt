@@ -18,8 +18,8 @@ internal suspend fun AppViewModel.applyWatched(
             // Load the series details first if no episodes are stored yet
             if (repo.db.items(
                     MediaKind.EPISODE,
-                    null,
-                    null,
+                    "",
+                    "",
                     m.id,
                     1
                 ).isEmpty()
@@ -27,12 +27,13 @@ internal suspend fun AppViewModel.applyWatched(
             // At most 20,000 episodes are read, and a season filter keeps only that season.
             repo.db.items(
                 MediaKind.EPISODE,
-                null,
-                null,
+                "",
+                "",
                 m.id,
                 20_000
             ).filter {
-                (season == null || it.season == season) && it.canAccess(
+                (season == null || it.season == season) && canAccess(
+                    it,
                     snapshot.profile,
                     snapshot.unlocked,
                     snapshot.hidden
@@ -52,13 +53,12 @@ internal suspend fun AppViewModel.applyWatched(
             // clock lags.
             repo.db.putState(
                 old.copy(
-                    position = 0L,
+                    positionMs = 0L,
                     watched = seen,
                     updatedAt = maxOf(
                         System.currentTimeMillis(),
                         old.updatedAt + 1
-                    ),
-                    synced = false
+                    )
                 )
             )
         }
@@ -68,7 +68,7 @@ internal suspend fun AppViewModel.applyWatched(
                 ?: PlaybackState(profile, m.id)
             repo.db.putState(
                 old.copy(
-                    position = 0L,
+                    positionMs = 0L,
                     watched = seen,
                     updatedAt = System.currentTimeMillis()
                 )

@@ -10,7 +10,7 @@ import com.teltalia.player.PlayerEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun CoroutineScope.applyPlayerSettingsEffect(
+internal fun CoroutineScope.applyPlayerSettingsEffect(
     engine: PlayerEngine,
     engineState: State<EngineState>,
     s: State<UiState>,

@@ -4,7 +4,7 @@ import com.teltalia.domain.Media
 import com.teltalia.domain.Programme
 import kotlinx.coroutines.CoroutineScope
 
-private class CachedProgrammesLoader(
+internal class CachedProgrammesLoader(
     private val channels: List<Media>,
     private val model: AppViewModel,
     private val from: Long,

@@ -4,7 +4,7 @@ import com.teltalia.sync.TvLoginClient
 import com.teltalia.sync.TvLoginRequest
 import kotlinx.coroutines.withTimeout
 
-private suspend fun cancelLoginWithTimeout(
+internal suspend fun cancelLoginWithTimeout(
     tvLoginClient: TvLoginClient,
     request: TvLoginRequest,
 ) {

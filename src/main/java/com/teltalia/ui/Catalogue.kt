@@ -154,7 +154,7 @@ fun MediaTile(
             // of 120 min gives 0.25.
             if (state != null && state.durationMs > 0) {
                 LinearProgressIndicator(
-                    progress = remember(state) { { if (state.watched) 1f else (state.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f) } },
+                    progress = remember<() -> Float>(state) { { if (state.watched) 1f else (state.positionMs.toFloat() / state.durationMs).coerceIn(0f, 1f) } },
                     modifier = Modifier
                         .align(Alignment.BottomCenter)
                         .fillMaxWidth()
@@ -214,29 +214,29 @@ fun Home(
     // backdrop, else the first of either.
     val featured = s.featured ?: (movies + series).firstOrNull { it.backdrop.isNotBlank() } ?: (movies + series).firstOrNull()
     LazyColumn(Modifier.fillMaxSize().testTag("home-list"), contentPadding = PaddingValues(bottom = 30.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        item(key = "home-customize") { onCustomize() }
+        item(key = "home-customize") { Action("Personnaliser l’accueil", onCustomize, Modifier.testTag("home-customize")) }
         val order = homeOrder(s.settings.homeOrder); val hidden = homeHidden(s.settings.homeHidden)
         // Sections follow the user's order and skip hidden ids. Ids not listed in the when add
         // nothing.
         order.filterNot { it.id in hidden }.forEach { section ->
             when (section.id) {
-                "featured" -> item(key = "featured") { featured?.let { HeroBanner(it, { onPlay(it) }, { onFavorite(it) }, s.settings.reduceMotion) } }
+                "featured" -> item(key = "featured") { FeaturedItemContent(featured, onSources, s, onSelect, onPlay, onFavorite)(this) }
                 "continue-series" -> {
                     val entries = s.continuing.filter { it.playback.kind == MediaKind.EPISODE }
-                    if (entries.isNotEmpty()) item(key = "continue-series") { ContinueRow("", entries, s, onPlay, onRemoveContinue) }
+                    if (entries.isNotEmpty()) item(key = "continue-series") { ContinueRow(section.title, entries, s, onPlay, onRemoveContinue) }
                 }
                 "continue-movies" -> {
                     val entries = s.continuing.filter { it.playback.kind == MediaKind.MOVIE }
-                    if (entries.isNotEmpty()) item(key = "continue-movies") { ContinueRow("", entries, s, onPlay, onRemoveContinue) }
+                    if (entries.isNotEmpty()) item(key = "continue-movies") { ContinueRow(section.title, entries, s, onPlay, onRemoveContinue) }
                 }
                 "release-calendar" -> item(key = "release-calendar") { calendar() }
-                "movies" -> item(key = "movies") { MediaRow("", movies, s, onSelect) }
-                "series" -> item(key = "series") { MediaRow("", series, s, onSelect) }
-                "watchlist" -> item(key = "watchlist") { onWatchlist() }
+                "movies" -> item(key = "movies") { MediaRow(section.title, movies, s, onSelect) }
+                "series" -> item(key = "series") { MediaRow(section.title, series, s, onSelect) }
+                "watchlist" -> item(key = "watchlist") { Action(section.title, onWatchlist, Modifier.testTag("home-watchlist")) }
                 "suggestions" -> {
                     val groups = suggestionSections(s.suggestions)
                     groups.forEach { (kind, entries) ->
-                        item(key = "suggestions-${kind.name}") { MediaRow("", entries.map { it.media }, s, onSelect) }
+                        item(key = "suggestions-${kind.name}") { MediaRow(section.title, entries.map { it.media }, s, onSelect) }
                     }
                     // The hint appears only when there are films or series but no suggestion
                     // groups.
@@ -245,7 +245,7 @@ fun Home(
                     }
                 }
                 "favorites" -> favoriteSections(s.media, s.states).forEach { (kind, entries) ->
-                    item(key = "favorites-${kind.name}") { MediaRow("", entries, s, onSelect) }
+                    item(key = "favorites-${kind.name}") { MediaRow(section.title, entries, s, onSelect) }
                 }
             }
         }
@@ -268,7 +268,10 @@ fun ContinueRow(title: String, entries: List<ContinueEntry>, s: UiState, onPlay:
         val gap = LocalVisualStyle.current.gap.dp
         LazyRow(Modifier.fillMaxWidth().focusRestorer(), contentPadding = PaddingValues(bottom = 12.dp), horizontalArrangement = Arrangement.spacedBy(gap)) {
             items(entries.take(40), key = { it.display.id }) { entry ->
-                MediaTile(entry.display, s, { onPlay(entry.display) })
+                Column {
+                    MediaTile(entry.display, s, { onPlay(entry.playback) })
+                    Action("Retirer", { onRemove(entry) }, Modifier.testTag("continue-remove-${entry.display.id}"))
+                }
             }
         }
     }

@@ -15,7 +15,7 @@ internal suspend fun AppViewModel.catalogueWithSources(before: UiState): Pair<Li
         filter = before.filter, query = before.query, category = before.category,
         filters = before.catalogueFilters, profile = before.profile,
         unlocked = before.unlocked, 61,
-        limit = before.limit, activeNow = { context.ensureActive() },
+        offset = before.limit, activeNow = { context.ensureActive() },
     ).items
     // Only preferred active sources count, and they are read separately from the page.
     val activeIds = preferredActiveSources(repo.db.sources()).map { it.id }.toSet()

@@ -6,7 +6,7 @@ import com.teltalia.domain.TvmazeShow
  * Binds one show to the callback, so a remembered instance can be reused while neither of them
  * changes.
  */
-private class ChooseShowAction(
+internal class ChooseShowAction(
     private val onChoose: (TvmazeShow) -> Unit,
     private val show: TvmazeShow,
 ) : () -> Unit {

@@ -7,6 +7,6 @@ import com.teltalia.player.PlayerEngine
 fun clearEndedOnDispose(engine: PlayerEngine) = object : DisposableEffectResult {
     override fun dispose() {
         // Null drops the callback so later endings don't call disposed code.
-        engine.setOnEnded(null)
+        engine.onEnded = null
     }
 }

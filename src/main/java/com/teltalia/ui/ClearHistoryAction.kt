@@ -5,7 +5,7 @@ import android.content.Context
 import com.teltalia.KbeApp
 import com.teltalia.scheduling.ScheduledRecordings
 
-private class ClearHistoryAction(
+internal class ClearHistoryAction(
     private val context: Context,
     private val owner: String,
     private val state: UiState,

@@ -8,8 +8,8 @@ internal fun AppViewModel.profile(
     name: String,
     child: Boolean,
     pair: Pair<String, String>,
-    avatar: String,
-    themeId: String
+    avatar: String?,
+    themeId: String?
 ) {
     // A new random id on every call. The name is cut to 40 chars, and a blank name becomes
     // "Profil".

@@ -55,6 +55,8 @@ import com.teltalia.data.DevicePerformance
  */
 val LocalDevicePerformance = staticCompositionLocalOf { DevicePerformance(false) }
 val LocalAccent = staticCompositionLocalOf { Color(0xFFDBC18E) }
+/** The television UI override that isTv() reads first; false unless provided. */
+val LocalTelevisionUi = staticCompositionLocalOf { false }
 
 /**
  * True on Android TV / Google TV. Detected from the television UI override,

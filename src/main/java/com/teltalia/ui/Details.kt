@@ -36,7 +36,7 @@ import java.util.concurrent.CancellationException
 fun Details(initial: Media,s: UiState,vm: AppViewModel,onClose:()->Unit,onPlay:(Media,Boolean)->Unit,onTrailer:(Media)->Unit,onActor:(String)->Unit,onDownload:((Media)->Unit)?=null,onTransfer:((Media)->Unit)?=null,download: VideoDownloadState=VideoDownloadState(),onDownloadSeason:((Media,List<Media>,Boolean)->Unit)?=null){val tvDevice=isTv();val detailListState=rememberLazyListState();var usedDirectionalNavigationInDetails by remember(initial.id){mutableStateOf(false)};val playFocusRequester=remember(initial.id){FocusRequester()};val infoFocusRequester=remember(initial.id){FocusRequester()}
     // Loading stays true until the detail load ends, success or failure. The season is chosen from
     // the next unwatched episode, else the last episode, else 1.
-    BackHandler(onBack=onClose);var synopsis by remember(initial.id){mutableStateOf(false)};var media by remember(initial){mutableStateOf(initial)};var episodes by remember(initial.id){mutableStateOf<List<Media>>(emptyList())};var loading by remember{mutableStateOf(true)};var error by remember{mutableStateOf("")};var season by remember{mutableIntStateOf(1)}
+    BackHandler(onBack=onClose);var synopsis by remember(initial.id){mutableStateOf(false)};var media by remember(initial){mutableStateOf(initial)};var episodes by remember(initial.id){mutableStateOf<List<Media>>(emptyList())};var loading by remember(initial.id){mutableStateOf(true)};var error by remember(initial.id){mutableStateOf("")};var season by remember(initial.id){mutableIntStateOf(1)}
 // Rendre les détails tout de suite. Les données lourdes arrivent ensuite, sans bloquer l'interaction D-pad.
     LaunchedEffect(initial.id){try{media=vm.detail(initial);if(media.kind==MediaKind.SERIES){episodes=vm.episodes(media);season=(episodes.let{list-> seriesProgress(list,s.states,media.episodeIndexCompleteAt>0L)}.next?.season ?: episodes.lastOrNull()?.season ?: 1)} } catch(error: CancellationException){
 // Ne jamais avaler l'annulation de la coroutine.
@@ -48,7 +48,7 @@ throw error } catch(exception: Exception){ error = Repository.safeError(exceptio
 // Synopsis overlay: the full media description, scrollable.
     if(synopsis){AlertDialog(onDismissRequest={synopsis=false},confirmButton={Action("Fermer",{synopsis=false})},title={Text(media.title)},text={Text(media.description,modifier=Modifier.heightIn(max=300.dp).verticalScroll(rememberScrollState()))})}}
 @Composable
-private fun DownloadVideoAction(media:Media,download:VideoDownloadState,onDownload:(Media)->Unit){val label=if(download.busy&&download.mediaId==media.id) "Téléchargement en cours…" else "Télécharger"
+internal fun DownloadVideoAction(media:Media,download:VideoDownloadState,onDownload:(Media)->Unit){val label=if(download.busy&&download.mediaId==media.id) "Téléchargement en cours…" else "Télécharger"
     // Disabled while any download is busy, even for another media item. The in-progress label
     // appears only when the busy download is this item.
     Action(label,{onDownload(media)},Modifier.testTag("video-download-${media.id}"),enabled=!download.busy)

@@ -1,8 +1,26 @@
 package com.teltalia.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.teltalia.domain.Media
 import com.teltalia.domain.Suggestion
@@ -54,5 +72,44 @@ fun EndOverlayContent(
             onReplay,
             onClose
         )
+    }
+}
+
+/** End-of-playback panel: what was just played, replay / close, and the related titles to open next. */
+@Composable
+fun EndSuggestions(
+    rows: List<Suggestion>,
+    s: UiState,
+    title: String,
+    loading: Boolean,
+    error: String?,
+    onSelect: (Media) -> Unit,
+    onReplay: () -> Unit,
+    onClose: () -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().background(Ink.background.copy(alpha = .94f)).padding(24.dp).testTag("end-suggestions"),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Eyebrow("LECTURE TERMINÉE")
+        Text(title, color = Ink.text, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+            Action("Revoir depuis le début", onReplay, Modifier.testTag("end-replay"), primary = true)
+            Action("Fermer", onClose, Modifier.testTag("end-close"))
+        }
+        SectionTitle("À voir ensuite")
+        when {
+            loading -> LinearProgressIndicator(Modifier.fillMaxWidth(), color = Ink.gold)
+            !error.isNullOrBlank() -> Text(error, color = Ink.muted)
+            rows.isEmpty() -> Text("Aucune suggestion pour ce titre.", color = Ink.muted)
+            else -> LazyRow(Modifier.fillMaxWidth().focusRestorer(), horizontalArrangement = Arrangement.spacedBy(LocalVisualStyle.current.gap.dp)) {
+                items(rows, key = { it.media.id }) { row ->
+                    Column(Modifier.width(LocalVisualStyle.current.posterWidth.dp)) {
+                        MediaTile(row.media, s, { onSelect(row.media) })
+                        if (row.reason.isNotBlank()) Text(row.reason, Modifier.padding(top = 4.dp), color = Ink.muted, fontSize = 10.sp, maxLines = 2)
+                    }
+                }
+            }
+        }
     }
 }

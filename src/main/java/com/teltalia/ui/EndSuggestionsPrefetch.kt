@@ -35,7 +35,7 @@ internal fun rememberEndSuggestions(
     // request nothing.
     val context = eligible.takeIf { it && media != null }?.let {
         RelatedContext(
-            currentId = media!!.id,
+            mediaId = media!!.id,
             profileId = s.profile.id,
             unlocked = s.unlocked,
             hidden = s.hidden.toSet(),
@@ -74,5 +74,5 @@ internal fun rememberEndSuggestions(
     // A result computed for an earlier context is never returned; until the prefetch catches up,
     // callers get an empty result marked pending whenever suggestions are wanted.
     return if (state.value.context == context) state.value
-    else RelatedResult(context, pending = context != null)
+    else RelatedResult(context, loading = context != null)
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Clears the EPG through the database, and the scope parameter is ignored.
  */
-private class EpgClearer(private val model: AppViewModel) : suspend (CoroutineScope) -> Unit {
+internal class EpgClearer(private val model: AppViewModel) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         model.repo.db.clearEpg()
     }

@@ -27,11 +27,12 @@ import androidx.compose.ui.unit.sp
 import com.teltalia.domain.MediaKind
 
 @Composable
-fun BoxScope.EpisodeNextPanel(
+fun EpisodeNextPanel(
+    scope: BoxScope,
     controls: EpisodeControls,
     autoplay: Boolean,
-    onEnable: () -> Unit,
-    onRestart: () -> Unit,
+    onAutoplayChange: () -> Unit,
+    onWatchAgain: () -> Unit,
 ) {
     val state = controls.state
     val cancelFocus = remember { FocusRequester() }
@@ -53,8 +54,7 @@ fun BoxScope.EpisodeNextPanel(
     if (!state.loading && state.error.isEmpty() && state.next == null && !state.ended) return
 
     Column(
-        Modifier
-            .align(Alignment.BottomEnd)
+        with(scope) { Modifier.align(Alignment.BottomEnd) }
             .padding(end = 16.dp, start = 16.dp, bottom = 164.dp)
             .widthIn(max = 410.dp)
             .clip(RoundedCornerShape(18.dp))
@@ -70,18 +70,18 @@ fun BoxScope.EpisodeNextPanel(
             state.loading -> {
                 Text("Recherche de l’épisode suivant…", color = Ink.text)
                 LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Ink.gold)
-                if (state.ended) Action("Recommencer", onRestart)
+                if (state.ended) Action("Recommencer", onWatchAgain)
             }
             state.error.isNotEmpty() -> {
                 Text(state.error, color = Ink.text)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     Action("Réessayer", controls.retry)
-                    Action("Recommencer", onRestart)
+                    Action("Recommencer", onWatchAgain)
                 }
             }
             state.next == null -> if (state.ended) {
                 Text("Aucun épisode suivant disponible", color = Ink.text)
-                Action("Recommencer", onRestart)
+                Action("Recommencer", onWatchAgain)
             }
             else -> {
                 // For season 2, episode 5 this reads "À SUIVRE · S2 / É5".
@@ -113,9 +113,9 @@ fun BoxScope.EpisodeNextPanel(
                         Action("Épisode suivant", controls.playNext, primary = true, modifier = Modifier.testTag("up-next-play"))
                         // Enabling autoplay is offered only when it is off and this episode was
                         // not cancelled.
-                        if (!autoplay && !state.cancelled) Action("Activer", onEnable)
+                        if (!autoplay && !state.cancelled) Action("Activer", onAutoplayChange)
                     }
-                    if (state.ended) Action("Recommencer", onRestart, modifier = Modifier.testTag("up-next-restart"))
+                    if (state.ended) Action("Recommencer", onWatchAgain, modifier = Modifier.testTag("up-next-restart"))
                 }
             }
         }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * Works from the given state snapshot, not the model's current state.
  */
-private class FacetsLoader(
+internal class FacetsLoader(
     private val model: AppViewModel,
     private val initial: UiState,
 ) : suspend (CoroutineScope) -> CatalogueFacets {

@@ -25,17 +25,17 @@ import androidx.compose.ui.unit.sp
 import com.teltalia.domain.Media
 import com.teltalia.domain.MediaKind
 
-private class FeaturedItemContent(
+internal class FeaturedItemContent(
     private val featured: Media?,
     private val onSources: () -> Unit,
     private val s: UiState,
     private val onSelect: (Media) -> Unit,
     private val onPlay: (Media) -> Unit,
     private val onFavorite: (Media) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // With no featured media, the hero is replaced by an empty state whose action calls
         // onSources.
         featured?.let { media ->

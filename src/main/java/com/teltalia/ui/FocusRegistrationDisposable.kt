@@ -3,7 +3,7 @@ package com.teltalia.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.ui.focus.FocusRequester
 
-class FocusRegistrationDisposable(
+internal class FocusRegistrationDisposable(
     private val navigator: ProgrammeCardFocus,
     private val key: GuideFocusTarget,
     private val requester: FocusRequester,

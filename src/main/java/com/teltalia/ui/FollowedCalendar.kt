@@ -2,10 +2,13 @@ package com.teltalia.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -18,6 +21,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -36,6 +40,8 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @Composable
 fun FollowedCalendarSection(
@@ -48,8 +54,10 @@ fun FollowedCalendarSection(
     val state by repository.state.collectAsState()
     val scope = rememberCoroutineScope()
     // Keyed on profile id so switching profiles closes any open dialog.
-    var manage by remember(ui.profile.id) { mutableStateOf(false) }
-    var matching by remember(ui.profile.id) { mutableStateOf<Media?>(null) }
+    val manageState = remember(ui.profile.id) { mutableStateOf(false) }
+    var manage by manageState
+    val matchingState = remember(ui.profile.id) { mutableStateOf<Media?>(null) }
+    var matching by matchingState
     // Rechecks the date every 30 seconds so releases are recomputed after midnight without
     // recomposition from elsewhere. The loop ends when produceState leaves composition.
     val today by produceState(LocalDate.now()) { while (true) { delay(30_000); value = LocalDate.now() } }
@@ -74,7 +82,7 @@ fun FollowedCalendarSection(
     Column {
         ReleaseCalendarContent(
             ReleaseCalendarState(releases, state.loading || ui.followedLoading, state.error),
-            today, { scope.launch { repository.refresh(targets) } }, { _, _ -> },
+            today, { scope.launch { repository.load(targets, force = true) } }, { _, _ -> },
             true, targets.size, { manage = true }, { id -> targets.firstOrNull { it.id == id }?.let(onOpen) })
         Text("Titres suivis recherchés auprès de TVmaze · aucun identifiant IPTV transmis.",
             color = Ink.muted, fontSize = 11.sp)
@@ -92,14 +100,14 @@ fun FollowedCalendarSection(
                     val show = record?.show
                     Card(media,
                         Modifier.fillMaxWidth(),
-                        subtitle = show?.name ?: "Association requise",
+                        subtitle = show?.title ?: "Association requise",
                         details = when {
                             // A missing record and a record without a show both need matching.
                             record == null || show == null ->
                                 "Choisissez la fiche TVmaze qui correspond. L'association ne quitte pas l'appareil."
                             else ->
                                 nextSeasonRelease(media, show, record.seasons, today)?.let {
-                                    "Saison ${it.seasonNumber} prévue le ${FrenchDate.full(it.secured)}"
+                                    "${it.episode} prévue le ${LocalDate.parse(it.date).format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.FRENCH))}"
                                 } ?: "Date de saison suivante non communiquée par TVmaze"
                         },
                         timestamp = false,
@@ -112,12 +120,10 @@ fun FollowedCalendarSection(
     matching?.let { media ->
         MatchSeriesDialog(repository, media, { matching = null; manage = true }) { show ->
             scope.launch {
-                // Closes the match dialog and reopens the list only after association succeeds.
-                // Any other failure leaves the match dialog open.
+                // Closes the match dialog and reopens the list only after association succeeds,
+                // then reloads the series. Any other failure leaves the match dialog open.
                 try {
-                    repository.associate(media, show)
-                    matching = null
-                    manage = true
+                    FollowedMatchAction(repository, media, show, matchingState, manageState).run()
                 } catch (error: CancellationException) {
                     // Cancellation is rethrown so the scope can still cancel this coroutine.
                     throw error
@@ -172,14 +178,25 @@ private fun MatchSeriesDialog(
                 // Shown only after a completed search that returned nothing without error.
                 if (requested && !loading && error.isBlank() && rows.isEmpty()) Text("Aucune série trouvée. Essayez son titre original.")
                 LazyColumn(Modifier.heightIn(max = 280.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(rows, key = { it.id }) { show ->
-                        Card(null, subtitle = "${show.premiered?.take(4) ?: "Année inconnue"} · ${show.country}",
-                            timestamp = false,
-                            action = {
-                                Action("Sélectionner", { onChoose(show) }, compact = true)
-                            })
+                    itemsIndexed(rows, key = { _, show -> show.id }) { index, _ ->
+                        with(MatchSeriesItemContent(rows, onChoose)) { Content(index) }
                     }
                 }
             }
         })
+}
+
+/** One followed series in the "Séries suivies" list: its title, what TVmaze says of it, and one action. */
+@Composable
+private fun Card(media: Media, modifier: Modifier = Modifier, subtitle: String, details: String, timestamp: Boolean, action: @Composable () -> Unit) {
+    Row(modifier.testTag("followed-card-${media.id}"), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            Text(media.title, color = Ink.text)
+            Text(subtitle, color = Ink.teal, fontSize = 12.sp)
+            Text(details, color = Ink.muted, fontSize = 12.sp)
+            // When asked for, the date the title was added to the collection.
+            if (timestamp && media.added > 0) Text(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.FRENCH).format(java.time.Instant.ofEpochMilli(media.added).atZone(java.time.ZoneId.systemDefault())), color = Ink.muted, fontSize = 11.sp)
+        }
+        action()
+    }
 }

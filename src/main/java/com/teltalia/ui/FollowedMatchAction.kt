@@ -6,7 +6,7 @@ import com.teltalia.data.FollowedCalendarRepository
 import com.teltalia.domain.Media
 import com.teltalia.domain.TvmazeShow
 
-private class FollowedMatchAction(
+internal class FollowedMatchAction(
     private val repository: FollowedCalendarRepository,
     private val media: Media,
     private val show: TvmazeShow,

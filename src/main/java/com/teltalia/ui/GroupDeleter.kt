@@ -3,7 +3,7 @@ package com.teltalia.ui
 import com.teltalia.domain.PersonalGroup
 import kotlinx.coroutines.CoroutineScope
 
-private class GroupDeleter(
+internal class GroupDeleter(
     private val model: AppViewModel,
     private val group: PersonalGroup,
 ) : suspend (CoroutineScope) -> Unit {

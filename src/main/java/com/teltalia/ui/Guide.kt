@@ -55,6 +55,7 @@ import kotlinx.coroutines.flow.collectLatest
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlin.coroutines.cancellation.CancellationException
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun Guide(s: UiState, vm: AppViewModel, replayOnly: Boolean = false, onPlay: (Media, Boolean) -> Unit, onReplay: (Media, Programme) -> Unit) {
@@ -74,8 +75,8 @@ fun Guide(s: UiState, vm: AppViewModel, replayOnly: Boolean = false, onPlay: (Me
     val scheduled by rememberRecordingSchedule(s.profile.id, scheduleRevision)
     var before by remember { mutableIntStateOf(2) }
     var after by remember { mutableIntStateOf(5) }
-    var day by remember { mutableIntStateOf(if (replayOnly) -1 else 0) }
-    var presentation by rememberSaveable { mutableStateOf("cards") }
+    var day by remember(replayOnly) { mutableIntStateOf(if (replayOnly) -1 else 0) }
+    var presentation by rememberSaveable(replayOnly) { mutableStateOf("cards") }
     val grid = presentation == "grid"
     var anchor by remember { mutableLongStateOf(System.currentTimeMillis()) }
     var refresh by remember { mutableIntStateOf(0) }
@@ -127,11 +128,12 @@ fun Guide(s: UiState, vm: AppViewModel, replayOnly: Boolean = false, onPlay: (Me
                     else false
                     else -> false
                 }
-            }
-        ) { channel -> vm.programmes(channel, from, latestQueryTo, true, replayOnly) }
+            },
+            { channel -> vm.programmes(channel, from, latestQueryTo, true, replayOnly) },
+        )
     }
     // Closing on dispose also covers replacement when a key of the remembered viewport changes.
-    DisposableEffect(viewport) { onDispose { viewport.close() } }
+    DisposableEffect(viewport) { ViewportDisposer(viewport) }
     val entries by viewport.rows.collectAsState()
     val programmes = entries.mapValues { (_, row) -> row.programmes }
     // A channel with no entry yet counts as loading, because a null loading flag is not false.
@@ -140,7 +142,7 @@ fun Guide(s: UiState, vm: AppViewModel, replayOnly: Boolean = false, onPlay: (Me
     // Go back to the top when the profile, selection or day changes.
     LaunchedEffect(s.profile.id, s.liveSelection, day) { list.scrollToItem(0) }
     LaunchedEffect(viewport, channels) {
-        var lastRefresh = 0
+        val lastRefresh = Ref.IntRef()
         snapshotFlow {
             val indices = list.layoutInfo.visibleItemsInfo.map { it.index }
             // With nothing laid out, the range defaults to rows 0..8. Otherwise two rows past the
@@ -152,11 +154,7 @@ fun Guide(s: UiState, vm: AppViewModel, replayOnly: Boolean = false, onPlay: (Me
             Triple(if (last < first) emptyList() else channels.subList(first, last + 1), now / 30_000 to anchor, refresh)
         }
             .distinctUntilChanged()
-            .collectLatest { (visible, _, tick) ->
-                val force = tick != lastRefresh
-                lastRefresh = tick
-                viewport.ensureVisible(visible, force)
-            }
+            .collectLatest { showRevision(it, lastRefresh, viewport) }
     }
     ProgrammeTVScreen(
         channels, programmes, loading, errors, s.sources, s.liveSelection, groups, groupQualities,

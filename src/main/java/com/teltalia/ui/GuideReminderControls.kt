@@ -10,7 +10,9 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -45,10 +47,12 @@ fun ReminderAction(media: Media, programme: Programme, vm: AppViewModel) {
     }
     // Both states are keyed on programme.id, so another programme starts closed with the default
     // 10-minute lead.
-    var open by remember(programme.id) { mutableStateOf(false) }
-    var lead by remember(programme.id) { mutableIntStateOf(10) }
+    val openState = remember(programme.id) { mutableStateOf(false) }
+    var open by openState
+    val leadState = remember(programme.id) { mutableIntStateOf(10) }
+    var lead by leadState
     val scope = rememberCoroutineScope()
-    // The result is ignored here; the launcher is only handed to scheduleReminder.
+    // The result is ignored here; the launcher is only handed to ReminderActionSave.
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     Action("Me rappeler cette émission", { open = true })
     if (!open) return
@@ -63,17 +67,14 @@ fun ReminderAction(media: Media, programme: Programme, vm: AppViewModel) {
                 )
                 listOf(0, 5, 10, 15, 30, 60).forEach { minutes ->
                     val label = if (minutes == 0) "Au début de l’émission" else "$minutes min avant"
-                    Action(label, { lead = minutes }, active = lead == minutes)
+                    Action(label, { lead = minutes }, selected = lead == minutes)
                 }
             }
         },
         confirmButton = {
             TextButton(onClick = {
-                scope.launch {
-                    // The trailing lambda closes the dialog; scheduleReminder decides whether it
-                    // is called.
-                    scheduleReminder(vm, media, programme, permission, lead) { open = false }
-                }
+                // ReminderActionSave closes the dialog only once the reminder is saved.
+                scope.launch(block = ReminderActionSave(vm, media, programme, permission, leadState, openState))
             }) { Text("Programmer") }
         },
         dismissButton = { TextButton(onClick = { open = false }) { Text("Annuler") } },
@@ -91,12 +92,13 @@ fun ReminderListDialog(
     val scope = rememberCoroutineScope()
     // Keyed on the profile, so a profile switch drops the old list until the effect reloads it.
     var rows by remember(s.profile.id) { mutableStateOf(emptyList<GuideReminder>()) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    var refresh by refreshState
     // Returning from the settings screen bumps refresh to reload rows and recheck exactAvailable.
     // The reschedule runs in persistenceScope, so it outlives this dialog.
     val exact = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         refresh++
-        app.persistenceScope.launch { refreshExactReminders(app) }
+        app.persistenceScope.launch { app.guideReminders.restore(true) }
     }
     // Bumping refresh recomposes, so the button hides once permission is granted.
     val notifications = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
@@ -144,7 +146,14 @@ fun ReminderListDialog(
                 LazyColumn(Modifier.heightIn(max = 350.dp)) {
                     // Keys must be unique: two rows with the same entity make LazyColumn throw.
                     items(rows, key = { it.entity }) { row ->
-                        ReminderListItem(row, scope, onPlay, vm, onClose, { refresh++ })
+                        Column(Modifier.padding(vertical = 4.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                            Text("${row.programme.title} · ${row.channel}")
+                            Text("${recordingDate(row.programme.start)} · ${row.status}", color = Ink.muted)
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                Action("Regarder", ReminderListPlayLauncher(scope, onPlay, vm, row, onClose))
+                                Action("Supprimer", ReminderListRemoveLauncher(scope, vm, row, refreshState))
+                            }
+                        }
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.teltalia.ui
 
 import com.teltalia.domain.MediaKind
 
-private class HideCategoriesTransaction(private val model: AppViewModel, private val categories: List<String>, private val profile: String, private val kind: MediaKind, private val visible: Boolean) {
+internal class HideCategoriesTransaction(private val model: AppViewModel, private val categories: List<String>, private val profile: String, private val kind: MediaKind, private val visible: Boolean) {
     operator fun invoke() {
         // All categories are written inside one database transaction rather than one by one.
         model.repo.db.transaction {

@@ -3,7 +3,7 @@ package com.teltalia.ui
 import androidx.compose.runtime.MutableState
 import com.teltalia.domain.HomeSection
 
-private class HomeCustomizationMoveDownAction(
+internal class HomeCustomizationMoveDownAction(
     private val order: MutableState<List<HomeSection>>,
     private val index: Int
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.teltalia.ui
 import androidx.compose.runtime.MutableState
 import com.teltalia.domain.HomeSection
 
-private class HomeCustomizationMoveUpAction(
+internal class HomeCustomizationMoveUpAction(
     private val order: MutableState<List<HomeSection>>,
     private val index: Int
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.teltalia.domain.HOME_SECTIONS
 import com.teltalia.domain.HomeSection
 
-private class HomeCustomizationRestoreItem(
+internal class HomeCustomizationRestoreItem(
     private val order: MutableState<List<HomeSection>>,
     private val hidden: MutableState<Set<String>>
 ) {

@@ -3,7 +3,7 @@ package com.teltalia.ui
 import androidx.compose.runtime.MutableState
 import com.teltalia.domain.HomeSection
 
-private class HomeCustomizationVisibilityToggle(
+internal class HomeCustomizationVisibilityToggle(
     private val row: HomeSection,
     private val hidden: MutableState<Set<String>>
 ) : (Boolean) -> Unit {

@@ -7,6 +7,6 @@ import kotlinx.coroutines.flow.update
 private class ImportStatesCollector(private val model: AppViewModel) : FlowCollector<Map<String, SourceImportState>> {
     override suspend fun emit(value: Map<String, SourceImportState>) {
         // Replaces the whole import-state map, so entries missing from the new value are dropped.
-        model._state.update { it.copy(importStates = value) }
+        model._state.update { it.copy(sourceImports = value) }
     }
 }

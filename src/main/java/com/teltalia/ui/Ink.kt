@@ -9,28 +9,28 @@ object Ink {
      * Getters read LocalPalette.current, so they work only inside composition and follow the
      * nearest provided palette.
      */
-    val Background: Color
+    val background: Color
         @Composable get() = LocalPalette.current.background
-    val Surface: Color
+    val surface: Color
         @Composable get() = LocalPalette.current.surface
-    val Raised: Color
+    val raised: Color
         @Composable get() = LocalPalette.current.raised
-    val Text: Color
+    val text: Color
         @Composable get() = LocalPalette.current.text
-    val Muted: Color
+    val muted: Color
         @Composable get() = LocalPalette.current.muted
     /**
-     * Gold returns the palette's accent, whatever colour that is.
+     * gold returns the palette's accent, whatever colour that is.
      */
-    val Gold: Color
+    val gold: Color
         @Composable get() = LocalPalette.current.accent
     /**
-     * Teal returns the palette's secondary colour.
+     * teal returns the palette's secondary colour.
      */
-    val Teal: Color
+    val teal: Color
         @Composable get() = LocalPalette.current.secondary
-    val Line: Color
+    val line: Color
         @Composable get() = LocalPalette.current.line
-    val OnAccent: Color
+    val onAccent: Color
         @Composable get() = LocalPalette.current.onAccent
 }

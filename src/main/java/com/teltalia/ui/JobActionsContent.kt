@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.teltalia.recording.DownloadJob
 
-private class JobActionsContent(
+internal class JobActionsContent(
     private val job: DownloadJob,
     private val onJobAction: (String, String) -> Unit,
 ) {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class KbeRootContent(
+internal class ScreenContent(
     private val scope: CoroutineScope,
     private val vm: AppViewModel,
     private val engine: PlayerEngine,
@@ -49,7 +49,7 @@ private class KbeRootContent(
 ) {
 
 @Composable
-private fun Content() {
+operator fun invoke() {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         val s by state
         // Until the state reports ready, four surface-coloured rows stand in for every screen, so
@@ -66,20 +66,20 @@ private fun Content() {
             "home"->{
                 // Live items start playback at once, while other kinds open the detail view. A
                 // poster tap always plays, whatever the kind.
-                Home(s,onPlay={m->if(m.kind==MediaKind.LIVE)play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m) else detail.value=m},onPoster={m->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m)},onFavorite=vm::favorite,onOpenSources={navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,"sources")},onRemove=vm::removeContinue,recommendations={Recommendations(s,vm){detail.value=it}},onRetry=vm::retrySources,onWatchlist={navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,"watchlist")},onEditHome={homeEditor.value=true})
+                Home(s,onSelect={m->if(m.kind==MediaKind.LIVE)play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m) else detail.value=m},onPlay={m->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m)},onFavorite=vm::favorite,onSources={navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,"sources")},onRemoveContinue=vm::removeContinue,calendar={KbeRootFollowedCalendarContent(vm,state,detail)();ReleaseCalendarSection((context.applicationContext as com.teltalia.KbeApp).releaseCalendar,s.profile.child){q,k->navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,"search");vm.query(q,k)}},onRetrySources=vm::retrySources,onWatchlist={navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,"watchlist")},onCustomize={homeEditor.value=true})
             }
             "live"->{
                 // The live menu overlay is drawn only outside fullscreen.
-                LiveHardwareRemote(s,engine,onChannel={play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,it)},overlay=!fullscreen.value){LiveMenu(s,onNavigate={navigate(context,engine,onPlayerVisible,vm,navigationHistory,scope,fullscreen,state,screen,it)},onPlay={play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,it)},onRemote={showRemote.value=true})}
+                LiveHardwareRemote(s,engine,onTune={play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,it)},enabled=!fullscreen.value){KbeRootLiveContent(vm,engine,scope,state,onPlayerVisible,context,screen,fullscreen,playJob,navigationHistory,showRemote)()}
             }
             "movies"->{Library(s,MediaKind.MOVIE,{detail.value=it},vm::query,vm::moreCatalogue,vm::catalogueFilters,vm::catalogueFacets,{i,o->vm.cataloguePosition(s.catalogueToken,i,o)})}
             "series"->{Library(s,MediaKind.SERIES,{detail.value=it},vm::query,vm::moreCatalogue,vm::catalogueFilters,vm::catalogueFacets,{i,o->vm.cataloguePosition(s.catalogueToken,i,o)})}
-            "replay","guide"->{Guide(s,vm,replay=currentWorkspaceScreen=="replay",onPlay={m,start->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m,startOver=start)},onProgramme={m,p->scope.launch{playProgramme(scope,vm,m,p,playJob,engine,onPlayerVisible,state,fullscreen)}})}
+            "replay","guide"->{Guide(s,vm,replayOnly=currentWorkspaceScreen=="replay",onPlay={m,start->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m,fromStart=start)},onReplay={m,p->scope.launch(block=KbeRootReplayLambda(vm,m,p,scope,playJob,engine,onPlayerVisible,state,fullscreen))})}
             "videos" -> {
                 // "pause-all" and "resume-all" become one group action named "pause" or "resume".
                 // Every other action goes to the single job by id. The pause callback does nothing
                 // while no download is active.
-                RecordingsScreen(s,engine.recorder,recordingsCallback(vm,engine,onPlayerVisible,state,scope,fullscreen),download,{activeDownload?.let{downloads.action(it.id,"pause",vm.workspace.files.id,s.profile.id)}},visibleJobs,{id,action->if(action!="pause-all"&&action!="resume-all")downloads.action(id,action,vm.workspace.files.id,s.profile.id) else downloads.groupAction(vm.workspace.files.id,s.profile.id,if(action=="pause-all")"pause" else "resume")})
+                RecordingsScreen(s,engine.recorder,KbeRootOpenRecordingRef(vm,engine,onPlayerVisible,state,scope,fullscreen),download,{activeDownload?.let{downloads.action(it.id,"pause",vm.workspace.files.id,s.profile.id)}},visibleJobs,{id,action->if(action!="pause-all"&&action!="resume-all")downloads.action(id,action,vm.workspace.files.id,s.profile.id) else downloads.groupAction(vm.workspace.files.id,s.profile.id,if(action=="pause-all")"pause" else "resume")})
             }
             "watchlist"->{
                 // The watchlist reuses the library with no kind. Both the query and every filter
@@ -97,7 +97,7 @@ private fun Content() {
             "notifications"->{
                 // The update check runs in a coroutine on the given scope, not inside the click
                 // handler itself.
-                NotificationsScreen(s,vm::readNotifications,{detail.value=it},vm::readAppUpdate){scope.launch{vm.checkUpdates(context)}}
+                NotificationsScreen(s,vm::readNotifications,{detail.value=it},vm::readAppUpdate){scope.launch{installDownloadedUpdate(vm,context)}}
             }
             "search"->{
                 // Search follows the home rule: live results play directly, and anything else

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * Holds the root screen's state holders and callbacks. The MutableState fields are shared holders,
  * so writes made here change the caller's state.
  */
-private class KbeRootContent(
+internal class KbeRootContent(
     private val vm: AppViewModel,
     private val startupProfiles: Boolean,
     private val uiState: State<UiState>,
@@ -72,7 +72,7 @@ private class KbeRootContent(
     private val engineState: State<EngineState>,
     private val episodeControls: EpisodeControls,
     private val homeEditor: MutableState<Boolean>,
-    private val activeDownload: DownloadJob,
+    private val activeDownload: DownloadJob?,
     private val download: VideoDownloadState,
     private val visibleJobs: List<DownloadJob>,
     private val playerRemoteActivity: MutableIntState,
@@ -106,11 +106,11 @@ private class KbeRootContent(
                             engine.stop()
                             openAccount(context)
                         }
-                        "download-update" -> scope.launch { vm.downloadAppUpdate(context) }
+                        "download-update" -> scope.launch { installDownloadedUpdate(vm, context) }
                         else -> navigate(context, engine, onPlayerVisible, vm, navigationHistory, scope, fullscreen, uiState, screen, route)
                     }
                 }, { profiles.value = true }, remoteMenuRequest.intValue) {
-                    ScreenContent(scope, vm, engine, uiState, onPlayerVisible, context, screen, homeEditor, download, activeDownload, downloads, visibleJobs, playJob, fullscreen, detail, navigationHistory, showRemote, profiles)
+                    ScreenContent(scope, vm, engine, uiState, onPlayerVisible, context, screen, homeEditor, download, activeDownload, downloads, visibleJobs, playJob, fullscreen, detail, navigationHistory, showRemote, profiles)()
                 }
                 // Details stay hidden in fullscreen, but the detail value is kept, so the sheet
                 // returns when fullscreen ends.
@@ -134,7 +134,7 @@ private class KbeRootContent(
                             }
                         },
                         { actor -> detail.value = null; navigate(context, engine, onPlayerVisible, vm, navigationHistory, scope, fullscreen, uiState, screen, "search"); vm.query(actor) },
-                        { selected: Media -> startDownload(engine, vm, context, notificationPermission, downloads, uiState, playJob, scope, detail, screen, selected) },
+                        { selected: Media -> downloadVideo(engine, vm, context, notificationPermission, downloads, uiState, playJob, scope, detail, screen, selected) },
                         { selected ->
                             // Hand over what is playing when it is the selected title or one of its episodes
                             transferMedia.value = engine.state.value.media?.takeIf { it.id == selected.id || it.parentId == selected.id } ?: selected
@@ -156,8 +156,8 @@ private class KbeRootContent(
                 }
                 // The player and end suggestions are drawn after the main content so they sit
                 // above it. Closing either layer goes through closePlayer.
-                if (fullscreen.value) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { PlayerScreen(engine, scope, vm, uiState, onPlayerVisible, inPip, playJob, fullscreen, engineState, playerRemoteActivity, showEndSuggestions, episodeControls, showRemote, transferMedia) }
-                if (showEndSuggestions) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { EndSuggestions(endRows, endLoading, endError, engine, scope, vm, onPlayerVisible, uiState, engineState, fullscreen, detail) }
+                if (fullscreen.value) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { PlayerScreen(this@Box, uiState, engine, engineState, vm, scope, inPip, playerRemoteActivity, showRemote, episodeControls, showEndSuggestions, fullscreen, playJob, transferMedia, onPlayerVisible)() }
+                if (showEndSuggestions) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { EndOverlayContent(endRows, endLoading, endError, engine, scope, vm, onPlayerVisible, uiState.value, engineState.value, fullscreen, detail) }
                 // Like details, the trailer is hidden during fullscreen without clearing its
                 // state.
                 trailer.value?.takeUnless { fullscreen.value }?.let { selected ->
@@ -166,7 +166,7 @@ private class KbeRootContent(
                         // from it afterwards.
                         val restore = trailer.value
                         trailer.value = null
-                        scope.launch { vm.restoreDetail(restore) { detail.value = it } }
+                        scope.launch { refreshDetail(vm, restore, detail) }
                     }
                 }
                 // The progress bar is hidden in fullscreen. Cancel uses the same busy prefixes as

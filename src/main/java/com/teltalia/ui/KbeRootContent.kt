@@ -13,7 +13,7 @@ import com.teltalia.player.PlayerEngine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
-private class KbeRootContent(
+internal class PlayerScreen(
     private val thisBox: BoxScope,
     private val s: State<UiState>,
     private val engine: PlayerEngine,
@@ -47,7 +47,7 @@ private class KbeRootContent(
         LiveHardwareRemote(
             s.value, engine, onSelect,
             enabled = isLive,
-            dispatch = remoteActivity,
+            onActivity = remoteActivity,
         ) {
             PlayerOverlayTheme {
                 FullPlayerUi(
@@ -55,9 +55,9 @@ private class KbeRootContent(
                     onClose = { closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) },
                     onZap = { step: Int -> zap(engine, s, scope, playJob, vm, onPlayerVisible, fullscreen, step) },
                     inPip = inPip,
-                    onShowRemote = { showRemote.value = true },
-                    autoplay = !showEndSuggestions && engineState.value.media?.kind != MediaKind.EPISODE,
-                    showRemote = showRemote.value,
+                    onRemote = { showRemote.value = true },
+                    showEndedReplay = !showEndSuggestions && engineState.value.media?.kind != MediaKind.EPISODE,
+                    remoteOpen = showRemote.value,
                     remoteActivity = playerRemoteActivity.intValue,
                     onTransfer = { transferMedia.value = it },
                 )

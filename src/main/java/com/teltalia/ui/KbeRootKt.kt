@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private fun actionCommand(
+internal fun actionCommand(
     engine: PlayerEngine,
     downloads: DownloadQueue,
     vm: AppViewModel,
@@ -225,14 +225,14 @@ private fun actionCommand(
     )
 }
 
-private fun transferCommand(
+internal fun transferCommand(
     transfers: TransferReceiver,
     vm: AppViewModel,
     name: String,
     parameter: String?,
 ) = transfers.command(name, parameter, vm.workspace.files.id)
 
-private fun searchSubmit(
+internal fun searchSubmit(
     keyboard: SoftwareKeyboardController?,
     searchFocus: FocusManager,
     vm: AppViewModel,
@@ -280,12 +280,12 @@ private fun searchSubmit(
             "live" -> MediaKind.LIVE
             else -> null
         },
-        null,
+        "",
         target != "live",
     )
 }
 
-private fun remoteCommand(
+internal fun remoteCommand(
     scope: CoroutineScope,
     vm: AppViewModel,
     screen: MutableState<String>,
@@ -303,14 +303,13 @@ private fun remoteCommand(
         "number" ->
             parameter?.toIntOrNull()?.let { value ->
                 scope.launch {
-                    tuneNumber(
+                    context.playLiveChannelByNumber(
                         vm,
                         screen,
                         engine,
                         onPlayerVisible,
                         scope,
                         fullscreen,
-                        context,
                         navigationHistory,
                         uiState,
                         value,
@@ -331,7 +330,7 @@ private fun remoteCommand(
     }
 }
 
-private fun DisposableEffectScope.lifecycleEffect(
+internal fun DisposableEffectScope.lifecycleEffect(
     lifecycleOwner: LifecycleOwner,
     inPip: Boolean,
     vm: AppViewModel,

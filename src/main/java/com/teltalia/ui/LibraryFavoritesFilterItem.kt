@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.teltalia.domain.CatalogueFilters
 
 @Composable
-private fun LazyItemScope.LibraryFavoritesFilterItem(
+internal fun LazyItemScope.LibraryFavoritesFilterItem(
     onFilters: (CatalogueFilters) -> Unit,
     filters: CatalogueFilters,
     favorites: Boolean,
@@ -15,7 +15,7 @@ private fun LazyItemScope.LibraryFavoritesFilterItem(
     Action("★ Favoris", {
         // Flips relative to the favorites parameter, so callers must pass the same value filters
         // currently holds.
-        onFilters(filters.copy(favorites = !favorites))
+        onFilters(filters.copy(favorite = !favorites))
         expanded.value = false
     }, selected = favorites)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.teltalia.domain.MediaKind
 
 @Composable
-private fun LazyGridItemScope.LibraryFavoritesSectionTitle(type: MediaKind) {
+internal fun LazyGridItemScope.LibraryFavoritesSectionTitle(type: MediaKind) {
     // The heading is the favorites prefix followed by kindLabel for this kind.
     SectionTitle("Favoris · ${kindLabel(type)}")
 }

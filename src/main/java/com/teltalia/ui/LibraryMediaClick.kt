@@ -5,7 +5,7 @@ import com.teltalia.domain.Media
 /**
  * Binds one media item into a no-argument click handler that calls onSelect.
  */
-private class LibraryMediaClick(
+internal class LibraryMediaClick(
     private val onSelect: (Media) -> Unit,
     private val media: Media
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.teltalia.domain.Media
 /**
  * Behaves identically to LibraryMediaClick: invoking it passes the held media to onSelect.
  */
-private class LibraryOtherMediaClick(
+internal class LibraryOtherMediaClick(
     private val onSelect: (Media) -> Unit,
     private val media: Media
 ) : () -> Unit {

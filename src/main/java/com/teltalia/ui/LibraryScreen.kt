@@ -62,7 +62,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 /**
  * A null kind, or any kind not listed here, shows "Tous".
  */
-private fun kindLabel(k: MediaKind?): String = when (k) {
+internal fun kindLabel(k: MediaKind?): String = when (k) {
     MediaKind.MOVIE -> "Films"
     MediaKind.SERIES -> "Séries"
     MediaKind.EPISODE -> "Épisodes"
@@ -85,10 +85,12 @@ fun Library(
     val filters = s.catalogueFilters
     val favorites = filters.favorite
     val sort = filters.sort
-    var expanded by remember(kind) { mutableStateOf(false) }
+    val expandedState = remember(kind) { mutableStateOf(false) }
+    var expanded by expandedState
     // Search opens by default only on the all-kinds view with an empty query. The choice survives
     // recreation, per kind.
-    var searchExpanded by rememberSaveable(kind) { mutableStateOf(kind == null && s.query.isBlank()) }
+    val searchExpandedState = rememberSaveable(kind) { mutableStateOf(kind == null && s.query.isBlank()) }
+    var searchExpanded by searchExpandedState
     // A fixed kind from the caller overrides the kind stored in the state.
     val selectedKind = kind ?: s.filter
     val keyboard = LocalSoftwareKeyboardController.current
@@ -123,7 +125,7 @@ fun Library(
     DisposableEffect(remoteInputs, remoteSearchView) {
         // The token is null when no router is provided, and then nothing is unregistered.
         val token = remoteInputs?.registerSearchField(remoteSearchView)
-        onDispose { if (token != null) remoteInputs?.unregisterSearchField(token) }
+        onDispose { if (token != null) remoteInputs?.removeSearchField(token) }
     }
 
     // Closes the kind menu whenever the applied query changes.
@@ -200,10 +202,9 @@ fun Library(
     }
 
     val sortOptions = listOf(
-        CatalogueOption("added:desc", "Ajout récent"),
-        CatalogueOption("title:asc", "Titre"),
-        CatalogueOption("year:desc", "Année"),
-        CatalogueOption("channel:asc", "Canal"),
+        CatalogueOption("recent", "Récents"),
+        CatalogueOption("title", "A → Z"),
+        CatalogueOption("rating", "Note"),
     )
 
     BoxWithConstraints(
@@ -215,6 +216,11 @@ fun Library(
         // The minimum cell width widens on large screens. For example, at 700 dp four 180 dp cells
         // plus 8 dp gaps need 744 dp, so three columns fit.
         val columns = GridCells.Adaptive(if (maxWidth > 600.dp) 180.dp else 140.dp)
+        // Away from TV the full layout (poster grid, filter panel, summary, voice search) is used.
+        if (!isTv()) {
+            LibraryMobile(filters, s, onFilters, selectedKind, expandedState, searchExpandedState, keyboard, focus, onQuery, list, gridState, favorites, kind, onSelect, onMore, onFacets, sort)
+            return@BoxWithConstraints
+        }
         Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(
                 Modifier.fillMaxWidth(),
@@ -285,7 +291,7 @@ fun Library(
 }
 
 @Composable
-private fun LibraryCompactControl(
+internal fun LibraryCompactControl(
     text: String,
     description: String,
     modifier: Modifier = Modifier,
@@ -312,7 +318,7 @@ private fun LibraryCompactControl(
 }
 
 @Composable
-private fun CatalogueFilterChoice(
+internal fun CatalogueFilterChoice(
     label: String,
     value: String,
     options: List<CatalogueOption>,
@@ -348,5 +354,14 @@ private fun CatalogueFilterChoice(
                 }
             },
         )
+    }
+}
+
+/** The catalogue page that failed: its message and a retry of the page load. */
+@Composable
+internal fun CatalogueError(s: UiState, onRetry: () -> Unit) {
+    Column(Modifier.fillMaxWidth().testTag("catalogue-error"), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(s.catalogueError, color = Ink.teal, fontSize = 12.sp)
+        Action("Réessayer", onRetry)
     }
 }

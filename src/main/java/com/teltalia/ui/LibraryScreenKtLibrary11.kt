@@ -392,11 +392,11 @@ internal fun BoxWithConstraintsScope.LibraryMobile(
                         // other filters unchanged.
                         Action("À regarder", { onFilters(filters.copy(watchlist = !filters.watchlist)) })
                     }
-                    // These sort labels only show which sort is active and cannot be clicked.
-                    // "Récents" is highlighted for any sort other than "title" or "rating".
-                    item { Text("Récents", color = if (sort != "title" && sort != "rating") Ink.text else Ink.muted) }
-                    item { Text("A → Z", color = if (sort == "title") Ink.text else Ink.muted) }
-                    item { Text("Note", color = if (sort == "rating") Ink.text else Ink.muted) }
+                    item { LibraryFavoritesFilterItem(onFilters, filters, favorites, expandedState) }
+                    // Picking a sort writes it to the filters and closes the panel.
+                    item { LibrarySortRecentItem(onFilters, filters, expandedState, sort) }
+                    item { LibrarySortTitleItem(onFilters, filters, expandedState, sort) }
+                    item { LibrarySortRatingItem(onFilters, filters, expandedState, sort) }
                 }
             }
         }
@@ -431,14 +431,14 @@ internal fun BoxWithConstraintsScope.LibraryMobile(
                             key = "favorite-header-${sectionKind.name}",
                             span = { GridItemSpan(maxLineSpan) },
                         ) {
-                            Text(kindLabel(sectionKind), color = Ink.text)
+                            LibraryFavoritesSectionTitle(sectionKind)
                         }
                         items(sectionItems, key = { item -> item.id }) { item ->
-                            MediaCard(item, state, onSelect)
+                            MediaTile(item, state, LibraryMediaClick(onSelect, item))
                         }
                     }
                 } else {
-                    items(list, key = { item -> item.id }) { item -> MediaCard(item, state, onSelect) }
+                    items(list, key = { item -> item.id }) { item -> MediaTile(item, state, LibraryOtherMediaClick(onSelect, item)) }
                 }
                 // The loading and error rows span the full width after the items, so they show
                 // below whatever has loaded.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.teltalia.domain.CatalogueFilters
 
 @Composable
-private fun LazyItemScope.LibrarySortRatingItem(
+internal fun LazyItemScope.LibrarySortRatingItem(
     onFilters: (CatalogueFilters) -> Unit,
     filters: CatalogueFilters,
     expanded: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.teltalia.domain.CatalogueFilters
 
 @Composable
-private fun LazyItemScope.LibrarySortTitleItem(
+internal fun LazyItemScope.LibrarySortTitleItem(
     onFilters: (CatalogueFilters) -> Unit,
     filters: CatalogueFilters,
     expanded: MutableState<Boolean>,

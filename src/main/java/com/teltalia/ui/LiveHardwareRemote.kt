@@ -20,7 +20,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -230,9 +229,9 @@ fun LiveHardwareRemote(
                                     requested.value?.id
                                         ?: playback.media?.id
                             val moved = RemoteChannels.step(
-                                source = source,
+                                queue = source,
                                 currentId = id,
-                                direction =
+                                delta =
                                     if (
                                         keyCode ==
                                         KeyEvent.KEYCODE_CHANNEL_UP

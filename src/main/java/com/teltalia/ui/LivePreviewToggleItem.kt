@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.teltalia.data.Settings
 
-private class LivePreviewToggleItem(private val settings: Settings, private val vm: AppViewModel) {
+internal class LivePreviewToggleItem(private val settings: Settings, private val vm: AppViewModel) {
 
     @Composable
     operator fun LazyItemScope.invoke() {

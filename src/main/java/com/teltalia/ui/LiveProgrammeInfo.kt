@@ -42,7 +42,7 @@ fun rememberLiveProgrammes(
             val resolved = if (currentProgramme(rows, now) != null) {
                 rows
             } else {
-                vm.programmes(media, now - 2 * 60 * 60 * 1000L, now + 3 * 60 * 60 * 1000L, refresh = true)
+                vm.programmes(media, now - 2 * 60 * 60 * 1000L, now + 3 * 60 * 60 * 1000L, network = true)
             }
             // Merging with the previous value keeps earlier rows rather than replacing them.
             value = mergeProgrammes(value, resolved)
@@ -70,7 +70,7 @@ fun LiveProgrammeLabel(
         }
     }
     val now = liveProgrammeTime(
-        clockNowMs = clockNow,
+        now = clockNow,
         position = position,
         liveEdge = liveEdge,
         buffered = buffered,

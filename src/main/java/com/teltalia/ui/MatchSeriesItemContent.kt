@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.testTag
 
 import com.teltalia.domain.TvmazeShow
 
-private class MatchSeriesItemContent(
+internal class MatchSeriesItemContent(
     private val items: List<TvmazeShow>,
     private val onChoose: (TvmazeShow) -> Unit,
 ) {

@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.moreCatalogue(initial: UiState) {
     val token = initial.catalogueToken
     // Only marks loading and clears the error if no newer catalogue generation has replaced this
     // one.
-    _state.update { if (it.catalogueToken != token) it else it.copy(loading = true, error = "") }
+    _state.update { if (it.catalogueToken != token) it else it.copy(catalogueLoading = true, catalogueError = "") }
     try {
         // Sérialisé avec les rechargements via reloadMutex.
         reloadMutex.withLock {
@@ -27,7 +27,7 @@ internal suspend fun AppViewModel.moreCatalogue(initial: UiState) {
                 return@withLock
             }
             val (more, sched) = withContext(Dispatchers.IO) {
-                moreCatalogueFetch(s)
+                catalogueWithSources(s)
             }
             // The access filter depends on the profile, hidden and unlocked, so a change to any of
             // them during the fetch discards the page.
@@ -53,17 +53,17 @@ internal suspend fun AppViewModel.moreCatalogue(initial: UiState) {
                 // true ⇒ plus d'éléments reçus que la taille d'une page : il en reste
                 // probablement à charger.
                 val hasMore = more.size > 60
-                u.copy(media = merged, hasMore = hasMore, limit = effectiveLimit)
+                u.copy(media = merged, catalogueHasMore = hasMore, limit = effectiveLimit)
             }
         }
     } catch (e: CancellationException) {
         // Rethrown so cancellation is never reported as an error.
         throw e
     } catch (e: Exception) {
-        _state.update { u -> if (u.catalogueToken != token) u else u.copy(error = Repository.safeError(e)) }
+        _state.update { u -> if (u.catalogueToken != token) u else u.copy(catalogueError = Repository.safeError(e)) }
     } finally {
         // Also runs on an early return or a failure, so loading never stays stuck for this
         // generation.
-        _state.update { u -> if (u.catalogueToken != token) u else u.copy(loading = false) }
+        _state.update { u -> if (u.catalogueToken != token) u else u.copy(catalogueLoading = false) }
     }
 }

@@ -5,7 +5,7 @@ import com.teltalia.domain.PersonalGroup
 import java.util.Collections
 
 /** Échange un item d'un groupe avec celui situé delta positions plus loin (borné à la liste ; delta -1 = vers l'avant). */
-internal fun AppViewModel.moveGroup(group: PersonalGroup, media: Media, delta: Int) {
+internal fun AppViewModel.moveGroupItem(group: PersonalGroup, media: Media, delta: Int) {
     val ids = group.mediaIds.toMutableList()
     val i = ids.indexOf(media.id)
     // A media item that is not in the group leaves it unchanged.

@@ -7,7 +7,7 @@ import com.teltalia.domain.SeriesFollow
 /**
  * As a data class, two scopes are equal when all three fields match.
  */
-private data class NoticeScope(
+internal data class NoticeScope(
     val profile: Profile,
     val targets: List<Media>,
     val follows: Map<String, SeriesFollow>,

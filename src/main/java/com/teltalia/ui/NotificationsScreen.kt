@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +22,21 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.teltalia.domain.Media
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import coil.compose.AsyncImage
+import com.teltalia.KbeApp
+import com.teltalia.data.Settings
+import com.teltalia.domain.AppRelease
+import com.teltalia.domain.SeasonNotification
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Notifications list page. Marks all visible notifications, and an unread app
@@ -63,7 +79,7 @@ fun NotificationsScreen(
             item {
                 NotificationsScreenUpdateContent(
                     release = release,
-                    uiSettings = s.settings.ui,
+                    uiSettings = s.settings,
                     onDownload = onDownloadUpdate,
                 )
             }
@@ -73,7 +89,7 @@ fun NotificationsScreen(
             item { Text("No notifications yet.") }
         }
         // Keys must be unique; Compose rejects duplicate notification ids in a lazy list.
-        items(notifications, key = { it.id }) { n -> NotificationRow(n, s.settings.ui, onOpen) }
+        items(notifications, key = { it.id }) { n -> NotificationRow(n, s.settings, onOpen) }
     }
 }
 
@@ -91,5 +107,37 @@ fun NotificationBadge(count: Int, modifier: Modifier = Modifier) {
     ) {
         // For example, 150 shows "99+" and 99 shows "99".
         Text(if (count > 99) "99+" else count.toString(), color = Ink.onAccent, fontSize = 11.sp)
+    }
+}
+
+/** The app update block: version, size and the download button. */
+@Composable
+internal fun NotificationsScreenUpdateContent(release: AppRelease, uiSettings: Settings, onDownload: () -> Unit) {
+    Column(
+        Modifier.fillMaxWidth().background(Ink.raised, RoundedCornerShape(12.dp)).padding(16.dp).testTag("notification-update"),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Text(tr(uiSettings.language, "Mise à jour disponible", "Update available", "Actualización disponible"), color = Ink.text, fontSize = 17.sp)
+        Text("Version ${release.version} · ${recordingSize(release.size)}", color = Ink.muted, fontSize = 13.sp)
+        Action(tr(uiSettings.language, "Télécharger et installer", "Download and install", "Descargar e instalar"), onDownload, primary = true)
+    }
+}
+
+/** One new-season notice; opening it looks the series up and hands it to onOpen. */
+@Composable
+internal fun NotificationRow(n: SeasonNotification, uiSettings: Settings, onOpen: (Media) -> Unit) {
+    val app = LocalContext.current.applicationContext as KbeApp
+    val scope = rememberCoroutineScope()
+    Row(
+        Modifier.fillMaxWidth().testTag("notification-row"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (n.image.isNotBlank()) AsyncImage(n.image, null, Modifier.size(48.dp, 72.dp), contentScale = ContentScale.Crop)
+        Column(Modifier.weight(1f)) {
+            Text(n.title, color = Ink.text, fontSize = 15.sp)
+            Text(tr(uiSettings.language, "Saison ${n.season} · ${n.date}", "Season ${n.season} · ${n.date}", "Temporada ${n.season} · ${n.date}"), color = Ink.muted, fontSize = 12.sp)
+        }
+        Action(tr(uiSettings.language, "Voir", "Open", "Ver"), { scope.launch { withContext(Dispatchers.IO) { app.database.media(n.mediaId) }?.let(onOpen) } })
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class PhoneRemoteControlsItem(
+internal class PhoneRemoteControlsItem(
     private val digits: MutableState<String>,
     private val command: State<(String, String) -> Unit>
 ) {

@@ -329,9 +329,10 @@ fun FullPlayerUi(
                                     val delta = if (forward) 10_000L else -10_000L
                                     // An unknown duration (0 or less) leaves only the lower bound.
                                     // For example, at 5 s a backward tap seeks to 0, and at 95 s
-                                    // of 100 s a forward tap seeks to 100 s.
+                                    // of 100 s a forward tap seeks to 100 s. The engine's seek goes
+                                    // through the live buffer while timeshift is active.
                                     val target = (engine.positionMs + delta).coerceIn(0L, engine.durationMs.takeIf { it > 0 } ?: Long.MAX_VALUE)
-                                    engine.player.seekTo(target)
+                                    engine.seekTo(target)
                                     feedback = (if (forward) "+10" else "-10") + " s"
                                 }
                             },
@@ -429,9 +430,9 @@ fun FullPlayerUi(
                     if (media?.kind == MediaKind.LIVE) {
                         item { Action("Suivant", { onZap(1) }) }
                     }
-                    // Seeking back clamps at zero.
-                    if (media != null && media.kind != MediaKind.LIVE) item { Action("-10 s", { engine.player.seekTo((engine.positionMs - 10_000L).coerceAtLeast(0L)) }) }
-                    if (media != null && media.kind != MediaKind.LIVE) item { Action("+10 s", { engine.player.seekTo(engine.positionMs + 10_000L) }) }
+                    // Seeking back clamps at zero; holding the button speeds the steps up.
+                    if (media != null && media.kind != MediaKind.LIVE) item { RepeatingSeekAction(false, state.seekable, "player-seek-back", media.id) { engine.seekBy(-it) } }
+                    if (media != null && media.kind != MediaKind.LIVE) item { RepeatingSeekAction(true, state.seekable, "player-seek-forward", media.id) { engine.seekBy(it) } }
                     item {
                         Action("Pistes audio", { track = C.TRACK_TYPE_AUDIO }, Modifier.testTag("player-audio-button"))
                     }

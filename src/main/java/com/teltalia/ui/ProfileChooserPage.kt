@@ -34,7 +34,7 @@ fun ProfileChooserPage(
         // Le dialogue a sa propre fenêtre : on y branche la télécommande, qui ferme l'écran.
         RemoteInputHost(onClose)
         PlayerOverlayTheme {
-            ProfileChooserContent(s, manage, busy, onEdit, onChoose, onAvatar, onAdd, showAccount, onManage, onClose)
+            ProfileChooserBox(s, manage, busy, onEdit, onChoose, onAvatar, onAdd, showAccount, onManage, onClose)
         }
     }
 }

@@ -47,7 +47,7 @@ fun ProfileEditor(
                 Eyebrow("COULEURS ET STYLE")
                 // Selection is ignored while saving, so the theme cannot change after onSave has
                 // been called.
-                ThemeChoices(selected = themeId, onSelect = { if (!saving) themeId = it })
+                ThemeChoices(selected = themeId, onChoose = { if (!saving) themeId = it })
                 // An empty error means there is nothing to show.
                 if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
                 Text("Chaque profil conserve son propre thème, ses favoris et sa progression.", color = Ink.muted, fontSize = 12.sp)

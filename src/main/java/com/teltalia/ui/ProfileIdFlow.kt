@@ -6,8 +6,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits each source state's profile id, and does not filter out consecutive repeats.
  */
-private class ProfileIdFlow(private val source: Flow<UiState>) : Flow<String> {
+internal class ProfileIdFlow(private val source: Flow<UiState>) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        source.collect(ProfileIdCollector(collector))
+        source.collect(ProfileIdCollector<UiState>(collector))
     }
 }

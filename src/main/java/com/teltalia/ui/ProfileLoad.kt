@@ -2,7 +2,7 @@ package com.teltalia.ui
 
 import com.teltalia.domain.Profile
 
-private class ProfileLoad(private val model: AppViewModel) {
+internal class ProfileLoad(private val model: AppViewModel) {
     /**
      * Reads profiles directly from the database; StartupSequence calls this on Dispatchers.IO.
      */

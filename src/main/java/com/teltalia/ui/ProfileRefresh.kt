@@ -2,7 +2,7 @@ package com.teltalia.ui
 
 import kotlinx.coroutines.flow.update
 
-private class ProfileRefresh(private val model: AppViewModel) {
+internal class ProfileRefresh(private val model: AppViewModel) {
     suspend fun run() {
         val profiles = model.repo.db.profiles()
         // Null when the active profile no longer exists in the database.

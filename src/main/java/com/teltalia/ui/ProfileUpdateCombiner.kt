@@ -5,7 +5,7 @@ import com.teltalia.domain.AppUpdateStatus
 /**
  * Pairs a profile id with its update status, passing both through unchanged.
  */
-private class ProfileUpdateCombiner : suspend (String, AppUpdateStatus) -> Pair<String, AppUpdateStatus> {
+internal class ProfileUpdateCombiner : suspend (String, AppUpdateStatus) -> Pair<String, AppUpdateStatus> {
     override suspend fun invoke(profile: String, update: AppUpdateStatus): Pair<String, AppUpdateStatus> =
         profile to update
 }

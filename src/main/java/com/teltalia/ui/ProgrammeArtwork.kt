@@ -63,7 +63,7 @@ fun ProgrammeArtwork(
         // copied so its poster and backdrop both point at the demo image.
         if (programmeSourceImage.startsWith("demo:")) {
             Artwork(
-                channel = channel.copy(poster = programmeSourceImage, backdrop = programmeSourceImage),
+                m = channel.copy(poster = programmeSourceImage, backdrop = programmeSourceImage),
                 modifier = Modifier.fillMaxSize(),
                 true,
             )

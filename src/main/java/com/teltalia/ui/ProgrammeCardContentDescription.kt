@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.contentDescription
 import com.teltalia.domain.Media
 import com.teltalia.domain.Programme
 
-private class ProgrammeCardContentDescription(
+internal class ProgrammeCardContentDescription(
     private val channel: Media,
     private val p: Programme,
     private val dayLabel: String,

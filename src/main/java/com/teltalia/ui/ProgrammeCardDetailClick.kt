@@ -2,7 +2,7 @@ package com.teltalia.ui
 
 import com.teltalia.domain.Programme
 
-private class ProgrammeCardDetailClick(
+internal class ProgrammeCardDetailClick(
     private val onDetail: (Programme) -> Unit,
     private val p: Programme,
 ) : () -> Unit {

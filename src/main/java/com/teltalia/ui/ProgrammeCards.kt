@@ -1,7 +1,9 @@
 package com.teltalia.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.Text
@@ -18,6 +21,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.Key
@@ -26,6 +30,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -36,6 +42,12 @@ import com.teltalia.domain.Source
 import com.teltalia.domain.guideProgrammeAt
 import com.teltalia.domain.guideProgrammes
 import com.teltalia.scheduling.RecordingJob
+import com.teltalia.scheduling.matches
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 @Composable
 private fun RegisterProgrammeFocus(
@@ -48,12 +60,36 @@ private fun RegisterProgrammeFocus(
         // Removes the entry only if it still holds this requester; a newer composition may already
         // have registered another requester under the same key, and removing it unconditionally
         // would drop that one.
-        onDispose { if (navigator.nodes[key] === requester) navigator.nodes.remove(key) }
+        FocusRegistrationDisposable(navigator, key, requester)
     }
 }
 
+// Moves focus to the channel `delta` rows away, onto the programme airing at `time`;
+// going above the first channel focuses the toolbar instead.
+internal fun vertical(
+    channelIndex: Int, channels: List<Media>, programmes: Map<String, List<Programme>>, from: Long, to: Long,
+    navigator: ProgrammeCardFocus, toolbar: FocusRequester, delta: Int, time: Long,
+): Boolean {
+    val index = channelIndex + delta
+    if (index < 0) {
+        // requestFocus throws if the toolbar requester is not attached. The key is consumed
+        // either way.
+        runCatching { toolbar.requestFocus() }
+        return true
+    }
+    // Below the last channel the key is not consumed.
+    val nextChannel = channels.getOrNull(index) ?: return false
+    // The neighbour's list is rebuilt here from the same inputs and window, so the index
+    // computed here matches what that row shows.
+    val next = guideProgrammes(programmes[nextChannel.id].orEmpty(), from, to)
+    val p = guideProgrammeAt(next, time)
+    // If `next` has no entry at `p`, the target carries a null programme id.
+    navigator.focus(index, p, GuideFocusTarget(nextChannel.id, next.getOrNull(p)?.id))
+    return true
+}
+
 @Composable
-fun ProgrammeCardRow(
+internal fun ProgrammeCardRow(
     channel: Media,
     channelIndex: Int,
     channels: List<Media>,
@@ -61,7 +97,7 @@ fun ProgrammeCardRow(
     from: Long,
     to: Long,
     now: Long,
-    source: Source,
+    source: Source?,
     grouped: Boolean,
     loading: Boolean,
     error: Boolean,
@@ -83,28 +119,7 @@ fun ProgrammeCardRow(
         navigator.rows[channel.id] = horizontal
         // Same identity check as for focus nodes, so a newer list state registered for this
         // channel stays in place.
-        onDispose { if (navigator.rows[channel.id] === horizontal) navigator.rows.remove(channel.id) }
-    }
-
-    // Moves focus to the channel `delta` rows away, onto the programme airing at `time`;
-    // going above the first channel focuses the toolbar instead.
-    fun vertical(delta: Int, time: Long): Boolean {
-        val index = channelIndex + delta
-        if (index < 0) {
-            // requestFocus throws if the toolbar requester is not attached. The key is consumed
-            // either way.
-            runCatching { toolbar.requestFocus() }
-            return true
-        }
-        // Below the last channel the key is not consumed.
-        val nextChannel = channels.getOrNull(index) ?: return false
-        // The neighbour's list is rebuilt here from the same inputs and window, so the index
-        // computed here matches what that row shows.
-        val next = guideProgrammes(programmes[nextChannel.id].orEmpty(), from, to)
-        val p = guideProgrammeAt(next, time)
-        // If `next` has no entry at `p`, the target carries a null programme id.
-        navigator.focus(index, p, GuideFocusTarget(nextChannel.id, next.getOrNull(p)?.id))
-        return true
+        RowDisposableEffect(navigator, channel, horizontal)
     }
 
     Row(
@@ -127,8 +142,8 @@ fun ProgrammeCardRow(
                     when (event.key) {
                         // From the channel cell, vertical moves use the window start, landing on
                         // whatever airs at `from` in the neighbouring row.
-                        Key.DirectionUp -> vertical(-1, from)
-                        Key.DirectionDown -> vertical(1, from)
+                        Key.DirectionUp -> vertical(channelIndex, channels, programmes, from, to, navigator, toolbar, -1, from)
+                        Key.DirectionDown -> vertical(channelIndex, channels, programmes, from, to, navigator, toolbar, 1, from)
                         Key.DirectionRight -> {
                             // An empty row leaves Right unconsumed.
                             val first = rows.firstOrNull() ?: return@onPreviewKeyEvent false
@@ -183,8 +198,8 @@ fun ProgrammeCardRow(
                             .onPreviewKeyEvent { event ->
                                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                                 when (event.key) {
-                                    Key.DirectionUp -> vertical(-1, p.start)
-                                    Key.DirectionDown -> vertical(1, p.start)
+                                    Key.DirectionUp -> vertical(channelIndex, channels, programmes, from, to, navigator, toolbar, -1, p.start)
+                                    Key.DirectionDown -> vertical(channelIndex, channels, programmes, from, to, navigator, toolbar, 1, p.start)
                                     // On the last card the event is consumed so focus stays in the
                                     // row. On other cards returning false lets default focus
                                     // movement reach the next card.
@@ -196,6 +211,46 @@ fun ProgrammeCardRow(
                     )
                 }
             }
+        }
+    }
+}
+
+/**
+ * One programme card of the illustrated guide: artwork, time range and title. The whole card is
+ * one focus and click target that opens the programme's details.
+ */
+@Composable
+internal fun ProgrammeCard(
+    programme: Programme,
+    channel: Media,
+    now: Long,
+    source: Source?,
+    scheduled: List<RecordingJob>,
+    modifier: Modifier = Modifier,
+    onDetail: (Programme) -> Unit,
+) {
+    val planned = scheduled.any { it.matches(channel, programme) }
+    val current = programme.start <= now && now < programme.end
+    val date = Instant.ofEpochMilli(programme.start).atZone(ZoneId.systemDefault()).toLocalDate()
+    val dayLabel = if (date == LocalDate.now()) "aujourd’hui" else date.format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.FRENCH))
+    Column(
+        modifier
+            .width(200.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .programmeFocus(current)
+            .semantics(mergeDescendants = true, properties = ProgrammeCardContentDescription(channel, programme, dayLabel, planned))
+            .clickable(onClick = ProgrammeCardDetailClick(onDetail, programme))
+            .testTag("programme-card-${programme.id}"),
+    ) {
+        ProgrammeArtwork(programme, channel, source, Modifier.fillMaxWidth().weight(1f))
+        Column(Modifier.padding(horizontal = 8.dp, vertical = 5.dp)) {
+            Text(
+                "${timeLabel(programme.start)} – ${timeLabel(programme.end)}${if (planned) " · ● Prévu" else ""}",
+                color = if (current) Ink.teal else Ink.muted,
+                fontSize = 10.sp,
+                maxLines = 1,
+            )
+            Text(programme.title, color = Ink.text, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
     }
 }

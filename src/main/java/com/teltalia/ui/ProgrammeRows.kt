@@ -1,5 +1,6 @@
 package com.teltalia.ui
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -20,12 +21,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -89,7 +92,7 @@ fun ProgrammeEntry(
 ) {
     // A null programme is never current. Otherwise the entry is current if now falls in [start,
     // end) or reportedCurrent says so.
-    val current = programme?.let { (it.start <= now && now < it.end) || reportedCurrent(it, now) } == true
+    val current = programme?.let { (it.start <= now && now < it.end) || it.reportedCurrent(now) } == true
     // Only an entry with a programme is clickable. Loading, error and empty placeholders take no
     // clicks but can still take focus.
     Column(
@@ -230,5 +233,46 @@ fun ProgrammeListRow(
                 }
             }
         }
+    }
+}
+
+/**
+ * One channel of the guide in the chosen presentation: cards when illustrated, else the timeline
+ * in grid mode, else the two-programme list row.
+ */
+@Composable
+internal fun ProgrammeRow(
+    index: Int,
+    channel: Media,
+    channels: List<Media>,
+    programmes: Map<String, List<Programme>>,
+    illustrated: Boolean,
+    from: Long,
+    to: Long,
+    now: Long,
+    sources: List<Source>,
+    grouped: Boolean,
+    loading: Set<String>,
+    errors: Set<String>,
+    channelWidth: Dp,
+    navigator: ProgrammeCardFocus,
+    toolbar: FocusRequester,
+    scheduled: List<RecordingJob>,
+    onPlay: ((Media) -> Unit)?,
+    onDetail: ((Media, Programme) -> Unit)?,
+    grid: Boolean,
+    trackWidth: Dp,
+    scroll: ScrollState,
+    dayStart: Long,
+    wide: Boolean,
+) {
+    val source = sources.firstOrNull { it.id == channel.sourceId }
+    val play = { onPlay?.invoke(channel); Unit }
+    val detail = { programme: Programme -> onDetail?.invoke(channel, programme); Unit }
+    val rows = programmes[channel.id].orEmpty()
+    when {
+        illustrated -> ProgrammeCardRow(channel, index, channels, programmes, from, to, now, source, grouped, channel.id in loading, channel.id in errors, channelWidth, navigator, toolbar, scheduled, play, detail)
+        grid -> ProgrammeTimelineRow(channel, rows, from, to, now, channelWidth, trackWidth, scroll, channel.id in loading, channel.id in errors, source, grouped, play, detail, scheduled)
+        else -> ProgrammeListRow(channel, rows, now, dayStart, channel.id in loading, channel.id in errors, source, grouped, wide, play, detail, scheduled)
     }
 }

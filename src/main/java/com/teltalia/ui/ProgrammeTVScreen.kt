@@ -123,16 +123,16 @@ fun ProgrammeTVScreen(
   ) {
     // Arguments are positional and several share a type (now, from, timelineFrom, timelineTo are
     // all Long), so a wrong order still compiles.
-    ProgrammeTVScreenContent(
-      illustrated, onPresentation, onPeriod, onSchedules, onReminders, channels, timelineFrom, slowTv, grid,
-      timelineTo, list, programmes, now, sources, grouped, loading, errors, focus, scheduled, onPlay, onDetail,
-      scroll, from, selection, groups, onMore, onRefresh, replayOnly, onDay, date, onToday, toolbar, onMode, onAll
-    )
+    with(ProgrammeTvScreenContent(
+      channels, programmes, loading, errors, now, scheduled, selection, groups, grid, illustrated, grouped, from,
+      timelineFrom, timelineTo, date, replayOnly, sources, list, scroll, focus, toolbar, slowTv, onPresentation,
+      onPeriod, onPlay, onDetail, onSchedules, onReminders, onRefresh, onDay, onToday, onMode, onAll, onMore
+    )) { Content() }
   }
 }
 
 @Composable
-private fun RowScope.ProgrammePeriodChoices(
+internal fun RowScope.ProgrammePeriodChoices(
   toolbar: FocusRequester,
   onPeriod: (Int, Int) -> Unit
 ) {
@@ -153,7 +153,7 @@ private fun RowScope.ProgrammePeriodChoices(
  * Mutually exclusive presentation choices: cards, list and grid.
  */
 @Composable
-private fun RowScope.ProgrammePresentationChoices(
+internal fun RowScope.ProgrammePresentationChoices(
   illustrated: Boolean,
   grid: Boolean,
   onPresentation: (String) -> Unit

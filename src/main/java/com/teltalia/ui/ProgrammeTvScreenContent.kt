@@ -234,7 +234,7 @@ internal class ProgrammeTvScreenContent(
                         channels,
                         key = { _, channel -> channel.id },
                     ) { index, channel ->
-                        ProgrammeRow(index, channel, channels, programmes[channel.id].orEmpty(), illustrated, timelineFrom, timelineTo, now, sources, grouped, loading, errors, channelWidth, navigator, toolbar, scheduled, onPlay, onDetail, grid, timelineWidth, scroll, from, !compact)
+                        ProgrammeRow(index, channel, channels, programmes, illustrated, timelineFrom, timelineTo, now, sources, grouped, loading, errors, channelWidth, navigator, toolbar, scheduled, onPlay, onDetail, grid, timelineWidth, scroll, from, !compact)
                     }
                     // "Plus de chaînes" is offered when the selection is empty. It is also offered
                     // when the selection is neither of the two fixed ids nor the id of a personal

@@ -42,7 +42,7 @@ internal fun rememberRecordingSchedule(profile: String, revision: Int = 0): Stat
         while (true) {
             // The load runs on the IO dispatcher, off the main thread. The loop stops when this
             // leaves composition, because delay is where cancellation lands.
-            value = withContext(Dispatchers.IO) { loadRecordingSchedule(app, owner, profile) }
+            value = withContext(Dispatchers.IO) { app.recordingSchedule.list(owner, profile) }
             delay(2_000)
         }
     }
@@ -72,7 +72,7 @@ internal fun RecordingScheduleDialog(
                         SettingsItemLayout(
                             title = job.title,
                             details = "OK ${recordingDate(job.start)} - Fin ${recordingDate(job.end)}",
-                            action = { Action("Annuler", compact = true, secondary = true) { onCancel(job) } },
+                            action = { Action("Annuler", { onCancel(job) }) },
                         )
                     }
                 }

@@ -100,15 +100,7 @@ internal fun RecordingsScreen(
             val candidates = files.filter { it.metadata?.poster.isNullOrBlank() }
             if (candidates.isNotEmpty()) {
                 withContext(Dispatchers.IO) {
-                    val metadata = RecordingMetadataStore(ctx).refresh(
-                        candidates.map { RecordingMetadata(it.title, it.metadata?.category.orEmpty(), false) }, s.profile.id
-                    )
-                    // Results are matched to candidates by position, so refresh must return them
-                    // in request order; getOrNull skips extra results, and a shorter list leaves
-                    // the remaining candidates without metadata.
-                    metadata.forEachIndexed { index, value ->
-                        candidates.getOrNull(index)?.let { item -> recorder.attachMetadata(item.owner, item, value) }
-                    }
+                    attachRecordingMetadata(ctx, candidates, recorder, s)
                 }
             }
         } catch (e: CancellationException) {
@@ -121,17 +113,22 @@ internal fun RecordingsScreen(
         val app = ctx.applicationContext as KbeApp
         // Persisting runs on the application's persistence scope so it can finish after this
         // screen leaves composition, and it runs even when the poster lookup failed.
-        app.persistenceScope.launch { recorder.persist(owner, s.profile.id) }
+        app.persistenceScope.launch { protectExistingRecordings(recorder, owner, s) }
     }
     // Without remember keys, the first tab is chosen only once: downloads if any job is not
     // complete.
-    var tab by remember { mutableStateOf(if (jobs.any { it.status != "complete" }) "downloads" else "videos") }
-    var folder by remember { mutableStateOf<String?>(null) }
-    var folderSeason by remember { mutableStateOf<Int?>(null) }
-    var deleting by remember { mutableStateOf<List<LocalRecording>?>(null) }
+    val tabState = remember { mutableStateOf(if (jobs.any { it.status != "complete" }) "downloads" else "videos") }
+    val tab by tabState
+    val folderState = remember { mutableStateOf<String?>(null) }
+    var folder by folderState
+    val seasonState = remember { mutableStateOf<Int?>(null) }
+    var folderSeason by seasonState
+    val deletingState = remember { mutableStateOf(emptyList<LocalRecording>()) }
+    var deleting by deletingState
     val schedule by rememberRecordingSchedule(s.profile.id)
     // The search text resets when the owner or profile changes.
-    var query by remember(owner, s.profile.id) { mutableStateOf("") }
+    val queryState = remember(owner, s.profile.id) { mutableStateOf("") }
+    val query by queryState
     // Both sides are normalized, and an empty query matches every file because every string
     // contains "".
     val visibleFiles = files.filter { normalize("${it.title} ${it.metadata?.seriesTitle.orEmpty()}").contains(normalize(query.trim())) }
@@ -148,7 +145,7 @@ internal fun RecordingsScreen(
     val retentionDays = s.settings.cleanupDays
     LaunchedEffect(owner, s.profile.id, retentionDays) {
         // Cleanup never runs for child profiles. It restarts when the retention setting changes.
-        if (!s.profile.child) withContext(Dispatchers.IO) { recorder.cleanup(owner, s.profile.id, s.settings.cleanupDays) }
+        if (!s.profile.child) withContext(Dispatchers.IO) { maintainRecordings(recorder, owner, s) }
     }
 
     fun open(row: LocalRecording) = onOpen(row)
@@ -191,12 +188,12 @@ internal fun RecordingsScreen(
             item(span = { GridItemSpan(maxLineSpan) }) { Text("Les enregistrements sont réservés aux adultes.") }
         } else {
             item(span = { GridItemSpan(maxLineSpan) }) {
-                TabRow(tab == "videos", tab == "downloads", tab == "schedule", tab == "storage", { tab = "videos" }, { tab = "downloads" }, { tab = "schedule" }, { tab = "storage" })
+                RecordingsScreenTabs(jobs, tabState)
             }
             if (tab == "videos") item(span = { GridItemSpan(maxLineSpan) }) {
                 // A new query clears the open folder and season, since the folder may no longer be
                 // among the visible groups.
-                RecordingLibraryFilters(query, visibleFiles.size, visibleFiles.sumOf { it.bytes }, { query = it; folder = null; folderSeason = null })
+                RecordingsScreenSearch(queryState, visibleFiles, folderState, seasonState)
             }
             if (protecting) {
                 item(span = { GridItemSpan(maxLineSpan) }) {
@@ -207,12 +204,8 @@ internal fun RecordingsScreen(
                 "downloads" -> {
                     item(span = { GridItemSpan(maxLineSpan) }) { Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text("Téléchargements", style = MaterialTheme.typography.titleSmall)
-                        androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                            OutlinedButton({ onJobAction("prioritize", "") }) { Text("Prioriser selon l’horaire") }
-                            OutlinedButton({ onJobAction("pause", "") }) { Text("Mettre en pause") }
-                            OutlinedButton({ onJobAction("resume", "") }) { Text("Reprendre") }
-                            OutlinedButton({ onJobAction("clear", "") }) { Text("Effacer terminés") }
-                        }
+                        RecordingsScreenActions(onJobAction)
+                        WifiOnlyRow(s, ctx)
                     } }
                     // When external storage is unavailable, getExternalFilesDir returns null and
                     // the path starts with "/".
@@ -220,8 +213,8 @@ internal fun RecordingsScreen(
                     item(span = { GridItemSpan(maxLineSpan) }) { Spacer(Modifier.height(1.dp).fillMaxWidth().background(MaterialTheme.colorScheme.outlineVariant)) }
                     if (jobs.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { Text("Aucun téléchargement") }
                     // An unknown total (zero or negative) divides by 1 instead of zero, so the bar
-                    // shows receivedBytes over 1.
-                    items(jobs, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { job -> Card { Column(Modifier.fillMaxWidth().padding(12.dp)) { Text(job.channel, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("${job.status} due ${java.time.Instant.ofEpochMilli(job.dueMillis).atZone(java.time.ZoneId.systemDefault()).toLocalTime()} ${job.downloaded?.let { "· ${recordingSize(it)}" } ?: ""}"); if (job.status in listOf("running", "retrying")) androidx.compose.material3.LinearProgressIndicator(progress = { job.receivedBytes.toFloat() / (job.totalBytes.takeIf { it > 0 } ?: 1L) }, modifier = Modifier.fillMaxWidth(), strokeCap = androidx.compose.ui.graphics.StrokeCap.Round); androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { if (job.status in listOf("running","retrying")) { OutlinedButton({ onJobAction("pause", job.id) }) { Icon(Icons.Filled.Pause, null); Text("Pause") }; OutlinedButton({ onJobAction("cancel", job.id) }) { Text("Annuler") } } else { Button({ onJobAction("resume", job.id) }) { Icon(Icons.Filled.PlayArrow, null); Text("Reprendre") }; IconButton({ onJobAction("remove", job.id) }) { Icon(Icons.Filled.Delete, null) } } } } } }
+                    // shows bytes over 1.
+                    items(jobs, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { job -> Card { Column(Modifier.fillMaxWidth().padding(12.dp)) { Text(job.title, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("${job.status} · ${job.message} ${if (job.bytes > 0) "· ${recordingSize(job.bytes)}" else ""}"); if (job.status == "active") androidx.compose.material3.LinearProgressIndicator(progress = { job.bytes.toFloat() / (job.total.takeIf { it > 0 } ?: 1L) }, modifier = Modifier.fillMaxWidth(), strokeCap = androidx.compose.ui.graphics.StrokeCap.Round); Row(verticalAlignment = Alignment.CenterVertically) { Text("Wi-Fi uniquement"); Spacer(Modifier.weight(1f)); Switch(job.wifiOnly ?: s.settings.downloadWifiOnly, WifiToggleAction(onJobAction, job)) }; androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { with(JobActionsContent(job, onJobAction)) { Content() } } } } }
                 }
                 "schedule" -> {
                     if (schedule.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { Text("Aucun enregistrement planifié") }
@@ -230,7 +223,7 @@ internal fun RecordingsScreen(
                             Text("Planifications", style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
                             // Clearing history is enabled only when at least one job is outside
                             // the active statuses.
-                            TextButton({ scope.launch { RecordingScheduler(ctx).clearHistory(owner, s.profile.id) } }, enabled = schedule.any { it.status !in listOf("scheduled", "starting", "running") }) { Text("Effacer l’historique") }
+                            TextButton({ scope.launch { ClearHistoryAction(ctx, owner, s)() } }, enabled = schedule.any { it.status !in listOf("scheduled", "starting", "running") }) { Text("Effacer l’historique") }
                         }
                     }
                     // Upcoming jobs are sorted by ascending id and history by descending id.
@@ -241,19 +234,18 @@ internal fun RecordingsScreen(
                         // Only the upcoming list shows a placeholder when empty.
                         if (title == "À venir" && rows.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { Text("Rien d’à venir") }
                         // The first 16 characters of the local date-time give "yyyy-MM-ddTHH:mm".
-                        // The switch is display only, and rows with status "scheduled" offer no
-                        // remove button.
-                        items(rows, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { job -> Card { Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(job.channel.ifBlank { job.program }, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("Démarrage ${java.time.Instant.ofEpochMilli(job.startMillis).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime().toString().substring(0,16)} · Fin ${java.time.Instant.ofEpochMilli(job.endMillis).atZone(java.time.ZoneId.systemDefault()).toLocalTime()}"); Text("État: ${job.status}"); Row(verticalAlignment = Alignment.CenterVertically) { Text("Ne pas enregistrer de doublons"); Spacer(Modifier.weight(1f)); Switch(job.duplicateGuard, {}, enabled = false) }; Row(verticalAlignment = Alignment.CenterVertically) { Text("ID #${job.id}", style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f)); if (job.status != "scheduled") IconButton({ scope.launch { RecordingScheduler(ctx).remove(owner, s.profile.id, job.id) } }) { Icon(Icons.Filled.Close, "Supprimer") } } } } }
+                        // Rows with status "scheduled" offer no remove button.
+                        items(rows, key = { it.id }, span = { GridItemSpan(maxLineSpan) }) { job -> Card { Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) { Text(job.channel.ifBlank { job.title }, maxLines = 1, overflow = TextOverflow.Ellipsis); Text("Démarrage ${java.time.Instant.ofEpochMilli(job.start).atZone(java.time.ZoneId.systemDefault()).toLocalDateTime().toString().substring(0,16)} · Fin ${java.time.Instant.ofEpochMilli(job.end).atZone(java.time.ZoneId.systemDefault()).toLocalTime()}"); Text("État: ${job.status}"); Row(verticalAlignment = Alignment.CenterVertically) { Text("ID #${job.id}", style = MaterialTheme.typography.labelSmall, modifier = Modifier.weight(1f)); if (job.status != "scheduled") IconButton({ scope.launch { (ctx.applicationContext as KbeApp).recordingSchedule.clearHistory(owner, s.profile.id, job.id) } }) { Icon(Icons.Filled.Close, "Supprimer") } } } } }
                     }
                 }
                 "storage" -> {
                     item(span = { GridItemSpan(maxLineSpan) }) {
                         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text("Répertoire: ${ctx.getExternalFilesDir(null)?.absolutePath.orEmpty()}/${s.profile.id}\nEspace disponible: ${recordingSize(free.availableBytes)}\nUtilisé: ${recordingSize(files.sumOf { it.bytes })}")
-                            if (files.isNotEmpty()) TextButton({ deleting = files }) { Text("Tout supprimer") }
+                            Text("Répertoire: ${ctx.getExternalFilesDir(null)?.absolutePath.orEmpty()}/${s.profile.id}\nEspace disponible: ${recordingSize(free.free)}\nUtilisé: ${recordingSize(free.used)}")
                         }
                     }
-                    items(groups, key = { it.key }, span = { GridItemSpan(maxLineSpan) }) { group -> StorageGroupRow(group) { deleting = group.rows } }
+                    item(span = { GridItemSpan(maxLineSpan) }) { SpaceSummaryItem(free, s, ctx, files, deletingState)(this) }
+                    items(groups, key = { it.key }, span = { GridItemSpan(maxLineSpan) }) { group -> StorageGroupRow(group, GroupRemoveAction(group, deletingState)) }
                 }
                 else -> if (currentGroup != null) {
                     item(span = { GridItemSpan(maxLineSpan) }) { FolderHeader(currentGroup, folderSeason, { folder = null; folderSeason = null }, { folderSeason = it }, { deleting = it }) }
@@ -294,5 +286,5 @@ internal fun RecordingsScreen(
     }
     // Rows are deleted one after another, and the dialog stays open until the last deletion
     // returns. Dismissing the dialog deletes nothing.
-    deleting?.let { rows -> AlertDialog({ deleting = null }, { Action("Supprimer", { scope.launch { rows.forEach { recorder.completeDelete(it) }; deleting = null } }) }, dismissButton = { Action("Annuler", { deleting = null }) }, title = { Text("Supprimer ${rows.size} vidéo(s) ?") }, text = { Text("${recordingSize(rows.sumOf { it.bytes })} seront libérés sur cet appareil.") }) }
+    deleting.takeIf { it.isNotEmpty() }?.let { rows -> AlertDialog({ deleting = emptyList() }, { Action("Supprimer", { scope.launch { rows.forEach { recorder.removeVideos(setOf(it.id), owner, s.profile.id, s.unlocked) }; deleting = emptyList() } }) }, dismissButton = { Action("Annuler", { deleting = emptyList() }) }, title = { Text("Supprimer ${rows.size} vidéo(s) ?") }, text = { Text("${recordingSize(rows.sumOf { it.bytes })} seront libérés sur cet appareil.") }) }
 }

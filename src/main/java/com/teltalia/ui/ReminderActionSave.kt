@@ -16,7 +16,7 @@ internal class ReminderActionSave(
     private val permission: ManagedActivityResultLauncher<String, Boolean>,
     private val lead: androidx.compose.runtime.MutableIntState,
     private val open: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // If addReminder throws, the dialog stays open, no permission prompt appears, and the
         // error goes to vm.message.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
  * at 36sp instead.
  */
 @Composable
-private fun RemoteDigitsHeader(digits: MutableState<String>) {
+internal fun RemoteDigitsHeader(digits: MutableState<String>) {
     Text(
         text = digits.value.ifBlank { "Numéro de chaîne" },
         color = if (digits.value.isBlank()) Ink.muted else Ink.gold,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RemoteKeypadRow(
+internal fun RemoteKeypadRow(
     digits: MutableState<String>,
     command: State<(String, String) -> Unit>,
     row: Int,

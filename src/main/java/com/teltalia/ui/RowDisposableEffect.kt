@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.DisposableEffectResult
 import com.teltalia.domain.Media
 
-class RowDisposableEffect(
+internal class RowDisposableEffect(
     private val navigator: ProgrammeCardFocus,
     private val channel: Media,
     private val horizontal: LazyListState,

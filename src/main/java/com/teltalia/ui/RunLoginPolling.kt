@@ -18,7 +18,7 @@ import kotlinx.coroutines.isActive
  * Polls until the account is linked, the code expires or three polls fail in a row; returning
  * means connected.
  */
-private suspend fun kotlinx.coroutines.CoroutineScope.runLoginPolling(
+internal suspend fun kotlinx.coroutines.CoroutineScope.runLoginPolling(
     expiresAtElapsed: Long,
     requiresNewLogin: Boolean,
     app: KbeApp,

@@ -1,10 +1,12 @@
 package com.teltalia.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -20,12 +22,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.teltalia.KbeApp
 import com.teltalia.domain.Media
+import com.teltalia.domain.PlaybackState
 import com.teltalia.domain.episodeSeen
 
 @Composable
@@ -81,9 +89,32 @@ fun SeasonDownloadAction(
                 Action("Épisodes non vus", { selected = eligible.filterNot { blocked.contains(it.id) || episodeSeen(it, s.states) }.map { it.id }.toSet() })
                 Action("Tout désélectionner", { selected = emptySet() })
                 LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                    items(eligible, key = { it.id }) { episode -> val blockedEpisode = episode.id in blocked; EpisodeCard(episode, episodeState(episode, s.states), onOpen = { selected = if (episode.id in selected) selected - episode.id else selected + episode.id }, onToggle = { if (!blockedEpisode) selected = if (episode.id in selected) selected - episode.id else selected + episode.id }, toggleLabel = if (blockedEpisode) "Après suppression" else if (episode.id in selected) "Déselectionner" else "Sélectionner", toggleTint = if (episode.id in selected) Gold else Teal) }
+                    items(eligible, key = { it.id }) { episode -> val blockedEpisode = episode.id in blocked; EpisodeCard(episode, episodeState(episode, s.states), onOpen = { selected = if (episode.id in selected) selected - episode.id else selected + episode.id }, onToggle = { if (!blockedEpisode) selected = if (episode.id in selected) selected - episode.id else selected + episode.id }, toggleLabel = if (blockedEpisode) "Après suppression" else if (episode.id in selected) "Déselectionner" else "Sélectionner", toggleTint = if (episode.id in selected) Ink.gold else Ink.teal) }
                 }
             }
         },
     )
+}
+
+/** "Vu", "En cours" or "" for one episode, from its stored playback state. */
+internal fun episodeState(episode: Media, states: Map<String, PlaybackState>): String = when {
+    episodeSeen(episode, states) -> "Vu"
+    (states[episode.id]?.positionMs ?: 0L) > 0L -> "En cours"
+    else -> ""
+}
+
+/** One episode row: its number, title and watch state; a tap opens it, the button toggles it. */
+@Composable
+internal fun EpisodeCard(episode: Media, state: String, onOpen: () -> Unit, onToggle: () -> Unit, toggleLabel: String, toggleTint: Color) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(vertical = 6.dp).testTag("episode-${episode.id}"),
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text("É${episode.episode} · ${episode.title}", color = Ink.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            if (state.isNotEmpty()) Text(state, color = Ink.muted, fontSize = 11.sp)
+        }
+        TextButton(onClick = onToggle) { Text(toggleLabel, color = toggleTint) }
+    }
 }

@@ -130,14 +130,14 @@ class SeasonNoticeCoordinator(
       }
 
   private fun input(state: UiState): NoticeScope {
-    val active = state.sources.preferredActiveSources().map { it.id }.toSet()
+    val active = preferredActiveSources(state.sources).map { it.id }.toSet()
     return NoticeScope(
         profile = state.profile,
         targets =
             state.followedSeries.filter { media ->
               state.follows[media.id]?.following == true &&
                   media.sourceId in active &&
-                  media.canAccess(state.profile, state.unlocked, state.hidden)
+                  canAccess(media, state.profile, state.unlocked, state.hidden)
             },
         follows = state.follows,
     )

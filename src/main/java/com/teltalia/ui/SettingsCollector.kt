@@ -4,7 +4,7 @@ import com.teltalia.data.Settings
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class SettingsCollector(private val model: AppViewModel) : FlowCollector<Settings> {
+internal class SettingsCollector(private val model: AppViewModel) : FlowCollector<Settings> {
     override suspend fun emit(settings: Settings) {
         val old = model._state.value
         // Re-emitting equal settings does nothing, so it never triggers a redundant reload.

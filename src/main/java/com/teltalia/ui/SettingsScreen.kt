@@ -29,7 +29,9 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.teltalia.domain.PersonalGroup
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfiles: () -> Unit) {
@@ -47,11 +49,11 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
     // in the screen's coroutine scope, so it is cancelled if the screen leaves composition.
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
-    ) { uri -> uri?.let { scope.launch { vm.exportTo(context, it) } } }
+    ) { uri -> uri?.let { scope.launch { try { val json = vm.export(); withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(it)!!.use { out -> out.write(json.toByteArray()) } }; vm.message("Données locales exportées.") } catch (e: Exception) { vm.message("L’export a échoué.") } } } }
     // Only JSON documents are offered. A cancelled picker gives a null uri and imports nothing.
     val importLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
-    ) { uri -> uri?.let { scope.launch { vm.importFrom(context, it) } } }
+    ) { uri -> uri?.let { scope.launch { try { vm.import(withContext(Dispatchers.IO) { context.contentResolver.openInputStream(it)!!.use { input -> input.readBytes().decodeToString() } }) } catch (e: Exception) { vm.message("Ce fichier ne peut pas être lu.") } } } }
 
     val settings = s.settings
     LazyColumn(
@@ -61,15 +63,15 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
     ) {
         item { Text("Réglages", color = Ink.text, fontSize = 34.sp, fontWeight = FontWeight.Black) }
 
-        item { Text("Sources et compte", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+        item { Text("Sources et compte", color = Ink.teal, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
         // Child profiles never see refresh, indexing, metadata, parental or data controls. Only
         // sources, reading preferences, profiles and groups stay visible.
         if (!s.profile.child) {
             // The button is disabled while a refresh runs, so a second one cannot be started from
             // here.
-            item { Action(if (s.offline.isRefreshing) "Synchronisation…" else "Actualiser maintenant", vm::refreshNow, primary = true, enabled = !s.offline.isRefreshing) }
+            item { Action(if (s.busy.isNotEmpty()) "Synchronisation…" else "Actualiser maintenant", vm::retrySources, primary = true, enabled = s.busy.isEmpty()) }
         }
-        item { Action("Modifier les sources personnalisées", onSources, fillWidth = true) }
+        item { Action("Modifier les sources personnalisées", onSources, Modifier.fillMaxWidth()) }
         if (s.indexing && !s.profile.child) {
             item { Text("Indexation des sources en cours…", color = Ink.muted, fontSize = 12.sp) }
         }
@@ -77,44 +79,38 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
             item { Text("Métadonnées : ${s.metadata.total} fiche(s)", color = Ink.muted, fontSize = 12.sp) }
         }
 
-        item { Text("Préférences de lecture", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black) }
-        item { ToggleSetting("Préférer la VF", "Si aucune audio n’est choisie sur un titre", settings.preferVf, vm::setPreferVf) }
-        item { ToggleSetting("Reprendre automatiquement", "Démarre au temps sauvegardé pour chaque film ou épisode", settings.autoResume, vm::setAutoResume) }
-        item { Text("Qualité maximale des flux", color = Ink.muted, fontSize = 15.sp, modifier = Modifier.padding(top = 12.dp)) }
-        item {
-            // The stored value is an Int; options are matched on its string form, so 0 selects
-            // "Auto". A stored height not among these keys leaves no chip selected.
-            ChoiceRow(listOf("0" to "Auto", "2160" to "4K", "1080" to "1080p", "720" to "720p"), settings.maxHeight.toString()) { vm.setMaxHeight(it.toInt()) }
-        }
+        item { Text("Préférences de lecture", color = Ink.teal, fontSize = 13.sp, fontWeight = FontWeight.Black) }
+        item { ToggleSetting("Préférer la VF", "Si aucune audio n’est choisie sur un titre", settings.audioLanguage == "fr") { vm.settings(settings.copy(audioLanguage = if (it) "fr" else "")) } }
+        item { with(AutoplayToggleItem(settings, vm)) { invoke() } }
+        item { with(LivePreviewToggleItem(settings, vm)) { invoke() } }
 
-        item { Action("Gestion des profils", onProfiles, fillWidth = true) }
+        item { Action("Gestion des profils", onProfiles, Modifier.fillMaxWidth()) }
 
         if (!s.profile.child) {
-            item { Text("Contrôle parental", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black) }
-            item { ToggleSetting("Restreindre aux contenus adaptés", "Réduit les fiches et les recommandations perçues adulte", settings.parentalEnabled, vm::setParentalEnabled) }
+            item { Text("Contrôle parental", color = Ink.teal, fontSize = 13.sp, fontWeight = FontWeight.Black) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Action(if (settings.parentalPinHash.isEmpty()) "Créer un code PIN" else "Modifier le code PIN", { showPin = true })
+                    Action(if (s.profile.pinHash.isEmpty()) "Créer un code PIN" else "Modifier le code PIN", { showPin = true })
                     // "Déverrouiller" appears only when a PIN hash is stored and the session is
                     // still locked. "Verrouiller" appears whenever the session is unlocked.
-                    if (settings.parentalPinHash.isNotEmpty() && !settings.parentalUnlocked) Action("Déverrouiller", { showUnlock = true }, primary = true)
-                    if (settings.parentalUnlocked) Action("Verrouiller", { vm.lockParental() }, primary = true)
+                    if (s.profile.pinHash.isNotEmpty() && !s.unlocked) Action("Déverrouiller", { showUnlock = true }, primary = true)
+                    if (s.unlocked) Action("Verrouiller", { vm.lock() }, primary = true)
                 }
             }
         }
 
-        item { Text("Groupes personnels", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+        item { Text("Groupes personnels", color = Ink.teal, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
         if (s.groups.isEmpty()) {
             item { Text("Aucun groupe personnel", color = Ink.muted, fontSize = 12.sp) }
         }
         // Groups are read by index from the current state list on each recomposition.
         items(s.groups.size) { index ->
             val group = s.groups[index]
-            Action("${group.name}  ·  ${group.mediaIds.size} fiche(s)", { selectedGroup = group }, fillWidth = true)
+            Action("${group.name}  ·  ${group.mediaIds.size} fiche(s)", { selectedGroup = group }, Modifier.fillMaxWidth())
         }
 
         if (!s.profile.child) {
-            item { Text("Données", color = Ink.green, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
+            item { Text("Données", color = Ink.teal, fontSize = 13.sp, fontWeight = FontWeight.Black, modifier = Modifier.padding(top = 12.dp)) }
             item {
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     Action("Exporter les données locales", { exportLauncher.launch("media-backup.json") })
@@ -183,7 +179,7 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
 }
 
 @Composable
-private fun ToggleSetting(title: String, detail: String, value: Boolean, onChange: (Boolean) -> Unit) {
+internal fun ToggleSetting(title: String, detail: String, value: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
             Text(title, color = Ink.text, fontSize = 15.sp)

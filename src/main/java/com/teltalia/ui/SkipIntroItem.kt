@@ -11,10 +11,8 @@ internal fun LazyItemScope.SkipIntroItem(engine: PlayerEngine, markersState: Mut
     Action("Passer le générique", { seekPastIntro(engine, markersState) })
 }
 
-// Jumps to the end of the intro; the markers are expected to be loaded at this point.
+// Jumps to the end of the intro; while the markers are still null the click does nothing.
 private fun seekPastIntro(engine: PlayerEngine, markersState: androidx.compose.runtime.MutableState<Media?>) {
-    val markers = markersState.value
-    // If the state is still null when clicked, the !! throws NullPointerException instead of
-    // skipping the seek.
-    engine.seekTo(markers!!.introEndMs)
+    val markers = markersState.value ?: return
+    engine.seekTo(markers.introEndMs)
 }

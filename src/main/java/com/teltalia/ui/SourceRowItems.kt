@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.teltalia.domain.Source
 import com.teltalia.domain.SourceKind
 
-private class SourceRowItems(
+internal class SourceRowItems(
     private val source: Source,
     private val onActive: (Source) -> Unit,
     private val onSave: (Source) -> Unit,
@@ -16,7 +16,7 @@ private class SourceRowItems(
     override fun invoke(lazyRow: androidx.compose.foundation.lazy.LazyListScope) {
         lazyRow.item {
             val active = if (source.active) "● Active" else "Activer"
-            Action(active, { onActive(source) }, active = source.active)
+            Action(active, { onActive(source) }, selected = source.active)
         }
         lazyRow.item {
             Action("Actualiser", { onSave(source) })

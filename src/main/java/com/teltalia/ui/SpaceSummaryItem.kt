@@ -1,6 +1,9 @@
 package com.teltalia.ui
 
 import android.content.Context
+import com.teltalia.KbeApp
+import com.teltalia.data.Settings
+import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
@@ -23,9 +26,9 @@ internal class SpaceSummaryItem(
     private val context: Context,
     private val rows: List<LocalRecording>,
     private val removeState: MutableState<List<LocalRecording>>,
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
 @Composable
-override fun invoke(p1: LazyGridItemScope) {
+operator fun invoke(p1: LazyGridItemScope) {
         
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Text("${recordingSize(space.used)} utilisés · ${recordingSize(space.free)} libres", color = Ink.text)
@@ -37,19 +40,25 @@ override fun invoke(p1: LazyGridItemScope) {
             val quotas = listOf(0, 1, 2, 5, 10, 20, 50, 100)
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 // The chip whose value equals the truncated quota is selected: 2.5 selects "2 Go",
-                // and 0.5 selects "Sans limite". state.refresh() makes the chips show the newly
-                // saved value.
+                // and 0.5 selects "Sans limite". The chips show the newly saved value once the
+                // settings flow brings it into state.
                 items(quotas) { q ->
-                    ChoiceChip(if (q == 0) "Sans limite" else "$q Go", state.settings.videoQuotaGiB.toInt() == q) { context.kbeSavedSettings.applyStorageQuotaGiB(q.toFloat()); state.refresh() }
+                    ChoiceChip(if (q == 0) "Sans limite" else "$q Go", state.settings.videoQuotaGiB.toInt() == q) { saveSettings(context, state) { it.copy(videoQuotaGiB = q.toFloat()) } }
                 }
             }
             Text("Suppression automatique des vidéos vues", color=Ink.text)
             val retentions = listOf(0, 1, 3, 7, 14, 30, 90)
-            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(retentions) { d->ChoiceChip(if(d==0)"Jamais" else "$d jours", state.settings.watchedRetentionDays==d){context.kbeSavedSettings.applyWatchedRetentionDays(d);state.refresh()}} }
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { items(retentions) { d->ChoiceChip(if(d==0)"Jamais" else "$d jours", state.settings.cleanupDays==d){saveSettings(context, state) { it.copy(cleanupDays = d) }}} }
             // Only stages the watched rows in removeState; nothing is deleted here. Disabled when
             // no row is watched.
             Action("Supprimer les vidéos vues", onClick = { removeState.value = rows.filter { it.watched } }, enabled = rows.any { it.watched })
             Action("Supprimer toutes mes vidéos", onClick = { removeState.value = rows }, enabled = rows.isNotEmpty())
         }
     }
+}
+
+/** Saves one change to the active profile's stored settings; the settings flow updates state. */
+private fun saveSettings(context: Context, state: UiState, change: (Settings) -> Settings) {
+    val app = context.applicationContext as KbeApp
+    app.persistenceScope.launch { app.workspace.settings.let { it.save(change(it.forProfile(state.profile.id))) } }
 }

@@ -34,7 +34,7 @@ private fun onSpeedClick(
     speedState.floatValue = next
     engine.player.setPlaybackSpeed(speedState.floatValue)
     viewModel.playerPreferences(
-        profileId = state.profile.id,
+        profile = state.profile.id,
         speed = speedState.floatValue,
     )
 }

@@ -5,7 +5,7 @@ import com.teltalia.KbeApp
 import com.teltalia.remote.RemotePairLink
 import com.teltalia.sync.TvLoginRequest
 
-private fun startQrPairing(
+internal fun startQrPairing(
     app: KbeApp,
     loginRequest: MutableState<TvLoginRequest?>,
 ): RemotePairLink {

@@ -23,7 +23,7 @@ private fun onSubtitleScaleClick(
         if (state.settings.subtitleScale >= 1.5f)
         0.75f else state.settings.subtitleScale + 0.25f
     viewModel.playerPreferences(
-        profileId = state.profile.id,
-        subtitleScale = newScale,
+        profile = state.profile.id,
+        scale = newScale,
     )
 }

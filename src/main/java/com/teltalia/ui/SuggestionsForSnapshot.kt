@@ -13,7 +13,7 @@ import kotlinx.coroutines.ensureActive
  * Only media from preferred active sources that the snapshot's profile can access is ranked or
  * returned.
  */
-suspend fun suggestionsForSnapshot(snapshot: UiState, viewModel: AppViewModel, context: Media): List<Suggestion> {
+suspend fun suggestionsForSnapshot(snapshot: UiState, viewModel: AppViewModel, context: Media?): List<Suggestion> {
     val visibleSourceIds = preferredActiveSources(snapshot.sources).map { it.id }.toSet()
     val candidates = viewModel.repo.db.discovery().filter { it.sourceId in visibleSourceIds && canAccess(it, snapshot.profile, snapshot.unlocked, snapshot.hidden) }
     // Lets visits reuse already loaded media instead of reading each from the database.
@@ -27,12 +27,12 @@ suspend fun suggestionsForSnapshot(snapshot: UiState, viewModel: AppViewModel, c
     // Each ranked item is read again from the database and rechecked, so deleted or now hidden
     // media is dropped and fewer than six may remain.
     return Recommendations.rank(
-        media = candidates,
+        catalogue = candidates,
         states = snapshot.states,
         context = context,
-        recentVisits = visits,
+        history = visits,
         limit = 6,
-        readyLimit = 3,
+        perKindLimit = 3,
     ) { rankingJob?.ensureActive() }
         .mapNotNull { suggestion -> viewModel.repo.db.media(suggestion.media.id)?.takeIf { it.sourceId in visibleSourceIds && canAccess(it, snapshot.profile, snapshot.unlocked, snapshot.hidden) }?.let { suggestion.copy(media = it) } }
 }

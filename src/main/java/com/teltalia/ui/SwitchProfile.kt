@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Switching to a child profile is refused until the main profile has a PIN, because leaving a
  * child profile is checked against that PIN.
  */
-internal suspend fun AppViewModel.switchProfile(p: Profile, pin: String) {
+internal suspend fun AppViewModel.switchProfileSteps(p: Profile, pin: String) {
     if (p.child) {
         // first throws NoSuchElementException if no profile has id "main".
         val main = _state.value.profiles.first { it.id == "main" }
@@ -29,10 +29,10 @@ internal suspend fun AppViewModel.switchProfile(p: Profile, pin: String) {
     }
     // Rows are cleared before the store switches, so the previous profile's rows are not shown
     // under the new one.
-    _state.update { it.copy(rows = emptyList(), source = "builtin:french-channels", kidsMenuOpen = false) }
+    _state.update { it.copy(liveChannels = emptyList(), liveSelection = "builtin:french-channels") }
     store.selectProfile(p.id)
     // Wait until the store has switched to the selected profile's settings.
-    val st = store.flow.first { it.profileId == p.id }; _state.update { it.copy(tmdbTest = false, settings = st, kidsMenuOpen = false) }
+    val st = store.flow.first { it.profile == p.id }; _state.update { it.copy(settings = st) }
     // Runs only after the new profile's settings are in state.
     reload()
 }

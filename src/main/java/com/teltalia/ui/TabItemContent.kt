@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -29,7 +30,7 @@ private class TabItemContent(
         ) {
             // Reading tab.intValue during composition recomposes this item when the selection
             // changes; only the tab whose index matches is gold.
-            RemoteGlyph(icon, if (tab.intValue == index) Ink.gold else Ink.muted, Modifier.size(21.dp))
+            Icon(remoteIcon(icon), null, Modifier.size(21.dp), tint = if (tab.intValue == index) Ink.gold else Ink.muted)
             // Same rule as the icon, so glyph and label never differ in colour.
             Text(label, color = if (tab.intValue == index) Ink.gold else Ink.muted, fontSize = 10.sp, maxLines = 1)
         }

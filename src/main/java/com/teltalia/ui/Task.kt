@@ -6,10 +6,10 @@ import java.util.concurrent.CancellationException
 
 /** Runs [action] while showing [label] as the in-flight task, reporting failures as a message.
  *  Cancellation is re-thrown; the label is always cleared afterwards. */
-internal suspend fun AppViewModel.task(label: String, action: suspend () -> Unit) {
+internal suspend fun AppViewModel.runTask(label: String, action: suspend () -> Unit) {
     try {
-        // An empty label neither sets nor clears taskLabel.
-        if (label.isNotEmpty()) _state.update { it.copy(taskLabel = label) }
+        // An empty label neither sets nor clears busy.
+        if (label.isNotEmpty()) _state.update { it.copy(busy = label) }
         action()
     } catch (e: CancellationException) {
         // Rethrown so cancellation still stops the coroutine instead of being reported as an error
@@ -18,6 +18,6 @@ internal suspend fun AppViewModel.task(label: String, action: suspend () -> Unit
     } catch (e: Exception) {
         message(Repository.safeError(e))
     } finally {
-        if (label.isNotEmpty()) _state.update { it.copy(taskLabel = "") }
+        if (label.isNotEmpty()) _state.update { it.copy(busy = "") }
     }
 }

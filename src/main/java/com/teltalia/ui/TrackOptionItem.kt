@@ -19,7 +19,7 @@ private class TrackOptionItem(
     private val vm: AppViewModel,
     private val state: UiState,
     private val trackDelegate: MutableState<Int?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val f = group.getTrackFormat(index)
@@ -39,8 +39,8 @@ private class TrackOptionItem(
                     .setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, index))
                     .build()
                 // "und" marks an undetermined language when the format has none.
-                if (type == C.TRACK_TYPE_AUDIO) vm.playerPreferences(state.profile.id, preferredAudioLanguage = f.language ?: "und")
-                if (type == C.TRACK_TYPE_TEXT) vm.playerPreferences(state.profile.id, preferredSubtitleLanguage = f.language ?: "und")
+                if (type == C.TRACK_TYPE_AUDIO) vm.playerPreferences(state.profile.id, audio = f.language ?: "und")
+                if (type == C.TRACK_TYPE_TEXT) vm.playerPreferences(state.profile.id, subs = f.language ?: "und")
                 trackDelegate.value = null
             }
         }

@@ -19,7 +19,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -55,17 +57,20 @@ fun TvQrLoginDialog(
     // This is read once, so an owner set later does not switch the dialog's mode or texts.
     val loginRequired = remember { app.accounts.owner == null }
     var link by remember { mutableStateOf("") }
-    var reloadKey by remember { mutableIntStateOf(0) }
-    var request by remember { mutableStateOf<TvLoginRequest?>(null) }
-    var message by remember { mutableStateOf("") }
-    var expired by remember { mutableStateOf(false) }
-    var remainingSeconds by remember { mutableIntStateOf(300) }
+    // Incrementing generation reruns the whole flow: a new request, a new link and a new deadline.
+    val generation = remember { mutableIntStateOf(0) }
+    val requestState = remember { mutableStateOf<TvLoginRequest?>(null) }
+    var request by requestState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val expiredState = remember { mutableStateOf(false) }
+    var expired by expiredState
+    val remainingSeconds = remember { mutableIntStateOf(300) }
     // The running effect calls the latest onConnected without being restarted when the callback
     // changes.
-    val currentOnConnected by rememberUpdatedState(onConnected)
+    val currentOnConnected = rememberUpdatedState(onConnected)
 
-    // Incrementing reloadKey reruns the whole flow: a new request, a new link and a new deadline.
-    LaunchedEffect(reloadKey) {
+    LaunchedEffect(generation.intValue) {
         expired = false
         message = ""
         try {
@@ -75,66 +80,30 @@ fun TvQrLoginDialog(
             if (loginRequired) {
                 request = client.create()
             }
-            val pairing: RemotePairLink = withContext(Dispatchers.IO) {
-                val uiState = app.appState.value
-                if (uiState.owner == null) {
-                    appTvLoginLink(uiState, request)
-                } else {
-                    appRemotePairLink(app, context = null, forceNew = true)
-                }
-            }
+            // Without a login request the QR carries only the remote pairing.
+            val pairing: RemotePairLink = withContext(Dispatchers.IO) { startQrPairing(app, requestState) }
             link = pairing.url
-            val activeRequest = request
             // The fallback is 5 × 60_000 = 300_000 ms, which matches the initial 300 s countdown.
-            val deadline = activeRequest?.deadline ?: (SystemClock.elapsedRealtime() + 5 * 60_000L)
+            val deadline = request?.deadline ?: (SystemClock.elapsedRealtime() + 5 * 60_000L)
             // Polling and the countdown run only while RESUMED and restart on each resume. The
             // deadline is fixed before this point, so pausing never extends it.
             lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                while (SystemClock.elapsedRealtime() < deadline) {
-                    // If 90_500 ms remain, this gives 90, which is shown as "1 min 30 s".
-                    remainingSeconds = ((deadline - SystemClock.elapsedRealtime()) / 1_000L).toInt().coerceAtLeast(0)
-                    if (loginRequired && request != null) {
-                        client.poll(request!!)?.let { status ->
-                            if (status.owner != null) {
-                                app.accounts.setOwnerFromTv(status.owner, status.peopleJson)
-                                currentOnConnected()
-                                return@repeatOnLifecycle
-                            }
-                        }
-                    }
-                    // With a login request, the server is polled every 3 s. Otherwise the loop
-                    // only ticks the countdown once per second.
-                    delay(if (loginRequired) 3_000L else 1_000L)
-                }
-                message = when {
-                    loginRequired -> "Code expiré. Fermez cette fenêtre et recommencez."
-                    else -> "Code expiré. Fermez cette fenêtre, revenez dans l’application, puis rouvrez le QR."
-                }
+                runLoginPolling(deadline, loginRequired, app, requestState, remainingSeconds, currentOnConnected, client, messageState)
             }
         } catch (cancelled: CancellationException) {
-            // Cancellation must propagate: changing reloadKey or leaving the dialog cancels this
+            // Cancellation must propagate: changing generation or leaving the dialog cancels this
             // effect, and catching it below would show an error and set expired.
             throw cancelled
         } catch (error: Exception) {
-            // An error counts as expired, which hides the QR and shows the "Nouveau QR" and
-            // "Fermer" buttons.
+            // An error or expiry hides the QR and shows the "Nouveau QR code" and "Fermer"
+            // buttons.
             message = error.message ?: "Connexion indisponible."
             expired = true
         }
     }
 
-    // Cancels a still pending login request when the dialog goes away.
-    DisposableEffect(request) {
-        // The request is captured now, so onDispose cancels the one that was pending even after
-        // request has changed. It is launched on appScope because this composition is going away,
-        // and failures are ignored.
-        val pending = request
-        onDispose {
-            if (pending != null && app.accounts.owner == null) {
-                app.appScope.launch { runCatching { client.cancel(pending) } }
-            }
-        }
-    }
+    // Cancels a still pending login request when it is replaced or the dialog goes away.
+    DisposableEffect(request) { TvQrLoginDisposable(request, app, client) }
 
     val density = LocalDensity.current
     // The bitmap is rendered at the box's pixel size. FilterQuality.None keeps module edges sharp
@@ -147,13 +116,8 @@ fun TvQrLoginDialog(
         value = withContext(Dispatchers.Default) { qrBitmap(url, qrSize) }
     }
 
-    fun dismiss() {
-        app.remoteReceiver.cancelQr()
-        onDismiss()
-    }
-
     AlertDialog(
-        onDismissRequest = ::dismiss,
+        onDismissRequest = { dismiss(app, onDismiss) },
         title = { Text(if (loginRequired) "Connecter et piloter cette TV" else "Votre téléphone devient la télécommande") },
         text = {
             Column(
@@ -187,28 +151,19 @@ fun TvQrLoginDialog(
                         )
                         Text("TV et téléphone sur le même Wi-Fi ou réseau local.", color = Ink.muted)
                         if (!expired) request?.let { Text("Code : ${it.code}", color = Ink.gold) }
-                        if (!expired) Text("Expire dans ${remainingSeconds / 60} min ${remainingSeconds % 60} s", color = Ink.muted)
+                        if (!expired) Text("Expire dans ${remainingSeconds.intValue / 60} min ${remainingSeconds.intValue % 60} s", color = Ink.muted)
                     }
                 }
                 if (message.isNotBlank()) Text(message, color = Ink.gold)
             }
         },
-        confirmButton = {
-            if (expired) {
-                Action("Nouveau QR", {
-                    // The expired request is cancelled before reloading, but only while this TV
-                    // still has no owner.
-                    val stale = request
-                    if (stale != null && app.accounts.owner == null) {
-                        app.appScope.launch { runCatching { TvLoginClient().cancel(stale) } }
-                    }
-                    expired = false
-                    reloadKey += 1
-                })
-            } else {
-                Action("Annuler", ::dismiss)
-            }
-        },
-        dismissButton = { if (expired) Action("Fermer", ::dismiss) },
+        confirmButton = { TvQrLoginDialogActions(app, onDismiss, expiredState, requestState, generation)() },
+        dismissButton = { if (expired) Action("Fermer", { dismiss(app, onDismiss) }) },
     )
+}
+
+/** Closes the dialog and withdraws the QR pairing token it showed. */
+internal fun dismiss(app: KbeApp, onDismiss: () -> Unit) {
+    app.remoteReceiver.cancelQr()
+    onDismiss()
 }

@@ -22,7 +22,7 @@ internal class TvQrLoginDisposable(
             // dispose cannot suspend, so the remaining work goes to app.persistenceScope rather
             // than running inline.
             app.persistenceScope.launch {
-               TvQrLoginPersist(client, current)
+               cancelLoginWithTimeout(client, current)
             }
         }
     }

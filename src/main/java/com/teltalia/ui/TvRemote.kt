@@ -45,7 +45,11 @@ import androidx.compose.ui.window.DialogProperties
 import com.teltalia.domain.Media
 import com.teltalia.domain.RemoteChannels
 import com.teltalia.player.PlayerEngine
-import com.teltalia.recording.RecordingState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.teltalia.domain.RemoteChannel
+import com.teltalia.player.EngineState
 
 /**
  * Télécommande TV du lecteur : chaîne +/-, chiffres, volume **système**, mute,
@@ -67,17 +71,17 @@ fun TvRemote(
     /** Ouvre la page Enregistrements ; no-op par défaut. */
     onRecordings: () -> Unit = {},
 ) {
-    val playerState by engine.state.collectAsState()
-    val recorderState by engine.recorder.state.collectAsState()
+    val playing = engine.state.collectAsState()
+    val recording = engine.recorder.state.collectAsState()
     val queue = s.liveQueue
     // Numbering is recomputed when the queue, the selection or the playing channel changes, and
     // tuneNumber reads the latest entries.
-    val entries = remember(queue, s.liveSelection, playerState.media?.id) {
-        RemoteChannels.entries(queue, s.liveSelection, playerState.media?.id)
+    val entries = remember(queue, s.liveSelection, playing.value.media?.id) {
+        RemoteChannels.entries(queue, s.liveSelection, playing.value.media?.id)
     }
-    var digits by remember { mutableStateOf("") }
-    var volumeNotice by remember { mutableStateOf("") }
-    var requested by remember { mutableStateOf<Media?>(null) }
+    val digits = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    val requested = remember { mutableStateOf<Media?>(null) }
     val context = LocalContext.current
     val audioManager = remember { context.getSystemService(Context.AUDIO_SERVICE) as AudioManager }
     val maxVolume = remember {
@@ -85,76 +89,34 @@ fun TvRemote(
         // always gets a valid range.
         audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
     }
-    var volume by remember { mutableIntStateOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) }
+    val volume = remember { mutableIntStateOf(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)) }
     // Starts at 1 or more so unmuting still gives an audible level when the remote was opened at
     // volume 0.
-    var lastAudibleVolume by remember { mutableIntStateOf(volume.coerceAtLeast(1)) }
-
-    // Tune the channel whose number matches the typed digits, or report it as unavailable.
-    fun tuneNumber() {
-        // A number too large for Int parses to null and matches no entry.
-        val target = entries.firstOrNull { it.number == digits.toIntOrNull() }
-        if (target == null) {
-            volumeNotice = "Chaîne $digits indisponible dans cette sélection"
-            digits = ""
-        } else {
-            onTune(target.media)
-            onClose()
-        }
-    }
-
-    fun changeVolume(delta: Int) {
-        try {
-            // Reads the system value instead of the polled volume, because another app may have
-            // changed it within the last 350 ms.
-            val next = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + delta).coerceIn(0, maxVolume)
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, next, 0)
-            // Re-read after setting because the system can apply a different level than the one
-            // requested, and the display follows what was actually set. For example, maxVolume 15
-            // and volume 7 show "Volume 46 %".
-            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-            if (volume > 0) lastAudibleVolume = volume
-            volumeNotice = "Volume ${volume * 100 / maxVolume} %"
-        } catch (_: SecurityException) {
-            volumeNotice = "Le système ne permet pas de modifier le volume ici."
-        }
-    }
-
-    // Steps from the pending request if any, otherwise from the channel actually playing.
-    fun changeChannel(delta: Int) {
-        digits = ""
-        // Stepping from the pending request lets repeated presses move past a channel that has not
-        // started yet. A null step leaves tuning unchanged, but any typed digits have already been
-        // discarded.
-        val next = RemoteChannels.step(queue, requested?.id ?: playerState.media?.id, delta) ?: return
-        requested = next
-        volumeNotice = "Chaîne demandée : ${next.title}"
-        onTune(next)
-    }
+    val lastAudibleVolume = remember { mutableIntStateOf(volume.intValue.coerceAtLeast(1)) }
 
     // Keeps the UI honest when Android or another app changes the media stream.
     LaunchedEffect(Unit) {
         while (true) {
-            volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            volume.intValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             // The loop is cancelled when the remote leaves composition.
             kotlinx.coroutines.delay(350L)
         }
     }
     // Once the player reaches the requested channel, the request is cleared.
-    LaunchedEffect(playerState.media?.id) {
+    LaunchedEffect(playing.value.media?.id) {
         // The request stays pending if the player settles on a different channel.
-        if (requested?.id == playerState.media?.id) requested = null
+        if (requested.value?.id == playing.value.media?.id) requested.value = null
     }
     // Saisie numérique « style télécommande » : on tune après une courte pause (le
     // même effet rejoue pour les chiffres suivants puisque digits change).
-    LaunchedEffect(digits) {
-        if (digits.isNotEmpty()) {
+    LaunchedEffect(digits.value) {
+        if (digits.value.isNotEmpty()) {
             // A new digit restarts the effect and cancels this delay, so only the wait after the
             // last digit reaches tuneNumber.
             kotlinx.coroutines.delay(850L)
             // A miss clears digits, which relaunches this effect with an empty string, so nothing
             // more runs.
-            tuneNumber()
+            tuneNumber(entries, onTune, onClose, digits, notice)
         }
     }
 
@@ -174,83 +136,80 @@ fun TvRemote(
             s = s,
             engine = engine,
             onTune = onTune,
-            onPlay = { media ->
+            onNumberTune = { media ->
                 onTune(media)
                 onClose()
             },
-            panel = {
-            val panel = Modifier
-                .then(
-                    if (landscape) Modifier.fillMaxHeight().width(360.dp).padding(horizontal = 20.dp, vertical = 24.dp)
-                    else Modifier.widthIn(max = 360.dp).padding(16.dp),
-                )
-                .semantics { contentDescription = "Télécommande TV" }
-                .testTag("tv_remote")
-            Column(
-                modifier = panel.background(Ink.panel, RoundedCornerShape(26.dp)).border(1.dp, Ink.line, RoundedCornerShape(26.dp)).padding(22.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Text("Télécommande", color = Ink.text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text(playerState.media?.title ?: "Sélectionnez une chaîne", color = Ink.text2, fontSize = 11.sp, maxLines = 1)
-                if (volumeNotice.isNotBlank()) Text(volumeNotice, color = Ink.gold, fontSize = 10.sp, maxLines = 1)
-                Box(Modifier.fillMaxWidth().height(58.dp).background(Ink.raised, RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) {
-                    Text(digits.ifBlank { "Chiffres ou T" }, color = if (digits.isBlank()) Ink.text3 else Ink.gold, fontSize = 26.sp, fontWeight = FontWeight.Bold)
-                }
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    RemoteKey("▲", "Chaîne suivante", "tv_remote_up") { changeChannel(1) }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
-                    RemoteKey("🔉", "Volume moins", "tv_remote_vol_down") { changeVolume(-1) }
-                    // Tunes at once, without waiting for the digit pause.
-                    Box(Modifier.size(112.dp).clip(CircleShape).background(Ink.gold, CircleShape).semantics { contentDescription = "OK" }.testTag("tv_remote_ok").clickable { tuneNumber() }, contentAlignment = Alignment.Center) {
-                        Text("OK", color = Ink.bg, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    }
-                    RemoteKey("🔊", "Volume plus", "tv_remote_vol_up") { changeVolume(1) }
-                }
-                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                    RemoteKey("▼", "Chaîne précédente", "tv_remote_down") { changeChannel(-1) }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    // Coupe le son, ou revient au dernier volume audible.
-                    RemoteKey("🔇", "Couper ou rétablir le volume", "tv_remote_mute") { changeVolume(if (volume > 0) -volume else lastAudibleVolume) }
-                    // Does nothing when no media is playing.
-                    RemoteKey("POUR", if (s.isFav(playerState.media)) "Retirer des favoris" else "Ajouter aux favoris", "tv_remote_fav") { playerState.media?.let { s.toggleFav(it) } }
-                    // Accès direct aux enregistrements.
-                    RemoteKey("🎬", "Mes enregistrements", "tv_remote_rec") { onRecordings() }
-                }
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    if (engine.canRecordCurrent()) {
-                        // A recording of another channel does not count here, so the key offers
-                        // REC for the channel that is playing.
-                        val recording = recorderState.current?.media?.id == playerState.media?.id
-                        val programmed = recording && recorderState.current?.fixedEndMillis != null
-                        RemoteKey(
-                            if (recording) "■" else "REC",
-                            when {
-                                programmed -> "Arrêter l’enregistrement programmé"
-                                recording -> "Arrêter l’enregistrement"
-                                else -> "Enregistrer cette chaîne"
-                            },
-                            "tv_remote_record",
-                        ) {
-                            if (recording) engine.stopRecording()
-                            else if (s.recording == RecordingState.UNSUPPORTED || s.recording == RecordingState.ERROR) {
-                                s.enableRecording()
-                            } else {
-                                // An exception from startRecording is caught, so a failed start
-                                // leaves the panel open.
-                                runCatching { engine.startRecording() }
-                            }
-                        }
-                    }
-                    RemoteKey("⛶", "Alterner le plein écran", "tv_remote_full") { engine.toggleFullscreen() }
-                    RemoteKey("←", "Fermer la télécommande", "tv_remote_back") { onClose() }
-                }
-            }
-            },
-        )
+        ) {
+            TvRemoteSurface(
+                landscape, cfg, s, engine, onRecordings, onClose, playing, notice, digits, entries, onTune,
+                maxVolume, audioManager, volume, lastAudibleVolume, queue, requested, recording,
+            )()
+        }
     }
+}
+
+// Tune the channel whose number matches the typed digits, or report it as unavailable.
+internal fun tuneNumber(
+    entries: List<RemoteChannel>,
+    onTune: (Media) -> Unit,
+    onClose: () -> Unit,
+    digits: MutableState<String>,
+    notice: MutableState<String>,
+) {
+    // A number too large for Int parses to null and matches no entry.
+    val target = entries.firstOrNull { it.number == digits.value.toIntOrNull() }
+    if (target == null) {
+        notice.value = "Chaîne ${digits.value} indisponible dans cette sélection"
+        digits.value = ""
+    } else {
+        onTune(target.media)
+        onClose()
+    }
+}
+
+internal fun changeVolume(
+    audioManager: AudioManager,
+    maxVolume: Int,
+    volume: MutableIntState,
+    lastAudibleVolume: MutableIntState,
+    notice: MutableState<String>,
+    delta: Int,
+) {
+    try {
+        // Reads the system value instead of the polled volume, because another app may have
+        // changed it within the last 350 ms.
+        val next = (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) + delta).coerceIn(0, maxVolume)
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, next, 0)
+        // Re-read after setting because the system can apply a different level than the one
+        // requested, and the display follows what was actually set. For example, maxVolume 15
+        // and volume 7 show "Volume 46 %".
+        volume.intValue = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+        if (volume.intValue > 0) lastAudibleVolume.intValue = volume.intValue
+        notice.value = "Volume ${volume.intValue * 100 / maxVolume} %"
+    } catch (_: SecurityException) {
+        notice.value = "Le système ne permet pas de modifier le volume ici."
+    }
+}
+
+// Steps from the pending request if any, otherwise from the channel actually playing.
+internal fun changeChannel(
+    queue: List<Media>,
+    onTune: (Media) -> Unit,
+    digits: MutableState<String>,
+    requested: MutableState<Media?>,
+    playing: State<EngineState>,
+    notice: MutableState<String>,
+    delta: Int,
+) {
+    digits.value = ""
+    // Stepping from the pending request lets repeated presses move past a channel that has not
+    // started yet. A null step leaves tuning unchanged, but any typed digits have already been
+    // discarded.
+    val next = RemoteChannels.step(queue, requested.value?.id ?: playing.value.media?.id, delta) ?: return
+    requested.value = next
+    notice.value = "Chaîne demandée : ${next.title}"
+    onTune(next)
 }
 
 /**
@@ -258,7 +217,7 @@ fun TvRemote(
  * sp font, while the emoji labels stay at 20 sp.
  */
 @Composable
-private fun RemoteKey(
+internal fun RemoteKey(
     label: String,
     description: String,
     tag: String,

@@ -37,7 +37,7 @@ internal class TvRemoteSurface(
     private val onRecordings: () -> Unit,
     private val onClose: () -> Unit,
     private val playing: State<EngineState>,
-    private val notice: MutableState<String?>,
+    private val notice: MutableState<String>,
     private val digits: MutableState<String>,
     private val entries: List<RemoteChannel>,
     private val onTune: (Media) -> Unit,
@@ -62,27 +62,18 @@ internal class TvRemoteSurface(
             Surface(
 
                     modifier = Modifier.padding(12.dp).widthIn(max = maxWidth).fillMaxWidth().heightIn(max = (config.screenHeightDp * 0.9f).toFloat().dp).testTag("tv-remote"),
-                    color = Ink.Background,
+                    color = Ink.background,
                     shape = RoundedCornerShape(24.dp),
-                    border = BorderStroke(1.dp, Ink.Gold.copy(alpha = 0.5f)),
+                    border = BorderStroke(1.dp, Ink.gold.copy(alpha = 0.5f)),
                     content = {
-                            Column(modifier = Modifier.padding(if (landscape) 20.dp else 12.dp).verticalScroll(rememberScrollState()),) {
-                                // Sections stack in this fixed order. When they outgrow the height
-                                // cap, the column scrolls instead of clipping. On an 800dp-tall
-                                // screen that cap is 720dp.
-                                TvRemoteShortcuts(uiState, onRecordings, onClose)
-                                TvRemoteTransport(uiState, engine, onRecordings)
-                                TvRemotePlayback(engine, playing)
-                                TvRemoteParking(
-                                    uiState,
-                                    notice,
-                                    digits,
-                                    entries,
-                                    onTune
+                            Column(modifier = Modifier.padding(if (landscape) 20.dp else 12.dp),) {
+                                // When the content outgrows the height cap, TvRemoteContent's
+                                // column scrolls instead of clipping. On an 800dp-tall screen that
+                                // cap is 720dp.
+                                TvRemoteContent(
+                                    landscape, uiState, engine, onRecordings, onClose, playing, notice, digits, entries, onTune,
+                                    maxVolume, audio, volume, unmuted, queue, requested, recording,
                                 )
-                                TvRemoteReceiver(uiState, maxVolume, audio, volume, unmuted)
-                                TvRemoteTracks(uiState, engine, queue)
-                                TvRemoteRecording(uiState, requested, recording)
                             }
                     },
                 )

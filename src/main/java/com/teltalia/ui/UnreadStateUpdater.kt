@@ -3,7 +3,7 @@ package com.teltalia.ui
 import com.teltalia.domain.AppUpdateStatus
 import kotlinx.coroutines.flow.update
 
-private class UnreadStateUpdater(private val model: AppViewModel) : suspend (Pair<String, AppUpdateStatus>) -> Unit {
+internal class UnreadStateUpdater(private val model: AppViewModel) : suspend (Pair<String, AppUpdateStatus>) -> Unit {
     override suspend fun invoke(pair: Pair<String, AppUpdateStatus>) {
         val (profile, update) = pair
         val unread = model.updates.unread(profile, update.release)
@@ -11,7 +11,7 @@ private class UnreadStateUpdater(private val model: AppViewModel) : suspend (Pai
         // away from is discarded.
         model._state.update { state ->
             if (state.profile.id == profile) {
-                state.copy(updateStatus = update, unread = unread)
+                state.copy(appUpdate = update, updateUnread = unread)
             } else {
                 state
             }

@@ -18,7 +18,7 @@ import com.teltalia.KbeApp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyGridItemScope.WifiOnlyRow(
+internal fun LazyGridItemScope.WifiOnlyRow(
     state: UiState,
     context: Context,
 ) {
@@ -27,7 +27,7 @@ private fun LazyGridItemScope.WifiOnlyRow(
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
-        Text("Wi-Fi uniquement (facultatif)", color = Ink.Text)
+        Text("Wi-Fi uniquement (facultatif)", color = Ink.text)
         // The switch reflects state.settings, so it flips only when new state arrives. The
         // callback is remembered per context and state, so each save uses the current profile.
         Switch(

@@ -2,7 +2,7 @@ package com.teltalia.ui
 
 import com.teltalia.recording.DownloadJob
 
-private class WifiToggleAction(
+internal class WifiToggleAction(
     private val onJobAction: (String, String) -> Unit,
     private val job: DownloadJob,
 ) : (Boolean) -> Unit {
