@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.res.Configuration
 import coil.ImageLoader
 import coil.ImageLoaderFactory
+import androidx.work.Configuration as WorkConfiguration
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
 import com.teltalia.data.CatalogDb
@@ -33,7 +34,7 @@ import kotlinx.coroutines.flow.first
 import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 
-open class KbeApp : Application(), ImageLoaderFactory {
+open class KbeApp : Application(), ImageLoaderFactory, WorkConfiguration.Provider {
     val performance by lazy { DevicePerformanceStore(this) }
     val guideReminders by lazy { GuideReminders(this) }
     val recordingSchedule by lazy { ScheduledRecordings(this) }
@@ -140,6 +141,9 @@ open class KbeApp : Application(), ImageLoaderFactory {
             ),
         )
     }
+
+    /** WorkManager's default set-up, also when no start-up provider ran before onCreate (as under Robolectric). */
+    override val workManagerConfiguration: WorkConfiguration get() = WorkConfiguration.Builder().build()
 
     override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)
         .okHttpClient {

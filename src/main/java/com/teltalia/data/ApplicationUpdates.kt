@@ -31,6 +31,7 @@ import okhttp3.Request
 import com.google.gson.JsonParser
 import com.teltalia.domain.newerAppVersion
 import com.teltalia.domain.versionParts
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class ApplicationUpdates(
@@ -101,13 +102,13 @@ class ApplicationUpdates(
         try {
             val body = withContext(Dispatchers.IO) {
                 client.newCall(Request.Builder()
-                    .url("https://releases-host.example/releases.json")
+                    .url(APP_RELEASE_MANIFEST)
                     .header("Accept", "application/json")
                     .header("Cache-Control", "no-cache")
                     .build()).execute().use { response ->
                         // Only accept a manifest served over HTTPS from the expected host
                         require(response.isSuccessful && response.request.url.isHttps &&
-                            response.request.url.host == "releases-host.example")
+                            response.request.url.host == APP_RELEASE_MANIFEST.toHttpUrl().host)
                         val responseBody = response.body ?: error("Empty manifest")
                         String(responseBody.byteStream().use { it.readBytesBounded(64 * 1024) }) }
             }
@@ -248,7 +249,8 @@ private fun File.sha256(): String {
     return digest.digest().hex()
 }
 
-const val APP_RELEASE_MANIFEST = "https://downloads.example/releases.json"
+// Tests and the local start run point this at a stand-in with -Dkbe.update.url.
+val APP_RELEASE_MANIFEST: String = System.getProperty("kbe.update.url") ?: "https://releases-host.example/releases.json"
 
 /**
  * Accepts only HTTPS links on storage.example under /releases/android/, with no credentials or

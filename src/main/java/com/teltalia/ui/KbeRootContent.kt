@@ -29,9 +29,9 @@ internal class PlayerScreen(
     private val playJob: MutableState<Job?>,
     private val transferMedia: MutableState<Media?>,
     private val onPlayerVisible: (Boolean) -> Unit,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Keyed so the lambda keeps its identity across recompositions. playJob and fullscreen are
         // MutableState holders, so their values are read when play runs.
         val onSelect = remember(scope, vm, engine, s, onPlayerVisible) {

@@ -1,0 +1,21 @@
+package com.teltalia
+
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun startSeedsTheDemoAndShowsHome() {
+        val activity = AppHarness.launch().get()
+        val shown = AppHarness.waitUntil { AppHarness.screenTexts(activity).containsAll(listOf("Accueil", "▶ Lecture")) }
+        assertTrue(shown)
+        val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("kbe-refresh").get()
+        assertEquals(1, work.size)
+    }
+}
