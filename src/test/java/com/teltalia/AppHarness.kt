@@ -8,7 +8,9 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.AndroidKeyStoreStub
@@ -17,7 +19,26 @@ import stubs.AndroidKeyStoreStub
 object AppHarness {
     fun launch(): ActivityController<MainActivity> {
         AndroidKeyStoreStub.install()
+        forgetEarlierApp()
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    private var lastApp: Any? = null
+
+    /**
+     * Process-wide singletons keep the app of an earlier test in the same JVM: ViewModel's AndroidViewModelFactory
+     * (it would hand MainActivity a view model on the old app) and the settings DataStore. Each test's app gets its own;
+     * the app of this test keeps the one it already opened.
+     */
+    fun forgetEarlierApp() {
+        val app = RuntimeEnvironment.getApplication()
+        if (lastApp === app) return
+        if (lastApp != null) {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            Class.forName("com.teltalia.data.SettingsKt").getDeclaredField("preferences\$delegate").apply { isAccessible = true }.get(null)
+                .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
+        }
+        lastApp = app
     }
 
     /** Runs the main looper (and lets background work go on) until [done] holds or [seconds] pass. */

@@ -13,7 +13,9 @@ class StartTest {
     @Test
     fun startSeedsTheDemoAndShowsHome() {
         val activity = AppHarness.launch().get()
-        val shown = AppHarness.waitUntil { AppHarness.screenTexts(activity).containsAll(listOf("Accueil", "▶ Lecture")) }
+        val shown = AppHarness.waitUntil {
+            AppHarness.screenTexts(activity).let { it.containsAll(listOf("Accueil", "Personnaliser l’accueil")) && "Chargement de votre collection" !in it }
+        }
         assertTrue(shown)
         val work = WorkManager.getInstance(ApplicationProvider.getApplicationContext()).getWorkInfosForUniqueWork("kbe-refresh").get()
         assertEquals(1, work.size)

@@ -249,17 +249,19 @@ private fun File.sha256(): String {
     return digest.digest().hex()
 }
 
-// Tests and the local start run point this at a stand-in with -Dkbe.update.url.
-val APP_RELEASE_MANIFEST: String = System.getProperty("kbe.update.url") ?: "https://releases-host.example/releases.json"
+// Tests and the local start run point these at a stand-in with -Dkbe.update.url and -Dkbe.update.host
+// (read on each use, so each run of the app can name its own stand-in).
+val APP_RELEASE_MANIFEST: String get() = System.getProperty("kbe.update.url") ?: "https://releases-host.example/releases.json"
+val APP_UPDATE_HOST: String get() = System.getProperty("kbe.update.host") ?: "storage.example"
 
 /**
- * Accepts only HTTPS links on storage.example under /releases/android/, with no credentials or
+ * Accepts only HTTPS links on storage.example (APP_UPDATE_HOST) under /releases/android/, with no credentials or
  * fragment. The query must be absent or exactly "download=1".
  */
 fun trustedAndroidUpdateUrl(value: String): Boolean {
     val url = value.toHttpUrlOrNull() ?: return false
     return url.isHttps && url.username.isEmpty() && url.password.isEmpty() && url.fragment == null &&
-        url.host == "storage.example" && url.encodedPath.startsWith("/releases/android/") &&
+        url.host == APP_UPDATE_HOST && url.encodedPath.startsWith("/releases/android/") &&
         (url.encodedQuery == null || url.encodedQuery == "download=1")
 }
 

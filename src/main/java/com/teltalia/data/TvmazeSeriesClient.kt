@@ -185,7 +185,7 @@ class TvmazeSeriesClient(
 
     internal companion object {
         // Tests and the local start run point this at a stand-in with -Dkbe.tvmaze.url.
-        val TVMAZE_BASE_URL: String = System.getProperty("kbe.tvmaze.url") ?: "https://api.tvmaze.com/"
+        val TVMAZE_BASE_URL: String get() = System.getProperty("kbe.tvmaze.url") ?: "https://api.tvmaze.com/"
         const val DEFAULT_MINIMUM_INTERVAL_MS = 600L
         const val MAX_RESPONSE_BYTES = 2_000_000L
         val IMDB_ID = Regex("tt[0-9]{5,12}")

@@ -1,7 +1,7 @@
 package com.teltalia.ui
 
 /**
- * Defaults describe an idle, connected remote: nothing playing, no actions offered, volume 100.
+ * Defaults describe an idle remote with no TV connected: nothing playing, no actions offered, volume 100.
  */
 data class PhoneRemoteState(
     val title: String = "",
@@ -14,7 +14,7 @@ data class PhoneRemoteState(
     val canCancelDownload: Boolean = false,
     val canFullscreen: Boolean = false,
     val kind: String = "",
-    val connected: Boolean = true,
+    val connected: Boolean = false,
     val timeshift: Boolean = false,
     val positionMs: Long = 0,
     val durationMs: Long = 0,

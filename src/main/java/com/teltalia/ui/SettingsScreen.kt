@@ -70,6 +70,8 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
             // The button is disabled while a refresh runs, so a second one cannot be started from
             // here.
             item { Action(if (s.busy.isNotEmpty()) "Synchronisation…" else "Actualiser maintenant", vm::retrySources, primary = true, enabled = s.busy.isEmpty()) }
+            // The periodic refresh interval (shared by profiles); saving reschedules RefreshWorker.
+            item { ChoiceRow(listOf("0" to "Jamais", "6" to "Toutes les 6 h", "12" to "Toutes les 12 h", "24" to "Chaque jour"), settings.syncHours.toString()) { vm.settings(settings.copy(syncHours = it.toInt())) } }
         }
         item { Action("Modifier les sources personnalisées", onSources, Modifier.fillMaxWidth()) }
         if (s.indexing && !s.profile.child) {

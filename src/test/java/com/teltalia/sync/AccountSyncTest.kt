@@ -25,7 +25,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -36,6 +38,9 @@ import stubs.CloudServer
 /** J30 account and J31 cloud sync against the cloud stand-in, and the sync rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class AccountSyncTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val screen = Screen(rule)
+
     companion object {
         const val PASSWORD = "correct horse battery"
         lateinit var cloud: CloudServer
@@ -55,37 +60,37 @@ class AccountSyncTest {
     fun j30AccountPage() {
         AndroidKeyStoreStub.install()
         val page = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
-        assertTrue(Screen.shows(page, "Inscription"))
+        assertTrue(screen.shows("Inscription"))
         // Sign-up sends the account to confirm by e-mail and does not sign in.
-        Screen.click(page, "Inscription")
-        Screen.type(page, "Adresse e-mail", "new@example.org")
-        Screen.type(page, "Mot de passe", "a long new password")
-        Screen.click(page, "Créer mon compte")
-        assertTrue(Screen.shows(page, "Si l’inscription est acceptée", prefix = true))
+        screen.click("Inscription")
+        screen.type("Adresse e-mail", "new@example.org")
+        screen.type("Mot de passe", "a long new password")
+        screen.click("Créer mon compte")
+        assertTrue(screen.shows("Si l’inscription est acceptée", part = true))
         assertTrue("new@example.org" in cloud.users)
         assertNull(app.accounts.owner)
         // A wrong password is refused; the reset link is asked for.
-        Screen.click(page, "Connexion")
-        Screen.type(page, "Mot de passe", "not the password")
-        Screen.click(page, "Se connecter")
-        assertTrue(Screen.shows(page, "Connexion expirée ou identifiants incorrects. Reconnectez votre compte."))
+        screen.click("Connexion")
+        screen.type("Mot de passe", "not the password")
+        screen.click("Se connecter")
+        assertTrue(screen.shows("Connexion expirée ou identifiants incorrects. Reconnectez votre compte."))
         assertNull(app.accounts.owner)
-        Screen.click(page, "Mot de passe oublié")
-        assertTrue(Screen.shows(page, "Si ce compte existe", prefix = true))
+        screen.click("Mot de passe oublié")
+        assertTrue(screen.shows("Si ce compte existe", part = true))
         assertEquals(listOf("new@example.org"), cloud.recoveries)
         // Sign-in restarts the app on the account and the page shows the unpaid access.
-        Screen.type(page, "Mot de passe", "a long new password")
-        Screen.click(page, "Se connecter")
-        assertTrue(AppHarness.waitUntil { app.accounts.owner != null })
+        screen.type("Mot de passe", "a long new password")
+        screen.click("Se connecter")
+        assertTrue(screen.waitUntil { shadowOf(page).peekNextStartedActivity() != null })
         assertEquals(MainActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
-        assertTrue(Screen.shows(page, "Abonnements Google Play en préparation"))
+        assertTrue(app.accounts.owner != null)
+        assertTrue(screen.shows("Abonnements Google Play en préparation"))
         assertEquals("none", app.accounts.access.value.snapshot?.plan)
         assertTrue(app.accounts.status.value.sourcesUnlocked)
         // Sign-out, after confirming.
-        Screen.click(page, "Se déconnecter")
-        Screen.click(page, "Déconnecter")
-        assertTrue(AppHarness.waitUntil { app.accounts.owner == null })
-        assertFalse(app.accounts.status.value.connected)
+        screen.click("Se déconnecter")
+        screen.click("Déconnecter")
+        assertTrue(screen.waitUntil { app.accounts.owner == null && !app.accounts.status.value.connected })
     }
 
     @Test
@@ -94,8 +99,8 @@ class AccountSyncTest {
         runBlocking { app.accounts.login("sync@example.org", PASSWORD) }
         val owner = app.accounts.owner!!
         val controller = AppHarness.launch()
-        // Startup prepares the cloud journal and loop; the loop's first round bootstraps.
-        assertTrue(AppHarness.waitUntil { cloud.requests.any { "kbe_cloud_rows" in it && "or=" in it } })
+        // Startup prepares the cloud journal and loop; the loop's first round bootstraps (after the sign-in's own).
+        assertTrue(screen.waitUntil { app.workspace.loop != null && cloud.requests.count { "kbe_cloud_rows" in it && "or=" in it } >= 2 })
         val db = app.workspace.database
         val source = Source("src1", "Films", SourceKind.M3U, SourceConfig("${cloud.base}/films.m3u", "ana", "secret-pass"), syncedAt = 1)
         val film = Media("src1:42", "src1", "42", MediaKind.MOVIE, "Le Film")
@@ -109,7 +114,8 @@ class AccountSyncTest {
         // Leaving the foreground runs one last sync, which pushes every change.
         controller.pause().stop()
         val wanted = setOf("profile", "source", "favorite", "progress", "follow", "preference")
-        assertTrue(AppHarness.waitUntil { cloud.rows.map { it.collection }.containsAll(wanted) })
+        assertTrue(screen.waitUntil { cloud.rows.map { it.collection }.containsAll(wanted) })
+        controller.destroy()
         // The source travels sealed: no password in clear on the server.
         assertFalse(cloud.rows.first { it.collection == "source" }.payload.toString().contains("secret-pass"))
 
