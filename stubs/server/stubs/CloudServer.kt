@@ -18,6 +18,12 @@ class CloudServer(
     /** Point the app at this server: system properties "kbe.cloud.url" and "kbe.tvlogin.url". */
     val tvLogin: String get() = "$base/functions/v1/tv-login"
 
+    /** Points the app's cloud and tv-login settings at this server. */
+    fun serveTheApp(): CloudServer = apply {
+        System.setProperty("kbe.cloud.url", base)
+        System.setProperty("kbe.tvlogin.url", tvLogin)
+    }
+
     class Account(val id: String, val email: String, var password: String) {
         val salt = hex(random(32))
         var vault: JsonObject? = null

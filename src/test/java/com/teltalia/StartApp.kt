@@ -25,11 +25,9 @@ class StartApp {
 
         @BeforeClass @JvmStatic
         fun standIns() {
-            val cloud = CloudServer().start() as CloudServer
+            val cloud = (CloudServer().start() as CloudServer).serveTheApp()
             val tvmaze = TvmazeServer(emptyList()).start()
             servers += listOf(cloud, tvmaze)
-            System.setProperty("kbe.cloud.url", cloud.base)
-            System.setProperty("kbe.tvlogin.url", cloud.tvLogin)
             System.setProperty("kbe.tvmaze.url", tvmaze.base + "/")
         }
 

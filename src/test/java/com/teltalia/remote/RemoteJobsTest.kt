@@ -52,9 +52,7 @@ class RemoteJobsTest {
         lateinit var cloud: CloudServer
 
         @BeforeClass @JvmStatic fun up() {
-            cloud = CloudServer(mapOf("tv@example.org" to PASSWORD)).start() as CloudServer
-            System.setProperty("kbe.cloud.url", cloud.base)
-            System.setProperty("kbe.tvlogin.url", cloud.tvLogin)
+            cloud = (CloudServer(mapOf("tv@example.org" to PASSWORD)).start() as CloudServer).serveTheApp()
         }
 
         @AfterClass @JvmStatic fun down() = cloud.close()

@@ -46,9 +46,7 @@ class AccountSyncTest {
         lateinit var cloud: CloudServer
 
         @BeforeClass @JvmStatic fun up() {
-            cloud = CloudServer(mapOf("sync@example.org" to PASSWORD)).start() as CloudServer
-            System.setProperty("kbe.cloud.url", cloud.base)
-            System.setProperty("kbe.tvlogin.url", cloud.tvLogin)
+            cloud = (CloudServer(mapOf("sync@example.org" to PASSWORD)).start() as CloudServer).serveTheApp()
         }
 
         @AfterClass @JvmStatic fun down() = cloud.close()
