@@ -15,9 +15,13 @@ class TvmazeServer(private val shows: List<Show>) : StubServer() {
         val cast: List<String> = emptyList(), val airings: List<Airing> = emptyList(),
     )
 
+    /** While set, every request is refused with 429 and this Retry-After (seconds), as TVmaze's rate limit does. */
+    var retryAfter: Int? = null
+
     private val people: List<String> get() = shows.flatMap { it.cast }.distinct()
 
     override fun handle(exchange: HttpExchange) {
+        retryAfter?.let { exchange.responseHeaders.add("Retry-After", it.toString()); return send(exchange, 429, ByteArray(0)) }
         val path = segments(exchange)
         val q = query(exchange)
         val answer: Any? = when {

@@ -11,7 +11,8 @@ import java.util.Base64
 
 class XtreamPortal(
     private val username: String,
-    private val password: String,
+    /** The provider may change it (a revoked session). */
+    var password: String,
     private val channels: List<Channel> = emptyList(),
     private val films: List<Film> = emptyList(),
     private val series: List<Series> = emptyList(),

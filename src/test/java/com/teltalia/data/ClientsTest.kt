@@ -49,6 +49,20 @@ class ClientsTest {
         }
     }
 
+    @Test fun xtreamReportsAnExpiredAccountAndAnExpiredSession() {
+        val channel = listOf(XtreamPortal.Channel(7, "TF1", "Nationales"))
+        XtreamPortal("u", "p", channels = channel, expiresAt = System.currentTimeMillis() / 1000 - 60).apply { start() }.use { portal ->
+            val source = Source("x", "X", SourceKind.XTREAM, SourceConfig(portal.base, "u", "p"))
+            assertEquals("L’abonnement fournisseur a expiré.", runCatching { XtreamClient().catalogue(source) }.exceptionOrNull()?.message)
+        }
+        XtreamPortal("u", "p", channels = channel).apply { start() }.use { portal ->
+            val source = Source("x", "X", SourceKind.XTREAM, SourceConfig(portal.base, "u", "p"))
+            // The provider revokes the session between the sign-in and the lists.
+            val failure = runCatching { XtreamClient().catalogue(source) { portal.password = "revoked" } }.exceptionOrNull()
+            assertEquals("La session fournisseur a expiré.", (failure as SourceFailure).message)
+        }
+    }
+
     @Test fun jellyfinImportsLibraryAndReadsIntroAndCredits() {
         val items = listOf(
             JellyfinServer.Item("m1", "Movie", "Film", genres = listOf("Drame"), overview = "Résumé", year = 2010, actors = listOf("Ana")),
@@ -89,5 +103,22 @@ class ClientsTest {
                 assertEquals(listOf("tvmaze:episode:50"), releases.map { it.id })
                 assertEquals("Saison 2 · épisode 1", releases[0].episode)
             }
+    }
+
+    @Test fun tvmazeRateLimitIsHonouredUntilItsRetryAfterPasses() = runBlocking {
+        TvmazeServer(listOf(TvmazeServer.Show(5, "Les Bureaux", "2015-04-27", imdb = "tt1234567"))).apply { start() }.use { server ->
+            val base = "${server.base}/".toHttpUrl()
+            server.retryAfter = 1
+            val calendar = runCatching { TvmazeCalendarClient(base, minimumIntervalMillis = 0).fetch() }.exceptionOrNull() as CalendarFailure
+            assertEquals(5_000L, calendar.retryAfterMillis)
+            server.retryAfter = 120
+            val client = TvmazeSeriesClient(base, minimumIntervalMillis = 0)
+            val series = Media("m", "x", "r", MediaKind.SERIES, "Bureaux", imdbId = "tt1234567")
+            assertEquals(120_000L, (runCatching { client.lookup(series) }.exceptionOrNull() as CalendarFailure).retryAfterMillis)
+            server.retryAfter = null
+            // Within the back-off window the client fails at once, without asking the server again.
+            assertTrue(runCatching { client.lookup(series) }.exceptionOrNull() is CalendarFailure)
+            assertEquals(5, TvmazeSeriesClient(base, minimumIntervalMillis = 0).lookup(series)?.id)
+        }
     }
 }
