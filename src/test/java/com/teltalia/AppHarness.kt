@@ -3,7 +3,10 @@ package com.teltalia
 import android.os.Looper
 import android.view.View
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,7 +31,8 @@ object AppHarness {
     /**
      * Process-wide singletons keep the app of an earlier test in the same JVM: ViewModel's AndroidViewModelFactory
      * (it would hand MainActivity a view model on the old app) and the settings DataStore. Each test's app gets its own;
-     * the app of this test keeps the one it already opened.
+     * the app of this test keeps the one it already opened. Compose's UI dispatcher is process-wide too: Robolectric drops
+     * the looper messages of the earlier test, which leaves it marked "dispatch scheduled" for ever (no recomposition).
      */
     fun forgetEarlierApp() {
         val app = RuntimeEnvironment.getApplication()
@@ -37,6 +41,10 @@ object AppHarness {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             Class.forName("com.teltalia.data.SettingsKt").getDeclaredField("preferences\$delegate").apply { isAccessible = true }.get(null)
                 .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
+            (AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher).let { d ->
+                listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(d, false) }
+                d.dispatch(EmptyCoroutineContext, Runnable {})
+            }
         }
         lastApp = app
     }
