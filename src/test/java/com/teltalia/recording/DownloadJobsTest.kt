@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource
 import stubs.FileHost
 import stubs.PacedHost
 import stubs.StubServer
+import stubs.XtreamPortal
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
@@ -81,6 +82,33 @@ class DownloadJobsTest {
                 assertFalse(File(android.net.Uri.parse(row.uri).path!!).readBytes().contentEquals(film))
                 assertTrue(plain(row).contentEquals(film))
             }
+        }
+    }
+
+    /** J21: a series' details queue one episode, then the rest of its season (what is queued left out); all land, sealed, in Mes vidéos under the series. */
+    @Test
+    fun episodeAndSeasonDownloadedFromSeriesDetails() {
+        val titles = listOf("Pilote", "Retour", "Fin")
+        XtreamPortal("ana", "secret", series = listOf(XtreamPortal.Series(3, "La Maison", "Drame", seasons = mapOf(1 to titles))), stream = film).start().use { portal ->
+            vm.saveSource(Source("x", "Portail", SourceKind.XTREAM, SourceConfig(portal.base, "ana", "secret")))
+            assertTrue(AppHarness.waitUntil { vm.state.value.media.any { it.title == "La Maison" } })
+            fun season(count: Int, vararg pick: Int) {
+                assertTrue(AppHarness.waitUntil { Screens.tap("Séries") && Screens.tap("La Maison") && "details-list" in Screens.tags() })
+                assertTrue(AppHarness.waitUntil { Screens.tap("Télécharger la saison 1") || false.also { Screens.scroll("details-list", 200f) } })
+                if (pick.isNotEmpty()) assertTrue(AppHarness.waitUntil { Screens.tap("Tout désélectionner") } && pick.all { Screens.tap("É$it · ${titles[it - 1]}") })
+                assertTrue(AppHarness.waitUntil { Screens.tap("Télécharger · $count épisode(s)") })
+            }
+            season(1, 1)
+            val queue = app.videoDownloads
+            assertTrue(AppHarness.waitUntil { queue.jobs.value.map { it.title } == listOf("Pilote") })
+            season(2)
+            assertTrue(AppHarness.waitUntil { queue.jobs.value.size == 3 })
+            assertEquals(ListenableWorker.Result.success(), runBlocking { TestListenableWorkerBuilder<VideoDownloadWorker>(app).build().doWork() })
+            assertTrue(queue.jobs.value.all { it.status == "complete" })
+            val rows = queue.recorder.files.value.filter { it.metadata?.seriesTitle == "La Maison" }.sortedBy { it.metadata!!.episode }
+            assertEquals(titles, rows.map { it.title })
+            assertTrue(rows.all { plain(it).contentEquals(film) })
+            assertEquals(3, portal.requests.count { "/series/" in it })
         }
     }
 
