@@ -992,6 +992,7 @@ updateSuggestions();warmFollowedSeries();warmFrenchChannels();verifyReplayInBack
             m.catchupTemplate.replace("{utc}",(p.start/1000).toString())
                 .replace("{utcend}",(p.end/1000).toString())
                 .replace("{duration}",((p.end-p.start)/1000).toString())
+                .replace("{start}",(p.start/1000).toString())
                 .also{require('{' !in it){"Modèle de replay non pris en charge."}}
         }
         // The id is derived from source and programme, so replaying the same programme twice
