@@ -15,7 +15,6 @@ import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 import stubs.AndroidKeyStoreStub
 
@@ -24,9 +23,6 @@ object AppHarness {
     fun launch(): ActivityController<MainActivity> {
         AndroidKeyStoreStub.install()
         forgetEarlierApp()
-        // Else Robolectric moves the clock on at each frame asked: the startup's progress animation would run the app's
-        // clock (and its 45 s startup timeout) far ahead of real time while setup() idles.
-        ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 

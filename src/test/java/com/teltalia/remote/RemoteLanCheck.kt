@@ -90,11 +90,7 @@ class RemoteLanCheck {
         FileHost(mapOf("/film.ts" to bytes)).start().use { host ->
             // The TV: the app in front with its receiver on, showing a PIN.
             val tv = AppHarness.launch().get()
-            val vm0 = ViewModelProvider(tv)[AppViewModel::class.java]
-            val log = StringBuilder(); var last = "?"; val t0 = System.currentTimeMillis()
-            val ok0 = AppHarness.waitUntil(90) { vm0.state.value.busy.let { if (it != last) { log.append("${System.currentTimeMillis() - t0} ${android.os.SystemClock.uptimeMillis()} [$it] ready=${vm0.state.value.ready}\n"); last = it } }; nodes(tv).any { "Accueil" in it.labels() } }
-            if (!ok0) System.out.println("HANG\n$log locked=${vm0.reloadMutex.isLocked} init=${vm0.initialized}")
-            assertTrue(nodes(tv).flatMap { it.labels() }.toString(), ok0)
+            assertTrue(nodes(tv).flatMap { it.labels() }.toString(), shows(tv, "Accueil", seconds = 90))
             // The TV plays a demo film once first: composing its player the first time under Robolectric can outlast
             // the 2 s the TV gives a command.
             val engine = MainActivity::class.java.getDeclaredField("engine").apply { isAccessible = true }.get(tv) as PlayerEngine
