@@ -92,7 +92,7 @@ class CloudWorkspace(
     }
 
     suspend fun restoreSources(onChange: suspend () -> Unit) {
-        // Stored so afterRestore and later syncs call this callback.
+        // Stored so the restorer's changed callback and later syncs call this callback.
         onCloudChange = onChange
         restorer.restore(force = true)
     }

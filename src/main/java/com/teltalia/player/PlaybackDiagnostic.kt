@@ -20,7 +20,7 @@ fun diagnosticReport(input: JSONObject, version: String): String {
     "KBE Stream — diagnostic de lecture",
     "Version : $version",
     "Date : ${Instant.now()}",
-    "Résolution : ${input.diagnosticReportNumber("width")} × ${input.diagnosticReportNumber("height")}",
+    "Résolution : ${input.diagnosticReportNumber("width")}${input.diagnosticReportNumber("height")}",
     "Codec : $codec",
     "Débit reçu estimé : ${input.diagnosticReportNumber("bitrate")} bit/s",
     "Réserve de lecture : ${input.diagnosticReportNumber("bufferAheadMs")}",
