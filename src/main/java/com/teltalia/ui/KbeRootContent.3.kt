@@ -190,7 +190,7 @@ internal class KbeRootContent(
         }
         // The remote is not shown while the profile picker is open or in picture-in-picture.
         if (showRemote.value && !showProfiles && !inPip) {
-            TvRemote(s, engine, { media -> play(scope, playJob, vm, engine, onPlayerVisible, uiState, fullscreen, media) }, { showRemote.value = false }) {
+            TvRemote(s, engine, { media -> play(scope, playJob, vm, engine, onPlayerVisible, uiState, fullscreen, media) }, { showRemote.value = false }, vm::favorite) {
                 showRemote.value = false; closePlayer(engine, onPlayerVisible, scope, vm, fullscreen); navigate(context, engine, onPlayerVisible, vm, navigationHistory, scope, fullscreen, uiState, screen, "videos")
             }
         }

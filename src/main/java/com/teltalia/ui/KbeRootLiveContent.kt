@@ -36,11 +36,12 @@ internal operator fun KbeRootLiveContent.invoke() {
     val state = uiState.value
     val fullscreen = fullscreenState.value
     /**
-     * The callbacks play the chosen item, open the guide screen and show the remote.
+     * The callbacks play the chosen item, open the guide or replay screen and show the remote.
      */
     Live(
         state, vm, engine, fullscreen,
         { m, start -> play(scope, playJobState, vm, engine, onPlayerVisible, uiState, fullscreenState, m, start) },
         { navigate(context, engine, onPlayerVisible, vm, navigationHistory, scope, fullscreenState, uiState, screenState, "guide") },
+        { navigate(context, engine, onPlayerVisible, vm, navigationHistory, scope, fullscreenState, uiState, screenState, "replay") },
         { showRemoteState.value = true })
 }

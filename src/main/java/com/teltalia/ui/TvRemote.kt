@@ -68,6 +68,8 @@ fun TvRemote(
     engine: PlayerEngine,
     onTune: (Media) -> Unit,
     onClose: () -> Unit,
+    /** Ajoute aux favoris ou en retire la chaîne en lecture. */
+    onFavorite: (Media) -> Unit,
     /** Ouvre la page Enregistrements ; no-op par défaut. */
     onRecordings: () -> Unit = {},
 ) {
@@ -142,7 +144,7 @@ fun TvRemote(
             },
         ) {
             TvRemoteSurface(
-                landscape, cfg, s, engine, onRecordings, onClose, playing, notice, digits, entries, onTune,
+                landscape, cfg, s, engine, onRecordings, onClose, onFavorite, playing, notice, digits, entries, onTune,
                 maxVolume, audioManager, volume, lastAudibleVolume, queue, requested, recording,
             )()
         }

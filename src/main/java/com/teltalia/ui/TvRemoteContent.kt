@@ -34,6 +34,7 @@ internal fun TvRemoteContent(
     engine: PlayerEngine,
     onRecordings: () -> Unit,
     onClose: () -> Unit,
+    onFavorite: (Media) -> Unit,
     playing: State<EngineState>,
     notice: MutableState<String>,
     digits: MutableState<String>,
@@ -56,6 +57,8 @@ internal fun TvRemoteContent(
                 Text("Télécommande", color = Ink.text, fontSize = 21.sp, fontWeight = FontWeight.Bold)
                 Text(LiveSelection.label(state.liveSelection, state.groups), color = Ink.teal, fontSize = 12.sp)
             }
+            // Does nothing when no media is playing.
+            RemoteKey("POUR", if (state.states[playing.value.media?.id]?.favorite == true) "Retirer des favoris" else "Ajouter aux favoris", "remote-favorite") { playing.value.media?.let(onFavorite) }
             RemoteKey("✕", "Fermer la télécommande", "remote-close") { onClose() }
         }
         val current = playing.value.media

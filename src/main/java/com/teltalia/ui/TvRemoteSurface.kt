@@ -36,6 +36,7 @@ internal class TvRemoteSurface(
     private val engine: PlayerEngine,
     private val onRecordings: () -> Unit,
     private val onClose: () -> Unit,
+    private val onFavorite: (Media) -> Unit,
     private val playing: State<EngineState>,
     private val notice: MutableState<String>,
     private val digits: MutableState<String>,
@@ -71,7 +72,7 @@ internal class TvRemoteSurface(
                                 // column scrolls instead of clipping. On an 800dp-tall screen that
                                 // cap is 720dp.
                                 TvRemoteContent(
-                                    landscape, uiState, engine, onRecordings, onClose, playing, notice, digits, entries, onTune,
+                                    landscape, uiState, engine, onRecordings, onClose, onFavorite, playing, notice, digits, entries, onTune,
                                     maxVolume, audio, volume, unmuted, queue, requested, recording,
                                 )
                             }

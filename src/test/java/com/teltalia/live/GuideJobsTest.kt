@@ -77,7 +77,7 @@ class GuideJobsTest {
         assertTrue(Screen.shows("‹ Retour"))
     }
 
-    /** J14: a past programme of an Xtream channel with archive replays through the portal's timeshift path. */
+    /** J14: Live TV opens Replay, where a past programme of an Xtream channel with archive replays through the portal's timeshift path. */
     @Test
     fun replayOfAPastProgrammeThroughXtreamTimeshift() = TvFixture().use { tv ->
         val start = tv.now - 25 * H
@@ -88,10 +88,7 @@ class GuideJobsTest {
             val (_, vm) = tv.launch(guide = false, Repository.newSource("Portail", SourceKind.XTREAM, SourceConfig(url = portal.base, username = "u", password = "p")))
             check(AppHarness.waitUntil { vm.state.value.replayAvailable })
             Screen.tap("Live TV")
-            Screen.tap("Toutes les chaînes")
-            Screen.tap("Guide TV")
-            Screen.tap("Grille horaire")
-            Screen.tap("‹")
+            Screen.tap("Replay")
             Screen.tap("Journal d’hier")
             Screen.tap("Lire le replay")
             val stamp = DateTimeFormatter.ofPattern("yyyy-MM-dd:HH-mm").withZone(ZoneOffset.UTC).format(Instant.ofEpochMilli(start))

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import stubs.FileHost
 
 /**
- * An M3U provider on the FileHost stand-in: four channels (three of the French plan, one in group "Docs" with no
+ * An M3U provider on the FileHost stand-in: six channels (five of the French plan, one in group "Docs" with no
  * tvg-id), TF1 with a catch-up template ({utc}, {duration}, {start}), and an XMLTV guide (adopted from x-tvg-url) around [now].
  */
 class TvFixture(val now: Long = System.currentTimeMillis()) : AutoCloseable {
@@ -42,10 +42,14 @@ $b/tf1.ts
 $b/f2.ts
 #EXTINF:-1 tvg-id="m6.fr" group-title="TNT",M6
 $b/m6.ts
+#EXTINF:-1 tvg-id="tmc.fr" group-title="TNT",TMC
+$b/tmc.ts
+#EXTINF:-1 tvg-id="w9.fr" group-title="TNT",W9
+$b/w9.ts
 #EXTINF:-1 group-title="Docs",Docu Plus
 $b/docu.ts
 """.toByteArray()
-        listOf("tf1", "f2", "m6", "docu", "catchup/tf1").forEach { files["/$it.ts"] = sample }
+        listOf("tf1", "f2", "m6", "tmc", "w9", "docu", "catchup/tf1").forEach { files["/$it.ts"] = sample }
         val time = SimpleDateFormat("yyyyMMddHHmmss Z").apply { timeZone = TimeZone.getTimeZone("UTC") }
         fun p(channel: String, title: String, from: Long, to: Long) =
             "<programme start=\"${time.format(Date(now + from))}\" stop=\"${time.format(Date(now + to))}\" channel=\"$channel\"><title>$title</title><desc>$title.</desc></programme>"
