@@ -6,7 +6,7 @@ import com.teltalia.domain.PersonalGroup
 /**
  * Binds group and content so the handler can be passed as a plain () -> Unit.
  */
-private class GroupMemberAction(
+internal class GroupMemberAction(
     private val vm: AppViewModel,
     private val group: PersonalGroup,
     private val content: Media,

@@ -3,7 +3,7 @@ package com.teltalia.ui
 import com.teltalia.domain.Media
 import com.teltalia.domain.PersonalGroup
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val vm: AppViewModel,
     private val group: PersonalGroup,
     private val content: Media,

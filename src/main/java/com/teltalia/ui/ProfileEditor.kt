@@ -4,6 +4,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -19,7 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teltalia.domain.MediaKind
 import com.teltalia.domain.Profile
+import com.teltalia.domain.categoryHidden
 
 @Composable
 fun ProfileEditor(
@@ -28,7 +32,10 @@ fun ProfileEditor(
     onSave: (String, String) -> Unit,
     onClose: () -> Unit,
     saving: Boolean = false,
-    error: String = ""
+    error: String = "",
+    categories: Map<MediaKind, List<String>> = emptyMap(),
+    hidden: Set<String> = emptySet(),
+    onHide: (MediaKind, String) -> Unit = { _, _ -> },
 ) {
     // The draft is keyed on profile.id, so opening a different profile resets it, while changes to
     // the same profile's fields leave the user's edit untouched.
@@ -48,6 +55,13 @@ fun ProfileEditor(
                 // Selection is ignored while saving, so the theme cannot change after onSave has
                 // been called.
                 ThemeChoices(selected = themeId, onChoose = { if (!saving) themeId = it })
+                // Each category is shown selected while visible; a tap hides or shows it at once.
+                categories.forEach { (kind, names) ->
+                    Eyebrow(kindLabel(kind))
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        items(names) { category -> Action(category, { onHide(kind, category) }, selected = !categoryHidden(hidden, kind, category)) }
+                    }
+                }
                 // An empty error means there is nothing to show.
                 if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
                 Text("Chaque profil conserve son propre thème, ses favoris et sa progression.", color = Ink.muted, fontSize = 12.sp)

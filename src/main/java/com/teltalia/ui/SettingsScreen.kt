@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teltalia.domain.Media
 import com.teltalia.domain.PersonalGroup
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -164,6 +166,7 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
     selectedGroup?.let { groupDraft ->
         // Prefer the current version of the group from the state, fall back to the one that was opened
         val group = s.groups.find { it.id == groupDraft.id } ?: groupDraft
+        val members by produceState(emptyList<Media>(), group.mediaIds) { value = withContext(Dispatchers.IO) { group.mediaIds.mapNotNull(vm.repo.db::media) } }
         AlertDialog(
             onDismissRequest = { selectedGroup = null },
             confirmButton = { Action("Fermer", { selectedGroup = null }) },
@@ -171,8 +174,13 @@ fun SettingsScreen(s: UiState, vm: AppViewModel, onSources: () -> Unit, onProfil
             title = { Text(group.name) },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(group.mediaIds.size) { index ->
-                        Text(group.mediaIds[index], color = Ink.text, maxLines = 1)
+                    items(members.size) { index ->
+                        val media = members[index]
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                            Text(media.title, Modifier.weight(1f), color = Ink.text, maxLines = 1)
+                            Action("↑", MoveUpAction(vm, group, media))
+                            Action("↓", MoveDownAction(vm, group, media))
+                        }
                     }
                 }
             },

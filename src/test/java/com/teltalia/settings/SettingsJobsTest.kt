@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
@@ -25,6 +27,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.teltalia.KbeApp
+import com.teltalia.domain.Media
 import com.teltalia.domain.MediaKind
 import com.teltalia.ui.AppRule
 import java.io.File
@@ -96,13 +99,39 @@ class SettingsJobsTest {
         tap(tile("Choisir Max L")); pin("Code PIN de Max L", "1111", "2468")
         until { vm.state.value.profile.id == max.id }
 
-        // Hidden categories and personal groups belong to this profile.
+        // A category toggled in this profile's editor leaves its lists and chips, and comes back.
         app.clickTag("nav-movies"); app.await("5 résultats")
-        await { vm.hide(MediaKind.MOVIE, "Explorations").join() }
-        app.await("2 résultats")
-        val film = vm.state.value.media.first()
-        await { vm.group("Soirée", film).join() }
-        assertEquals(listOf(listOf(film.id)), vm.state.value.groups.map { it.mediaIds })
+        fun toggleExplorations() {
+            menu("app-menu-profiles"); app.click("Gérer les profils"); tap(tile("Modifier Max L"))
+            tap(hasText("Explorations") and hasAnyAncestor(isDialog())); app.click("Annuler"); app.click("Terminer"); tap(tile("Choisir Max L"))
+        }
+        fun chip(name: String) = app.compose.onAllNodes(hasText(name) and hasClickAction() and !hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+        toggleExplorations(); app.await("2 résultats"); app.clickTag("library-filters-toggle"); until { chip("Créations") }; assertFalse(chip("Explorations"))
+        toggleExplorations(); app.await("5 résultats"); until { chip("Explorations") }
+
+        // A group made from a channel in Live TV's preview (played, then fullscreen left by the remote's key);
+        // a second channel joins it, leaves and joins again.
+        app.clickTag("nav-live"); app.click("Toutes les chaînes"); until { vm.state.value.liveChannels.size == 5 }
+        val (studio, lumieres) = vm.state.value.liveChannels
+        fun preview(channel: Media) { app.clickTag("live-channel-${channel.id}"); app.await("Suivant"); app.compose.activity.remoteControls!!("fullscreen", null); app.await("Plein écran") }
+        fun members() = vm.state.value.groups.map { it.mediaIds }
+        preview(studio); app.click("Nouveau groupe"); app.await("Créer"); input("Nom", "Soirée"); app.click("Créer")
+        until { members() == listOf(listOf(studio.id)) }
+        preview(lumieres)
+        listOf(listOf(studio.id, lumieres.id), listOf(studio.id), listOf(studio.id, lumieres.id)).forEach { ids ->
+            app.compose.onAllNodes(hasText("Soirée") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick); until { members() == listOf(ids) }
+        }
+
+        // Réglages' group dialog lists the channels by title and moves them with ↑ / ↓; Live TV follows.
+        openSettings(); settingsItem("Soirée  ·  2 fiche(s)"); app.click("Soirée  ·  2 fiche(s)")
+        fun titles() = app.compose.onAllNodes(hasAnyAncestor(isDialog()) and (hasText(studio.title) or hasText(lumieres.title))).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text].first().text }
+        until { titles() == listOf(studio.title, lumieres.title) }
+        listOf(Triple("↓", 0, listOf(lumieres, studio)), Triple("↑", 1, listOf(studio, lumieres)), Triple("↓", 0, listOf(lumieres, studio))).forEach { (arrow, index, order) ->
+            app.compose.onAllNodes(hasText(arrow) and hasAnyAncestor(isDialog()))[index].performSemanticsAction(SemanticsActions.OnClick)
+            until { titles() == order.map { it.title } }
+        }
+        app.click("Fermer")
+        app.clickTag("nav-live"); app.click("Soirée"); until { vm.state.value.liveChannels.map { it.id } == listOf(lumieres.id, studio.id) }
         menu("app-menu-profiles"); tap(tile("Choisir Principal")); pin("Code PIN de Principal", "2468", "1357")
         until { vm.state.value.profile.id == "main" }
         assertTrue(vm.state.value.hidden.isEmpty() && vm.state.value.groups.isEmpty())
