@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.AndroidKeyStoreStub
 
 /** Starts the app the way Android does (KbeApp from the manifest, then MainActivity) and reads what it shows. */
@@ -23,7 +24,11 @@ object AppHarness {
     fun launch(): ActivityController<MainActivity> {
         AndroidKeyStoreStub.install()
         forgetEarlierApp()
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        // While setup() idles, Robolectric's running frame clock moves the app's clock on at each frame asked: the startup's
+        // progress animation would run it (and the app's 45 s startup timeout) far ahead of real time. Paused for setup() alone.
+        val paused = ShadowChoreographer.isPaused()
+        ShadowChoreographer.setPaused(true)
+        try { return Robolectric.buildActivity(MainActivity::class.java).setup() } finally { ShadowChoreographer.setPaused(paused) }
     }
 
     private var lastApp: Any? = null
