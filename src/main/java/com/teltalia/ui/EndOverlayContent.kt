@@ -13,10 +13,15 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,6 +33,7 @@ import com.teltalia.player.EngineState
 import com.teltalia.player.PlayerEngine
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 
 @Composable
 fun EndOverlayContent(
@@ -87,6 +93,19 @@ fun EndSuggestions(
     onReplay: () -> Unit,
     onClose: () -> Unit,
 ) {
+    val tv = isTv()
+    val replayFocus = remember { FocusRequester() }
+    val focusView = LocalView.current
+    LaunchedEffect(tv) {
+        // On TV the panel takes the focus on its first action, placed as the player places its own.
+        if (!tv) return@LaunchedEffect
+        while (!focusView.isAttachedToWindow || !focusView.hasWindowFocus()) {
+            delay(32)
+        }
+        withFrameNanos {}
+        withFrameNanos {}
+        replayFocus.requestFocus()
+    }
     Column(
         Modifier.fillMaxSize().background(Ink.background.copy(alpha = .94f)).padding(24.dp).testTag("end-suggestions"),
         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -94,7 +113,7 @@ fun EndSuggestions(
         Eyebrow("LECTURE TERMINÉE")
         Text(title, color = Ink.text, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2)
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            Action("Revoir depuis le début", onReplay, Modifier.testTag("end-replay"), primary = true)
+            Action("Revoir depuis le début", onReplay, Modifier.testTag("end-replay").focusRequester(replayFocus), primary = true)
             Action("Fermer", onClose, Modifier.testTag("end-close"))
         }
         SectionTitle("À voir ensuite")

@@ -155,9 +155,10 @@ internal class KbeRootContent(
                     )
                 }
                 // The player and end suggestions are drawn after the main content so they sit
-                // above it. Closing either layer goes through closePlayer.
-                if (fullscreen.value) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { PlayerScreen(this@Box, uiState, engine, engineState, vm, scope, inPip, playerRemoteActivity, showRemote, episodeControls, showEndSuggestions, fullscreen, playJob, transferMedia, onPlayerVisible)() }
-                if (showEndSuggestions) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { EndOverlayContent(endRows, endLoading, endError, engine, scope, vm, onPlayerVisible, uiState.value, engineState.value, fullscreen, detail) }
+                // above it; the suggestions' layer lies inside the player's, so the focus passes from
+                // the player into it and then stays there. Closing either layer goes through closePlayer.
+                if (fullscreen.value) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { PlayerScreen(this@Box, uiState, engine, engineState, vm, scope, inPip, playerRemoteActivity, showRemote, episodeControls, showEndSuggestions, fullscreen, playJob, transferMedia, onPlayerVisible)()
+                if (showEndSuggestions) TvFocusLayer({ closePlayer(engine, onPlayerVisible, scope, vm, fullscreen) }) { EndOverlayContent(endRows, endLoading, endError, engine, scope, vm, onPlayerVisible, uiState.value, engineState.value, fullscreen, detail) } }
                 // Like details, the trailer is hidden during fullscreen without clearing its
                 // state.
                 trailer.value?.takeUnless { fullscreen.value }?.let { selected ->

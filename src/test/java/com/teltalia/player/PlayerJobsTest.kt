@@ -13,16 +13,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.util.Rational
+import android.view.KeyEvent
 import android.webkit.WebView
 import androidx.lifecycle.Lifecycle
 import androidx.test.platform.app.InstrumentationRegistry
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onFirst
@@ -177,6 +181,67 @@ class PlayerJobsTest {
         app.compose.onAllNodes(next).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         until { engine.state.value.media == null && app.vm.state.value.states[film.id]?.watched == true }
         app.await("Atlas des lumières")
+    }
+
+    /** J15 on a TV, by the remote alone: the end panel takes the focus and keeps it; its actions and tiles answer OK; Back closes the player. */
+    @Test @Config(qualifiers = "w2000dp-h1000dp-television")
+    fun j15TvEndPanelByRemote() {
+        fun key(code: Int) {
+            app.compose.runOnUiThread { listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { app.compose.activity.dispatchKeyEvent(KeyEvent(it, code)) } }
+            app.compose.waitForIdle()
+        }
+        val panel = hasAnyAncestor(hasTestTag("end-suggestions"))
+        fun focused() = app.compose.onAllNodes(isFocused()).fetchSemanticsNodes().singleOrNull()?.config?.getOrNull(SemanticsProperties.Text).orEmpty().joinToString(" ")
+        /** The focused control's texts, failing once the focus is outside the end panel. */
+        fun focus(): String {
+            assertTrue(app.compose.onAllNodes(isFocused() and panel).fetchSemanticsNodes().isNotEmpty())
+            return focused()
+        }
+        fun playToEnd() {
+            scrub(0.95f); until { engine.state.value.ended }
+            see("À voir ensuite"); app.waitUntil { runCatching { focus() == "Revoir depuis le début" }.getOrDefault(false) }
+        }
+        app.home()
+        openDetails("movies", "Orbite silencieuse")
+        app.clickTag("details-play")
+        until { engine.state.value.playing }
+        val film = engine.state.value.media!!
+        playToEnd()
+        // Across the actions and every tile, and against each edge: the focus stays in the panel.
+        key(KeyEvent.KEYCODE_DPAD_UP); key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals("Fermer", focus())
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        val tiles = app.compose.onAllNodes(panel and hasClickAction()).fetchSemanticsNodes().size - 2
+        val seen = mutableSetOf(focus())
+        repeat(tiles) { key(KeyEvent.KEYCODE_DPAD_RIGHT); seen += focus() }
+        key(KeyEvent.KEYCODE_DPAD_DOWN); seen += focus()
+        assertEquals(tiles, seen.size)
+        repeat(tiles) { key(KeyEvent.KEYCODE_DPAD_LEFT) }
+        key(KeyEvent.KEYCODE_DPAD_UP); key(KeyEvent.KEYCODE_DPAD_LEFT); key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals("Revoir depuis le début", focus())
+        // OK replays from the start; the remote then acts on the player again.
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { engine.state.value.playing && !engine.state.value.ended }
+        assertTrue(engine.state.value.media == film && engine.positionMs < 5_000)
+        app.settle(); assertTrue(app.compose.onAllNodes(isFocused() and hasAnyAncestor(hasTestTag("full-player"))).fetchSemanticsNodes().isNotEmpty())
+        if (!app.shows("‹ Retour")) key(KeyEvent.KEYCODE_DPAD_CENTER)  // wakes the hidden controls
+        app.waitUntil { focused() == "Pause" }
+        key(KeyEvent.KEYCODE_DPAD_CENTER); until { !engine.state.value.playing }
+        // OK on a tile closes the player and opens that title's details.
+        key(KeyEvent.KEYCODE_DPAD_CENTER); until { engine.state.value.playing }
+        playToEnd()
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
+        val tile = focus()
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        until { engine.state.value.media == null }
+        val title = tile.removePrefix("DÉMO ")
+        app.waitUntil { app.compose.onAllNodes(hasAnyAncestor(hasTestTag("details-list")) and hasText(title)).fetchSemanticsNodes().isNotEmpty() }
+        // Back on the panel closes the player.
+        app.clickTag("details-play"); until { engine.state.value.playing }
+        playToEnd()
+        key(KeyEvent.KEYCODE_BACK)
+        until { engine.state.value.media == null }
+        assertFalse(app.shows("À voir ensuite"))
     }
 
     @Test fun j15EpisodeSkipsIntroThenCountsDownToTheNext() {
