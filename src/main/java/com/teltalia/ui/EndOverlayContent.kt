@@ -16,12 +16,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.focusRestorer
-import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -33,7 +31,6 @@ import com.teltalia.player.EngineState
 import com.teltalia.player.PlayerEngine
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 
 @Composable
 fun EndOverlayContent(
@@ -95,16 +92,9 @@ fun EndSuggestions(
 ) {
     val tv = isTv()
     val replayFocus = remember { FocusRequester() }
-    val focusView = LocalView.current
+    // On TV, the panel takes the focus on its first action when it appears.
     LaunchedEffect(tv) {
-        // On TV the panel takes the focus on its first action, placed as the player places its own.
-        if (!tv) return@LaunchedEffect
-        while (!focusView.isAttachedToWindow || !focusView.hasWindowFocus()) {
-            delay(32)
-        }
-        withFrameNanos {}
-        withFrameNanos {}
-        replayFocus.requestFocus()
+        if (tv) replayFocus.requestFocus()
     }
     Column(
         Modifier.fillMaxSize().background(Ink.background.copy(alpha = .94f)).padding(24.dp).testTag("end-suggestions"),
