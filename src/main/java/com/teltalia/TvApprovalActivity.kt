@@ -99,7 +99,10 @@ class TvApprovalActivity : ComponentActivity() {
                         when {
                             busy -> LinearProgressIndicator(Modifier.fillMaxWidth())
                             remoteBound -> Text("Telecommande TV autorisee. Gardez votre telephone et cette identite actifs.", color = MaterialTheme.colorScheme.primary)
-                            approved -> Text("Téléviseur autorisé. Il se connecte à votre compte.", color = MaterialTheme.colorScheme.primary)
+                            approved -> {
+                                Text("Téléviseur autorisé. Il se connecte à votre compte.", color = MaterialTheme.colorScheme.primary)
+                                if (remoteError.isNotBlank()) Text(remoteError, color = MaterialTheme.colorScheme.error)
+                            }
                             current != null && link != null -> {
                                 TvCodePanel(current.string("code").toTvCode(), current.string("name"))
                                 if (remoteError.isNotBlank()) Text(remoteError, color = MaterialTheme.colorScheme.error)
