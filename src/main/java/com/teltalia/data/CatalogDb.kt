@@ -178,6 +178,8 @@ class CatalogDb(
                     .any { it.getString(it.getColumnIndexOrThrow("name")) == "adult" }
             }
             if (!hasAdult) db.execSQL("ALTER TABLE media ADD COLUMN adult INTEGER NOT NULL DEFAULT -1")
+            // Rows without an adult flag are queued so backfillIndexBatch computes it.
+            db.execSQL("UPDATE media SET index_pending=1 WHERE adult=-1")
         }
     }
 
