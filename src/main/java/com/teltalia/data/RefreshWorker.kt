@@ -5,6 +5,7 @@ import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
 import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -37,7 +38,8 @@ class RefreshWorker(context: Context, params: WorkerParameters) :
         repo.db.sources()
             .filter {
                 it.active && it.kind != SourceKind.DEMO &&
-                    it.syncedAt < System.currentTimeMillis() - hours * 3_600_000L
+                    it.syncedAt < System.currentTimeMillis() - hours * 3_600_000L +
+                    PeriodicWorkRequest.MIN_PERIODIC_FLEX_MILLIS
             }
             .forEach {
                 try {
