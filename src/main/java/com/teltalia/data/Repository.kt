@@ -339,7 +339,7 @@ class Repository(
         ) {
             throw SourceFailure("Cette émission n’est pas disponible en replay.")
         }
-        val src = db.sources().first { it.id == m.sourceId }
+        val src = db.sources().firstOrNull { it.id == m.sourceId } ?: throw SourceFailure("Source supprimée.")
         val url = if (src.kind == SourceKind.XTREAM) xtream.replay(src, m, p) else {
             // Placeholders take whole seconds: a start of 1_700_000_000_000 ms becomes 1700000000,
             // and a one-hour programme gives {duration} 3600.
