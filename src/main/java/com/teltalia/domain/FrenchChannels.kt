@@ -115,6 +115,9 @@ object FrenchChannels {
         // Removed characters become spaces so the word-based patterns below still see separate
         // tokens.
         var clean = normalize(value).replace("+", " plus ").replace(Regex("[^a-z0-9]+"), " ").trim()
+        // A name that itself starts with a number, e.g. "13 rue", is matched before that number
+        // could be dropped.
+        lookup[compact(clean)]?.let { return it }
         // Drops a leading number of up to three digits, e.g. "101 tf1" becomes "tf1".
         clean = clean.replace(Regex("^\\d{1,3}\\s+"), "")
         clean = clean.replace(Regex("^(?:(?:fr|fra|french|francais|tnt|vip|premium)\\s+)+"), "")
