@@ -62,7 +62,7 @@ object M3uParser {
                     if (url.startsWith("http://", true) || url.startsWith("https://", true) || url.startsWith("content://")) {
                         if (parts.size > 1) parts[1].split('&').forEach { option ->
                             val key = option.substringBefore('=')
-                            if (key.equals("User-Agent", true) || key.equals("Referer", true)) requestHeaders[key] = URLDecoder.decode(option.substringAfter('=', ""), "UTF-8")
+                            if (key.equals("User-Agent", true) || key.equals("Referer", true)) requestHeaders[key] = option.substringAfter('=', "").let { runCatching { URLDecoder.decode(it, "UTF-8") }.getOrDefault(it) }
                         }
                         val title = pendingName.ifBlank { pendingInfo["tvg-name"] ?: "Flux ${medias.size + 1}" }
                         val id = stableId(sourceId, url)
