@@ -144,7 +144,7 @@ class PlayerEngine(private val context: Context) {
                 wasBuffering = state == Player.STATE_BUFFERING
                 // During timeshift, STATE_ENDED is not treated as the end of playback.
                 _state.update { it.copy(buffering = state == Player.STATE_BUFFERING, ended = state == Player.STATE_ENDED && liveBuffer == null) }
-                if (state == Player.STATE_READY) retry?.cancel()
+                if (state == Player.STATE_READY) { retry?.cancel(); if (retries > 0) _state.update { it.copy(error = "") } }
                 if (state == Player.STATE_ENDED && liveBuffer == null) { recorder.stop(); onEnded?.invoke() }
             }
             override fun onPlayerError(error: PlaybackException) {
