@@ -55,9 +55,12 @@ class TrailerBrowser(
                         webView.keepScreenOn = false
                         onEvent("ended")
                     }
-                    "\"media-error\"" -> onError(
-                        "YouTube n’a pas pu décoder cette vidéo. Réessayez ou mettez à jour Android System WebView.",
-                    )
+                    "\"media-error\"" -> {
+                        webView.keepScreenOn = false
+                        onError(
+                            "YouTube n’a pas pu décoder cette vidéo. Réessayez ou mettez à jour Android System WebView.",
+                        )
+                    }
                     "\"ready\"" -> {
                         webView.keepScreenOn = false
                         onEvent("ready")
