@@ -230,7 +230,8 @@ class DirectVideoDownload(
     }
 
     private suspend fun transfer(input: InputStream, file: File, start: Long, end: Long, total: Long) {
-        if (!hasVideoDownloadSpace(total, start, file.usableSpace, reserveFinalCopy)) {
+        val space = (if (file.exists()) file else file.absoluteFile.parentFile ?: file).usableSpace
+        if (!hasVideoDownloadSpace(total, start, space, reserveFinalCopy)) {
             throw SourceFailure("Espace insuffisant pour enregistrer cette vidéo.")
         }
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE * 8)
