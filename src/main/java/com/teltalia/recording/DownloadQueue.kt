@@ -373,6 +373,13 @@ class DownloadQueue internal constructor(
                         transfer(job, media.url, media.headers, progress)
                         commit(job)
                         synchronized(lock) { entries.removeAll { it.id == job.id }; persist() }
+                    } catch (error: kotlinx.coroutines.CancellationException) {
+                        // A stopped worker puts the job back in the queue and keeps its part file.
+                        synchronized(lock) {
+                            if (job.status == "active") { job.status = "queued"; job.message = "En attente" }
+                            persist()
+                        }
+                        throw error
                     } catch (error: RetryableDownload) {
                         synchronized(lock) {
                             // Saving and cancelled jobs keep their status. The fifth retryable
@@ -393,7 +400,8 @@ class DownloadQueue internal constructor(
                         } else {
                             file(job).delete(); recorder.protectedPath(job.id).delete()
                             synchronized(lock) {
-                                job.status = "failed"; job.message = error.message ?: "Téléchargement impossible"
+                                if (job.status == "cancelled") entries.removeAll { it.id == job.id }
+                                else { job.status = "failed"; job.message = error.message ?: "Téléchargement impossible" }
                                 persist()
                             }
                         }
