@@ -158,8 +158,8 @@ class EncodedSampleRecorder(
                     synchronized(lock) { if (session === activeSession) status(true, false, bytes, "Enregistrement en cours") }
                 }
                 synchronized(lock) {
-                    saving = true
-                    session = null
+                    if (started) saving = true
+                    if (session === activeSession) session = null
                 }
                 status(false, true, bytes, "Préparation du fichier MP4…")
                 activeMuxer.close()
@@ -186,8 +186,8 @@ class EncodedSampleRecorder(
                 output?.delete()
                 synchronized(lock) {
                     if (session === activeSession) session = null
-                    starting = false
-                    saving = false
+                    if (!started && token == generation) starting = false
+                    if (started) saving = false
                 }
                 if (activeSession.discard) status(false, false, bytes, activeSession.reason ?: "Enregistrement annulé.")
                 publishAvailability()
