@@ -660,7 +660,7 @@ class LiveRecorder(
                 val rows = _files.value.filter { it.id in ids }
                 require(rows.all { it.owner == owner && it.profile == profile && (!it.adult || unlocked) })
                 for (row in rows) {
-                    row.legacyUri?.let { removeTarget(row.copy(uri = it)) }
+                    row.legacyUri?.let { runCatching { removeTarget(row.copy(uri = it)) } }
                     val file = row.uri.takeIf { it.startsWith("file:") }?.let { File(Uri.parse(it).path!!) }
                     val staged = file?.let { File("${it.path}.deleting") }
                     val hadFile = file?.exists() == true
