@@ -202,6 +202,7 @@ internal object ProtectedVideo {
                 // A tampered chunk makes doFinal throw.
                 if (cachedIndex != index) {
                     cache.fill(0)
+                    cachedIndex = -1L
                     // The final chunk may be shorter than CHUNK.
                     val logicalSize = min(CHUNK.toLong(), size - index * CHUNK)
                     val encrypted = ByteArray(logicalSize.toInt() + TAG)
