@@ -55,8 +55,8 @@ class VideoDownloads(
         onProgress = { downloaded, total ->
             _state.update { current ->
                 current.copy(
-                    bytesDownloaded = downloaded,
-                    totalBytes = total.coerceAtLeast(0L),
+                    bytes = downloaded,
+                    total = total.coerceAtLeast(0L),
                     message = "Téléchargement…",
                 )
             }
@@ -85,7 +85,7 @@ class VideoDownloads(
         _state.value = VideoDownloadState(
             mediaId = mediaId,
             title = title,
-            profile = profile,
+            profileId = profile,
             busy = true,
             message = "Connexion…",
         )
@@ -190,7 +190,7 @@ class VideoDownloads(
         if (total > 0 && total > target.usableSpace / 2) {
             throw SourceFailure("Espace insuffisant pour enregistrer cette vidéo.")
         }
-        _state.update { it.copy(totalBytes = total.coerceAtLeast(0L), message = "Téléchargement…") }
+        _state.update { it.copy(total = total.coerceAtLeast(0L), message = "Téléchargement…") }
         val buffer = ByteArray(64 * 1024)
         var written = 0L
         var lastUpdate = 0L
@@ -208,7 +208,7 @@ class VideoDownloads(
                         throw SourceFailure("Espace insuffisant pour sauvegarder la vidéo.")
                     }
                     lastUpdate = now
-                    _state.update { it.copy(bytesDownloaded = written) }
+                    _state.update { it.copy(bytes = written) }
                 }
             }
         }
@@ -217,6 +217,6 @@ class VideoDownloads(
         if (written == 0L || (total >= 0L && written != total)) {
             throw SourceFailure("Le serveur a interrompu le téléchargement avant la fin.")
         }
-        _state.update { it.copy(bytesDownloaded = written) }
+        _state.update { it.copy(bytes = written) }
     }
 }
