@@ -15,6 +15,8 @@ class RemoteDiscovery(
     private val mutable = MutableStateFlow<Map<String, String>>(emptyMap())
     val devices: StateFlow<Map<String, String>> = mutable.asStateFlow()
     private var listener: NsdManager.DiscoveryListener? = null
+    private val pending = ArrayDeque<NsdServiceInfo>()
+    private var resolving = false
 
     fun start() {
         // Repeated calls do nothing until stop clears the listener.
@@ -32,25 +34,42 @@ class RemoteDiscovery(
 
             override fun onServiceFound(info: NsdServiceInfo) {
                 if (!info.serviceType.contains("_teltalia._tcp")) return
-                // If a resolve cannot be started, the error is dropped and the service stays
-                // unlisted.
-                runCatching {
-                    manager.resolveService(info, object : NsdManager.ResolveListener {
-                        override fun onResolveFailed(info: NsdServiceInfo, code: Int) = Unit
-                        override fun onServiceResolved(info: NsdServiceInfo) {
-                            val host = info.host
-                            // Only private IPv4 addresses on the local network are kept.
-                            if (host is Inet4Address && host.isSiteLocalAddress) {
-                                mutable.value = mutable.value + (info.serviceName to "${host.hostAddress}:${info.port}")
-                            }
-                        }
-                    })
+                // Resolves run one at a time; the next queued service starts when one finishes.
+                synchronized(pending) {
+                    pending.addLast(info)
+                    if (resolving) return
+                    resolving = true
                 }
+                resolveNext()
             }
         }
         // Stored before discovery starts so that stop can unregister this same listener.
         listener = current
         runCatching { manager.discoverServices("_teltalia._tcp.", NsdManager.PROTOCOL_DNS_SD, current) }
+    }
+
+    private fun resolveNext() {
+        while (true) {
+            val next = synchronized(pending) {
+                pending.removeFirstOrNull().also { resolving = it != null }
+            } ?: return
+            // If a resolve cannot be started, the error is dropped and the service stays
+            // unlisted.
+            val started = runCatching {
+                manager.resolveService(next, object : NsdManager.ResolveListener {
+                    override fun onResolveFailed(info: NsdServiceInfo, code: Int) = resolveNext()
+                    override fun onServiceResolved(info: NsdServiceInfo) {
+                        val host = info.host
+                        // Only private IPv4 addresses on the local network are kept.
+                        if (host is Inet4Address && host.isSiteLocalAddress) {
+                            mutable.value = mutable.value + (info.serviceName to "${host.hostAddress}:${info.port}")
+                        }
+                        resolveNext()
+                    }
+                })
+            }.isSuccess
+            if (started) return
+        }
     }
 
     fun stop() {
