@@ -85,8 +85,13 @@ class RemoteReceiver(
         if (socket != null) return
         try {
             val server = ServerSocket()
-            server.reuseAddress = true
-            server.bind(InetSocketAddress(preferences.getInt("port", 0)), 8)
+            try {
+                server.reuseAddress = true
+                server.bind(InetSocketAddress(preferences.getInt("port", 0)), 8)
+            } catch (e: Exception) {
+                runCatching { server.close() }
+                throw e
+            }
             socket = server
             val addresses = NetworkInterface.getNetworkInterfaces().toList()
                 .filter { it.isUp && !it.isLoopback }
