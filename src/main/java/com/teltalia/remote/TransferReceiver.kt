@@ -132,7 +132,7 @@ internal class TransferReceiver(
                     }
                 } catch (e: CancellationException) {
                     // Stop a playback that was already started, even while being cancelled.
-                    if (started > 0) withContext(NonCancellable) { stop(started) }
+                    if (started > 0) withContext(NonCancellable) { runCatching { stop(started) } }
                     // Only a timeout becomes a failure here; other cancellations are rethrown.
                     if (e is TimeoutCancellationException && request == owned) {
                         phase = "failed"
