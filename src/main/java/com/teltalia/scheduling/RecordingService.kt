@@ -58,10 +58,11 @@ class RecordingService : Service() {
             Intent(this, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
+        val shown = if (running) activeJob?.let { app.recordingSchedule.get(it) } ?: job else job
         val notification = NotificationCompat.Builder(this, "kbe_recordings")
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setContentTitle("Enregistrement : ${job.title}")
-            .setContentText(job.channel)
+            .setContentTitle("Enregistrement : ${shown.title}")
+            .setContentText(shown.channel)
             .setOngoing(true)
             .setContentIntent(open)
             .build()
