@@ -203,7 +203,7 @@ class CloudJournal(
             // The stored head already covers this version, so the row and any pending copy are
             // dropped.
             val head = rows("SELECT changed,token FROM cloud_heads WHERE collection=? AND profile=? AND entity=?", change.collection, change.profile_id, change.entity_id).firstOrNull(); if (head.newer(change)) { run("DELETE FROM cloud_pending WHERE collection=? AND profile=? AND entity=?", change.collection, change.profile_id, change.entity_id); return@forEach }
-            val local = if (change.payload.has("media")) resolve(change.payload.getAsJsonObject("media"), sources) else change.entity_id
+            val local = if (change.payload.has("media")) resolve(change.payload.getAsJsonObject("media"), sources) else if (change.collection == "source") (rows("SELECT local FROM cloud_source_links WHERE remote=?", change.entity_id).firstOrNull()?.get("local") ?: change.entity_id) else change.entity_id
             // A local edit newer than the remote row wins; the remote row is discarded, not
             // queued.
             if (local != null && rows("SELECT changed,token FROM cloud_dirty WHERE collection=? AND profile=? AND entity=?", change.collection, change.profile_id, local).firstOrNull().newer(change)) { run("DELETE FROM cloud_pending WHERE collection=? AND profile=? AND entity=?", change.collection, change.profile_id, change.entity_id); return@forEach }
