@@ -185,7 +185,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             repo.db.discoveryRevision.drop(1).collectLatest {
                 // Only discovery revisions after the first emission discard the cached featured
                 // picks.
-                featuredByScope.clear()
+                reloadMutex.withLock { featuredByScope.clear() }
             }
         }
     }
@@ -301,7 +301,16 @@ updateSuggestions();warmFollowedSeries();warmFrenchChannels();verifyReplayInBack
         frenchWarmKey = key
         _state.update { it.copy(frenchLoading = true) }
         frenchWarmJob = task {
-            val rows = withContext(Dispatchers.IO) { frenchChannelRows() }
+            val rows = try {
+                withContext(Dispatchers.IO) { frenchChannelRows() }
+            } catch (e: Exception) {
+                // A failed read clears the loading flag and forgets the key so a later call retries.
+                if (frenchWarmKey == key) {
+                    frenchWarmKey = ""
+                    _state.update { it.copy(frenchLoading = false) }
+                }
+                throw e
+            }
             _state.update { current ->
                 if (current.profile.id != snap.profile.id || current.hidden != snap.hidden || current.unlocked != snap.unlocked || key != frenchWarmKey) return@update current
                 val activeSourceIds = preferredActiveSources(current.sources).map { it.id }.toSet()
