@@ -70,7 +70,10 @@ internal suspend fun AppViewModel.applyWatched(
                 old.copy(
                     positionMs = 0L,
                     watched = seen,
-                    updatedAt = System.currentTimeMillis()
+                    updatedAt = maxOf(
+                        System.currentTimeMillis(),
+                        old.updatedAt + 1
+                    )
                 )
             )
         }
