@@ -50,10 +50,13 @@ fun ContinueOnTvDialog(
                 busy = true
                 message = "Arrêt local et vérification de la reprise…"
                 scope.launch {
-                    val result = TransferService.perform(sender, peer, media, engine, vm.clock) { onStop() }
-                    outcome = result
-                    message = result.message
-                    busy = false
+                    try {
+                        val result = TransferService.perform(sender, peer, media, engine, vm.clock) { onStop() }
+                        outcome = result
+                        message = result.message
+                    } finally {
+                        busy = false
+                    }
                 }
             }) { Text("Envoyer à la TV") }
         },
