@@ -289,7 +289,7 @@ fun KbeRoot(vm: AppViewModel, inPip: Boolean, onPlayerVisible: (Boolean) -> Unit
     // these settings or the profile change.
     LaunchedEffect(state.profile.id, audioPref, subtitlePref, engineSpeed, engineState.media?.id) { withContext(Dispatchers.Main.immediate) { applyPlayerSettingsEffect(engine, engineStateHolder, uiState) } }
     // A new message restarts the 7 s timer. Messages are not cleared before data is ready.
-    LaunchedEffect(state.message) { if (state.message.isNotEmpty() && state.ready) { delay(7_000); vm.clearMessage() } }
+    LaunchedEffect(state.message, state.ready) { if (state.message.isNotEmpty() && state.ready) { delay(7_000); vm.clearMessage() } }
     // Pops history first. With empty history the guide returns to live and every other screen
     // returns to home.
     BackHandler(enabled = !fullscreen && detail == null && (screen != "home")) { val home = screenHistory.removeLastOrNull() ?: if (screen == "guide") "live" else "home"; navigate(context, engine, onPlayerVisible, vm, screenHistory, scope, fullscreenState, uiState, screenState, home, rememberRoute = false) }
