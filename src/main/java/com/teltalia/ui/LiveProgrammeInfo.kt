@@ -31,6 +31,7 @@ fun rememberLiveProgrammes(
     revision: Long,
 ): List<Programme> = produceState(emptyList<Programme>(), vm, media?.id, revision) {
     // Non-live media keep the empty list. A new media id or revision restarts this producer.
+    value = emptyList()
     if (media?.kind != MediaKind.LIVE) return@produceState
     while (isActive) {
         val now = System.currentTimeMillis()
