@@ -42,6 +42,7 @@ fun LiveRecordAction(
     // Keyed on media.id: placeholder metadata shows until the IO parent lookup finishes, and the
     // lookup reruns when the media changes.
     val metadata by produceState(initialValue = placeholder, media.id) {
+        value = placeholder
         value = withContext(Dispatchers.IO) {
             // A blank parentId skips the lookup.
             val parent = media.parentId?.takeIf(String::isNotBlank)?.let(app.database::media)
