@@ -140,16 +140,14 @@ private fun LazyListScope.fullPlayerUiRow(
     // Cycles through the five AspectRatioFrameLayout resize modes
     item { PlayerButton("Формат", Icons.Default.Settings) { setRatio(ratio, (ratio(ratio) + 1) % 5) } }
     if (media?.kind != MediaKind.LIVE) {
-        item {
-            // All six speeds sit in one list item; each sets the remembered speed and the engine
-            // together so they stay in step.
-            PlayerButton("0.5x", Icons.Default.Settings) { setSpeed(speed, 0.5f); engine.setSpeed(0.5f) }
-            PlayerButton("0.75x", Icons.Default.Settings) { setSpeed(speed, 0.75f); engine.setSpeed(0.75f) }
-            PlayerButton("1x", Icons.Default.Settings) { setSpeed(speed, 1f); engine.setSpeed(1f) }
-            PlayerButton("1.25x", Icons.Default.Settings) { setSpeed(speed, 1.25f); engine.setSpeed(1.25f) }
-            PlayerButton("1.5x", Icons.Default.Settings) { setSpeed(speed, 1.5f); engine.setSpeed(1.5f) }
-            PlayerButton("2x", Icons.Default.Settings) { setSpeed(speed, 2f); engine.setSpeed(2f) }
-        }
+        // Each of the six speeds has its own list item; each sets the remembered speed and the engine
+        // together so they stay in step.
+        item { PlayerButton("0.5x", Icons.Default.Settings) { setSpeed(speed, 0.5f); engine.setSpeed(0.5f) } }
+        item { PlayerButton("0.75x", Icons.Default.Settings) { setSpeed(speed, 0.75f); engine.setSpeed(0.75f) } }
+        item { PlayerButton("1x", Icons.Default.Settings) { setSpeed(speed, 1f); engine.setSpeed(1f) } }
+        item { PlayerButton("1.25x", Icons.Default.Settings) { setSpeed(speed, 1.25f); engine.setSpeed(1.25f) } }
+        item { PlayerButton("1.5x", Icons.Default.Settings) { setSpeed(speed, 1.5f); engine.setSpeed(1.5f) } }
+        item { PlayerButton("2x", Icons.Default.Settings) { setSpeed(speed, 2f); engine.setSpeed(2f) } }
     }
     // Picture-in-picture needs API 26 (O) and the system feature, and is never offered on TV.
     if (!tv && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
