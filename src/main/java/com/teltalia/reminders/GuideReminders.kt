@@ -103,18 +103,18 @@ class GuideReminders(private val app: KbeApp) {
             val media = db.media(id) ?: return@mapNotNull null
             if (media.sourceId !in activeSources || !canAccess(media, profile, !profile.child, hidden)) return@mapNotNull null
             var stored = gson.fromJson(value["programme"], ReminderProgramme::class.java)
-            var ambiguous = false
+            var confirmed = false
             // Only reminders whose programme has not ended are matched against the guide; past
             // ones are returned as stored.
             if (reconcile && stored.end > System.currentTimeMillis()) {
                 // Search the guide within 48 hours either side of the stored slot.
                 val candidates = db.programmes(media, stored.start - 48L * 3_600_000L, stored.end + 48L * 3_600_000L, profileId)
-                // The pair holds the chosen programme and whether the match was ambiguous.
+                // The pair holds the chosen programme and whether a match was found.
                 val reconciled = reconcileReminder(stored, candidates, System.currentTimeMillis())
                 val canReconcile = db.personal.canReconcileGuide(profileId, row.entity, reconciled.first.id)
-                // An ambiguous match is flagged only when nothing changed or the change may be
-                // written back, so a change that cannot be applied is not flagged.
-                ambiguous = reconciled.second && (reconciled.first == stored || canReconcile)
+                // A match is confirmed only when nothing changed or the change may be written
+                // back, so a change that cannot be applied is not confirmed.
+                confirmed = reconciled.second && (reconciled.first == stored || canReconcile)
                 if (reconciled.first != stored && canReconcile) {
                     stored = reconciled.first
                     // Writes the moved slot back with the same lead, so later reads need no
@@ -122,7 +122,7 @@ class GuideReminders(private val app: KbeApp) {
                     db.personal.reminder(profileId, media, stored, value["leadMinutes"].asInt)
                 }
             }
-            GuideReminder(row.entity, profileId, id, media.title, stored, value["leadMinutes"].asInt, media.adult, ambiguous)
+            GuideReminder(row.entity, profileId, id, media.title, stored, value["leadMinutes"].asInt, media.adult, confirmed)
         }.sortedBy(GuideReminder::at)
     }
 
