@@ -7,7 +7,8 @@ import kotlin.coroutines.coroutineContext
 
 import kotlinx.coroutines.ensureActive
 
-// Items up to the current load limit plus the ids of the preferred active sources.
+// The page after the current load limit (61 items: one more than a page tells whether more remain)
+// plus the ids of the preferred active sources.
 internal suspend fun AppViewModel.catalogueWithSources(before: UiState): Pair<List<Media>, Set<String>> {
     // Captured so that activeNow cancels the page load when this coroutine is cancelled.
     val context = coroutineContext
