@@ -48,6 +48,8 @@ internal fun VideoQualityControls(
     var switching by remember { mutableStateOf<Job?>(null) }
     // Every version of this video, the playing one included; a failed lookup offers none.
     val versions by produceState(emptyList<Media>(), media.id) {
+        // A new video offers none of the previous one's versions while its own are loading.
+        value = emptyList()
         value = try {
             vm.videoQualities(media)
         } catch (e: CancellationException) {
