@@ -74,12 +74,12 @@ operator fun invoke() {
             }
             "movies"->{Library(s,MediaKind.MOVIE,{detail.value=it},vm::query,vm::moreCatalogue,vm::catalogueFilters,vm::catalogueFacets,{i,o->vm.cataloguePosition(s.catalogueToken,i,o)})}
             "series"->{Library(s,MediaKind.SERIES,{detail.value=it},vm::query,vm::moreCatalogue,vm::catalogueFilters,vm::catalogueFacets,{i,o->vm.cataloguePosition(s.catalogueToken,i,o)})}
-            "replay","guide"->{Guide(s,vm,replayOnly=currentWorkspaceScreen=="replay",onPlay={m,start->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m,fromStart=start)},onReplay={m,p->scope.launch(block=KbeRootReplayLambda(vm,m,p,scope,playJob,engine,onPlayerVisible,state,fullscreen))})}
+            "replay","guide"->{Guide(s,vm,replayOnly=currentWorkspaceScreen=="replay",onPlay={m,start->play(scope,playJob,vm,engine,onPlayerVisible,state,fullscreen,m,fromStart=start)},onReplay={m,p->scope.launch(block=PlayReplay(vm,m,p,scope,playJob,engine,onPlayerVisible,state,fullscreen))})}
             "videos" -> {
                 // "pause-all" and "resume-all" become one group action named "pause" or "resume".
                 // Every other action goes to the single job by id. The pause callback does nothing
                 // while no download is active.
-                RecordingsScreen(s,engine.recorder,KbeRootOpenRecordingRef(vm,engine,onPlayerVisible,state,scope,fullscreen),download,{activeDownload?.let{downloads.action(it.id,"pause",vm.workspace.files.id,s.profile.id)}},visibleJobs,{id,action->if(action!="pause-all"&&action!="resume-all")downloads.action(id,action,vm.workspace.files.id,s.profile.id) else downloads.groupAction(vm.workspace.files.id,s.profile.id,if(action=="pause-all")"pause" else "resume")})
+                RecordingsScreen(s,engine.recorder,OpenRecordingAction(vm,engine,onPlayerVisible,state,scope,fullscreen),download,{activeDownload?.let{downloads.action(it.id,"pause",vm.workspace.files.id,s.profile.id)}},visibleJobs,{id,action->if(action!="pause-all"&&action!="resume-all")downloads.action(id,action,vm.workspace.files.id,s.profile.id) else downloads.groupAction(vm.workspace.files.id,s.profile.id,if(action=="pause-all")"pause" else "resume")})
             }
             "watchlist"->{
                 // The watchlist reuses the library with no kind. Both the query and every filter

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Adapts openRecording to a (LocalRecording) -> Unit callback, binding the player and UI state
  * captured at construction.
  */
-internal class KbeRootOpenRecordingRef(
+internal class OpenRecordingAction(
     private val vm: AppViewModel,
     private val engine: PlayerEngine,
     private val onPlayerVisible: (Boolean) -> Unit,

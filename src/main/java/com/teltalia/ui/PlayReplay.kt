@@ -13,7 +13,7 @@ import kotlinx.coroutines.Job
  * Suspend action that plays a programme's replay; the receiver scope it gets is ignored, and the
  * captured scope is used instead.
  */
-internal class KbeRootReplayLambda(
+internal class PlayReplay(
     private val vm: AppViewModel,
     private val media: Media,
     private val programme: Programme,
