@@ -28,7 +28,7 @@ internal class SpaceSummaryItem(
     private val removeState: MutableState<List<LocalRecording>>,
 ) {
 @Composable
-operator fun invoke(p1: LazyGridItemScope) {
+operator fun invoke(itemScope: LazyGridItemScope) {
         
         Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start) {
             Text("${recordingSize(space.used)} utilisés · ${recordingSize(space.free)} libres", color = Ink.text)
