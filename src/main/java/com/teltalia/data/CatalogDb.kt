@@ -438,7 +438,7 @@ class CatalogDb(
                 if (it.moveToNext()) decodeMedia(it.getString(1))
                     .copy(frenchKey = it.getString(0)) else null
             }.toList()
-        }.sortedWith(FrenchChannelComparator<Media>()
+        }.sortedWith(FrenchChannelComparator()
             .thenBy { it.title })
         // The list is kept only if frenchVersion did not change while it was read, so an
         // invalidation during the query is not overwritten by a stale list.

@@ -4,9 +4,9 @@ import com.teltalia.domain.FrenchChannels
 import com.teltalia.domain.Media
 
 /**
- * Elements must be Media, and a missing frenchKey sorts as an empty key.
+ * A missing frenchKey sorts as an empty key.
  */
-internal class FrenchChannelComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues(FrenchChannels.orderKey((a as Media).frenchKey ?: ""), FrenchChannels.orderKey((b as Media).frenchKey ?: ""))
+internal class FrenchChannelComparator : Comparator<Media> {
+    override fun compare(a: Media, b: Media): Int =
+        compareValues(FrenchChannels.orderKey(a.frenchKey ?: ""), FrenchChannels.orderKey(b.frenchKey ?: ""))
 }

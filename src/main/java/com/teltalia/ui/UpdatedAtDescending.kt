@@ -3,8 +3,8 @@ package com.teltalia.ui
 import com.teltalia.domain.PlaybackState
 
 /**
- * Newest updatedAt comes first because b is compared before a. Throws if T is not PlaybackState.
+ * Newest updatedAt comes first because b is compared before a.
  */
-class UpdatedAtDescending<T> : java.util.Comparator<T> {
-        override fun compare(a: T, b: T): Int = compareValues((b as PlaybackState).updatedAt, (a as PlaybackState).updatedAt)
+class UpdatedAtDescending : java.util.Comparator<PlaybackState> {
+        override fun compare(a: PlaybackState, b: PlaybackState): Int = compareValues(b.updatedAt, a.updatedAt)
     }
