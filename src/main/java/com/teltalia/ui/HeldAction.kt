@@ -24,7 +24,7 @@ class HeldAction(private val step: (Long) -> Unit) {
             step(SeekAcceleration.stepMs(elapsed))
             // step may call stop(), and removeCallbacks cannot cancel a post not yet made, so held
             // is rechecked.
-            if (held) handler.postDelayed(this, 300)
+            if (held) handler.postDelayed(this, SeekAcceleration.REPEAT_MS)
         }
     }
 
@@ -34,8 +34,8 @@ class HeldAction(private val step: (Long) -> Unit) {
         if (held) return
         held = true
         startedAt = SystemClock.uptimeMillis()
-        step(10_000)                       // immediate first step (+10s)
-        if (held) handler.postDelayed(repeat, 400) // then repeat after the delay
+        step(SeekAcceleration.BASE_MS)     // immediate first step (+10s)
+        if (held) handler.postDelayed(repeat, SeekAcceleration.FIRST_REPEAT_MS) // then repeat after the delay
     }
 
     fun stop() {

@@ -356,7 +356,7 @@ internal fun saveProgress(
     val duration = engine.player.duration.coerceAtLeast(0L)
     // Recordings opened by openRecording carry this source id, so their progress goes to the
     // recorder on IO instead of through the view model.
-    return if (media.sourceId == "kbe-local-recording") {
+    return if (media.sourceId == LOCAL_VIDEO_SOURCE) {
         scope.launch(Dispatchers.IO) {
             engine.recorder.localProgress(
                 media.id,
@@ -434,7 +434,7 @@ internal fun openRecording(
     try {
         saveProgress(engine, scope, vm)
         // Watched recordings restart from 0.
-        engine.play(Media(row.id, "kbe-local-recording", row.id, MediaKind.MOVIE, row.title, adult = row.adult), engine.recorder.readableUri(row).toString(), emptyMap(), if (row.watched) 0L else row.positionMs)
+        engine.play(Media(row.id, LOCAL_VIDEO_SOURCE, row.id, MediaKind.MOVIE, row.title, adult = row.adult), engine.recorder.readableUri(row).toString(), emptyMap(), if (row.watched) 0L else row.positionMs)
         writeFullscreen(fullscreen, true)
         onPlayerVisible(true)
     } catch (e: Exception) {

@@ -123,13 +123,13 @@ fun RepeatingSeekAction(forward: Boolean, enabled: Boolean, tag: String, mediaKe
     val latest by rememberUpdatedState(onStep)
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
-    var stepMs by remember(mediaKey) { mutableLongStateOf(10_000L) }
+    var stepMs by remember(mediaKey) { mutableLongStateOf(SeekAcceleration.BASE_MS) }
     var keyboardHeld by remember(mediaKey) { mutableStateOf(false) }
     var touchHeld by remember(mediaKey) { mutableStateOf(false) }
     // A new HeldAction is created per mediaKey. Each step it reports is stored in stepMs for the
     // label and state description, then forwarded.
     val hold = remember(mediaKey) { HeldAction { stepMs = it; latest(it) } }
-    fun reset() { hold.stop(); keyboardHeld = false; touchHeld = false; stepMs = 10_000L }
+    fun reset() { hold.stop(); keyboardHeld = false; touchHeld = false; stepMs = SeekAcceleration.BASE_MS }
     // Stops the old hold when enabled flips or when a mediaKey change replaces the hold instance.
     DisposableEffect(enabled, hold) { onDispose { hold.stop() } }
     LaunchedEffect(enabled) { if (!enabled) reset() }
@@ -145,7 +145,7 @@ fun RepeatingSeekAction(forward: Boolean, enabled: Boolean, tag: String, mediaKe
                 if (!enabled) disabled()
                 // Accessibility clicks always take the base 10 s step. The returned value reports
                 // whether the click was handled.
-                onClick { if (enabled) latest(10_000L); enabled }
+                onClick { if (enabled) latest(SeekAcceleration.BASE_MS); enabled }
             }
             .onPreviewKeyEvent { key ->
                 val native = key.nativeKeyEvent
