@@ -1,5 +1,3 @@
-@file:JvmName("BufferReceptionKt")
-
 package com.teltalia.timeshift
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("ArtworkUrlKt")
-
 package com.teltalia.domain
 
 import java.net.URI
