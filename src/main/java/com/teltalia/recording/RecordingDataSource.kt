@@ -39,7 +39,7 @@ class RecordingDataSource(
             packetOffset = TsRecordingPolicy.packetOffset(probe.toByteArray())
             if (packetOffset >= 0) recorder.sourceAvailable(true, epoch)
         }
-        // Смещение до начала следующего 188-байтного TS-пакета в текущем буфере
+        // Offset of the start of the next 188-byte TS packet in the current buffer
         if (packetOffset >= 0) recorder.append(
             epoch,
             buffer,

@@ -3,7 +3,7 @@ package com.teltalia.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Palet utama app ini, selalu baca dari tema aktif. */
+/** The app's main palette, always read from the active theme. */
 object Ink {
     /**
      * Getters read LocalPalette.current, so they work only inside composition and follow the
