@@ -51,6 +51,18 @@ class CatalogueQueryTest {
         assertEquals(listOf("c"), db.catalogue.page(MediaKind.MOVIE, "", "", CatalogueFilters(), profile, false, 1, offset = 1).items.map(Media::id))
     }
 
+    /** An installed version 7 database gets each row's adult flag on upgrade, so a locked profile still counts the episodes. */
+    @Test fun upgradeFromVersionSevenFillsTheAdultFlag() {
+        val series = Media("sr", "s", "sr", MediaKind.SERIES, "Série")
+        db.putMedia(listOf(series) + (1..2).map { Media("e$it", "s", "e$it", MediaKind.EPISODE, "Épisode $it", parentId = "sr") })
+        db.writableDatabase.run { execSQL("UPDATE media SET adult=-1"); version = 7 }
+        db.close()
+        CatalogDb(RuntimeEnvironment.getApplication(), Vault(RuntimeEnvironment.getApplication()), "catalogue-test.db").use { upgraded ->
+            while (upgraded.backfillIndexBatch() > 0) Unit
+            assertEquals(2, upgraded.seriesSummary(series, profile, unlocked = false).total)
+        }
+    }
+
     @Test fun filtersFollowWatchStateFavouritesYearsGenreAndRating() {
         assertEquals(listOf("b"), ids(CatalogueFilters(watchState = "partial")).first)
         assertEquals(listOf("c"), ids(CatalogueFilters(watchState = "watched")).first)

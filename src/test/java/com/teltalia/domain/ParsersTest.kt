@@ -38,6 +38,9 @@ class ParsersTest {
         assertEquals("Cinéma", film.category)
         assertEquals("http://host.example/lists/films/a.mp4", film.url)
         assertEquals(mapOf("Referer" to "http://ref.example/"), film.headers)
+        // A header option that is not percent-encoded is kept as written, and the list still imports.
+        val plain = M3uParser.parse(StringReader("#EXTM3U\n#EXTINF:-1,Info\nhttp://cdn.example/info.ts|User-Agent=Box 100%"), "s")
+        assertEquals(mapOf("User-Agent" to "Box 100%"), plain.items.single().headers)
     }
 
     @Test fun m3uWithHlsTagsIsAStreamNotAList() {

@@ -124,5 +124,11 @@ class GuideJobsTest {
         assertTrue(Screen.shows("‹ Retour"))
         assertTrue(Screen.shows("TF1"))
         assertTrue(tv.host.requests.contains("GET /tf1.ts"))
+        // Tuned away and back, each channel shows its own programme, not the one of the channel before.
+        assertTrue(Screen.shows("Direct du jour"))
+        Screen.tap("Précédent")
+        assertTrue(Screen.shows("Série de M6"))
+        Screen.tap("Suivant")
+        assertTrue(AppHarness.waitUntil { "Direct du jour" in Screen.texts() && "Série de M6" !in Screen.texts() })
     }
 }

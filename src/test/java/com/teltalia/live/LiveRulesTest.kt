@@ -2,6 +2,7 @@ package com.teltalia.live
 
 import com.teltalia.data.ReminderProgramme
 import com.teltalia.data.canReplayProgramme
+import com.teltalia.domain.FrenchChannels
 import com.teltalia.domain.Media
 import com.teltalia.domain.MediaKind
 import com.teltalia.domain.Programme
@@ -25,6 +26,8 @@ class LiveRulesTest {
         // Plan numbers, unnumbered plan channels from 101, unknown channels dropped, the playing variant kept.
         assertEquals(listOf(1 to "b", 6 to "c", 101 to "d"), french.map { it.number to it.media.id })
         assertEquals(listOf(1 to "d", 2 to "e"), RemoteChannels.entries(listOf(f24, foreign), "group:x").map { it.number to it.media.id })
+        // A plan name that starts with a number is not read as a list number.
+        assertEquals("13rue", FrenchChannels.match("13 Rue")?.key)
         val queue = listOf(tf1, m6, f24)
         assertEquals("c", RemoteChannels.step(queue, "a", 1)?.id)
         assertEquals("d", RemoteChannels.step(queue, "a", -1)?.id)

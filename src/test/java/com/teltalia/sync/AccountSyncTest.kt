@@ -1,6 +1,7 @@
 package com.teltalia.sync
 
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.teltalia.AccountActivity
@@ -159,6 +160,19 @@ class AccountSyncTest {
             journal.receive(listOf(row("Older", now + 30_000, "c"), row("Tie", now + 60_000, "a")))
             assertEquals("Remote", db.profiles().first { it.id == "kid" }.name)
             assertTrue(journal.outbox().none { it.change.collection == "profile" && it.change.entityId == "kid" })
+            // A source linked under another remote id keeps its newer local edit against an older remote change.
+            val key = SourceVault.newKey()
+            val linked = CloudJournal(db, SettingsStore(app, "rules_"), ownerId = owner, sourceKey = { key })
+            val config = SourceConfig("https://tv.example/list.m3u", "ana", "pw")
+            db.putSource(Source("loc", "Local", SourceKind.M3U, config))
+            fun source(name: String, changed: Long, op: String) = CloudRow("source", "__account__", "rem",
+                JsonParser.parseString("""{"name":"$name","kind":"M3U","active":true}""").asJsonObject.apply {
+                    add("sealed", Gson().toJsonTree(SourceVault.sealSource(key, owner, "rem", config)))
+                }, false, changed, op, changed)
+            linked.receive(listOf(source("Linked", now - 120_000, "d")))
+            db.updateSource(db.sources().first { it.id == "loc" }.copy(name = "Edited"))
+            linked.receive(listOf(source("Old", now - 60_000, "e")))
+            assertEquals("Edited", db.sources().single { it.id == "loc" }.name)
         }
         // Source vault: a config is sealed to its owner and entry; session fields never travel.
         val root = SourceVault.newKey()
