@@ -178,6 +178,8 @@ class CatalogDb(
                     .any { it.getString(it.getColumnIndexOrThrow("name")) == "adult" }
             }
             if (!hasAdult) db.execSQL("ALTER TABLE media ADD COLUMN adult INTEGER NOT NULL DEFAULT -1")
+            // Rows without an adult flag are queued so backfillIndexBatch computes it.
+            db.execSQL("UPDATE media SET index_pending=1 WHERE adult=-1")
         }
     }
 
@@ -436,7 +438,7 @@ class CatalogDb(
                 if (it.moveToNext()) decodeMedia(it.getString(1))
                     .copy(frenchKey = it.getString(0)) else null
             }.toList()
-        }.sortedWith(FrenchChannelComparator<Media>()
+        }.sortedWith(FrenchChannelComparator()
             .thenBy { it.title })
         // The list is kept only if frenchVersion did not change while it was read, so an
         // invalidation during the query is not overwritten by a stale list.

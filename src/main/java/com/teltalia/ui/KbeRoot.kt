@@ -289,7 +289,7 @@ fun KbeRoot(vm: AppViewModel, inPip: Boolean, onPlayerVisible: (Boolean) -> Unit
     // these settings or the profile change.
     LaunchedEffect(state.profile.id, audioPref, subtitlePref, engineSpeed, engineState.media?.id) { withContext(Dispatchers.Main.immediate) { applyPlayerSettingsEffect(engine, engineStateHolder, uiState) } }
     // A new message restarts the 7 s timer. Messages are not cleared before data is ready.
-    LaunchedEffect(state.message) { if (state.message.isNotEmpty() && state.ready) { delay(7_000); vm.clearMessage() } }
+    LaunchedEffect(state.message, state.ready) { if (state.message.isNotEmpty() && state.ready) { delay(7_000); vm.clearMessage() } }
     // Pops history first. With empty history the guide returns to live and every other screen
     // returns to home.
     BackHandler(enabled = !fullscreen && detail == null && (screen != "home")) { val home = screenHistory.removeLastOrNull() ?: if (screen == "guide") "live" else "home"; navigate(context, engine, onPlayerVisible, vm, screenHistory, scope, fullscreenState, uiState, screenState, home, rememberRoute = false) }
@@ -356,7 +356,7 @@ internal fun saveProgress(
     val duration = engine.player.duration.coerceAtLeast(0L)
     // Recordings opened by openRecording carry this source id, so their progress goes to the
     // recorder on IO instead of through the view model.
-    return if (media.sourceId == "kbe-local-recording") {
+    return if (media.sourceId == LOCAL_VIDEO_SOURCE) {
         scope.launch(Dispatchers.IO) {
             engine.recorder.localProgress(
                 media.id,
@@ -434,7 +434,7 @@ internal fun openRecording(
     try {
         saveProgress(engine, scope, vm)
         // Watched recordings restart from 0.
-        engine.play(Media(row.id, "kbe-local-recording", row.id, MediaKind.MOVIE, row.title, adult = row.adult), engine.recorder.readableUri(row).toString(), emptyMap(), if (row.watched) 0L else row.positionMs)
+        engine.play(Media(row.id, LOCAL_VIDEO_SOURCE, row.id, MediaKind.MOVIE, row.title, adult = row.adult), engine.recorder.readableUri(row).toString(), emptyMap(), if (row.watched) 0L else row.positionMs)
         writeFullscreen(fullscreen, true)
         onPlayerVisible(true)
     } catch (e: Exception) {
