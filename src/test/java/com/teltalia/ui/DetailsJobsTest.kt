@@ -1,5 +1,7 @@
 package com.teltalia.ui
 
+import android.view.KeyEvent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -19,6 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J11: the details of a film and of a series, opened by a tap on the home screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,5 +77,21 @@ class DetailsJobsTest {
         series.performScrollToKey("series-progress"); app.await("Série en cours · 1 / 3 épisodes vus")
         series.performScrollToKey("details-actions"); app.clickTag("details-play")
         app.waitUntil(30) { status()["title"] == "Chapitre 2 · Les lumières" }
+    }
+
+    /** On a TV, an episode marked seen after D-pad moves changes the title to play; the list stays where the user is. */
+    @Test @Config(qualifiers = "w960dp-h540dp-television")
+    fun tvListKeepsItsPlaceAfterMarkingAnEpisode() {
+        app.home()
+        val series = open("series", "Carnets d’Atlas")
+        app.await("▶ Lecture")
+        val view = com.teltalia.live.Screen.composeView(app.compose.activity)
+        app.compose.runOnUiThread { view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)); view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN)) }
+        val episode = stableId(DemoCatalogue.SOURCE, "episode:1")
+        series.performScrollToKey(episode)
+        app.compose.onNode(hasText("Marquer vu") and hasAnyAncestor(hasTestTag("episode-$episode"))).performSemanticsAction(SemanticsActions.OnClick)
+        app.waitUntil { app.vm.state.value.states[episode]?.watched == true }
+        app.settle()
+        app.compose.onNodeWithTag("episode-$episode").assertIsDisplayed()
     }
 }
